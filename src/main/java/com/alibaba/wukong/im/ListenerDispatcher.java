@@ -1,0 +1,96 @@
+package com.alibaba.wukong.im;
+
+import com.alibaba.wukong.CallbackUtils;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import javax.inject.Inject;
+import javax.inject.Singleton;
+
+@Singleton
+public class ListenerDispatcher {
+
+    private List<DataNotifyListener> dataListeners = Collections.synchronizedList(new ArrayList<DataNotifyListener>());
+
+    private List<StatusNotifyListener> statusListeners = Collections
+        .synchronizedList(new ArrayList<StatusNotifyListener>());
+
+    @Inject
+    public ListenerDispatcher() {
+
+    }
+
+    /**
+     * A listener that implements both interfaces is registered only as a DataNotifyListener.
+     * Adding the same listener twice registers it twice, and each remove drops one entry.
+     */
+    public void addListener(IMListener listener) {
+        if (listener != null) {
+            if (listener instanceof DataNotifyListener) {
+                dataListeners.add((DataNotifyListener) listener);
+            } else if (listener instanceof StatusNotifyListener) {
+                statusListeners.add((StatusNotifyListener) listener);
+            }
+        }
+    }
+
+    public void removeListener(IMListener listener) {
+        if (listener != null) {
+            if (listener instanceof DataNotifyListener) {
+                dataListeners.remove(listener);
+            } else if (listener instanceof StatusNotifyListener) {
+                statusListeners.remove(listener);
+            }
+        }
+    }
+
+    /**
+     * Null or empty lists are dropped. Listeners run on the UI thread and all receive the same
+     * list instance.
+     */
+    public void notifyDataReceived(final List<CustomData> list) {
+        if (list != null && !list.isEmpty()) {
+            CallbackUtils.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    for (DataNotifyListener listener : dataListeners) {
+                        listener.onReceived(list);
+                    }
+                }
+            });
+        }
+    }
+
+    public void onDeviceStatusReceived(final List<DeviceStatus> list) {
+        if (list != null && !list.isEmpty()) {
+            CallbackUtils.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    for (StatusNotifyListener listener : statusListeners) {
+                        listener.onDeviceStatusReceived(list);
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * A null status is not dispatched. Listeners are called on the UI thread in registration
+     * order.
+     */
+    public void onStatusChanged(final IMStatus status) {
+        if (status != null) {
+            CallbackUtils.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    for (StatusNotifyListener listener : statusListeners) {
+                        listener.onStatusChanged(status);
+                    }
+                }
+            });
+        }
+    }
+
+}

@@ -1,0 +1,23 @@
+package com.alibaba.wukong.im;
+
+import com.laiwang.idl.client.RequestContext;
+import com.laiwang.idl.client.RequestFilter;
+
+public class TimeoutFilter implements RequestFilter {
+
+	private long timeoutMillis = 20000;
+
+	/**
+	 * Non-positive values keep the 20000 ms default.
+	 */
+	public TimeoutFilter(long t) {
+		if (t > 0)
+			this.timeoutMillis = t;
+	}
+
+	@Override
+	public void filter(RequestContext context) {
+		context.getRequestBuilder().timeout(timeoutMillis);
+	}
+
+}
