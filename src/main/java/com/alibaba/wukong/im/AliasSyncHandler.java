@@ -48,9 +48,9 @@ public class AliasSyncHandler extends SyncReceiveHandler<AliasModel> {
                 }
             }
 
-            List<User> updated = IMService.getInstance().getUserCache().updateAliases(dets);
+            List<User> updated = IMService.getInstance().getUserCache().mergeAliasUsers(dets);
 
-            trace.info("[PUSH] update size=" + updated.size() + " models size=" + models.size());
+            trace.info("[PUSH] update size=" + (updated == null ? 0 : updated.size()) + " models size=" + models.size());
         } finally {
             TraceLogger.endTrace(trace);
         }

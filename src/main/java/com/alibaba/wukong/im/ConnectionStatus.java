@@ -53,18 +53,18 @@ public class ConnectionStatus {
         WKManager.addDataFetcher("set-ver", new WKManager.DataFetcher() {
             @Override
             public Object fetch() {
-                return IMService.getInstance().getCloudSettingPref().getSettingVersion();
+                return IMService.getInstance().getCloudSettingPref().getVersion();
             }
         });
 
-        // Returns "version;seq;time", for example "5;42;1000", or null when there is no sync info.
+        // Returns "pts;seq;time", for example "5;42;1000", or null when there is no sync info.
         WKManager.addDataFetcher("sync", new WKManager.DataFetcher() {
             @Override
             public Object fetch() {
                 SyncInfo syncInfo = IMService.getInstance().getSyncService().getSyncInfo();
                 String sync = null;
                 if (syncInfo != null) {
-                    sync = syncInfo.syncVersion + ";" + syncInfo.syncSeq + ";" + syncInfo.syncTime;
+                    sync = syncInfo.pts + ";" + syncInfo.seq + ";" + syncInfo.time;
                     TraceLogger.logInfo("[TAG] reg syncInfo", "reg syncInfo " + sync);
                     Log.v("IM_DEBUG", "reg syncInfo->" + sync);
                 }

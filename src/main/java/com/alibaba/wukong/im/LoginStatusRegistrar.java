@@ -43,11 +43,11 @@ public class LoginStatusRegistrar {
          * conversation and user caches, cloud settings, and sync.
          */
         private void resetSession() {
-            IMService.getInstance().getIMContext().reset();
+            IMService.getInstance().getIMContext().refreshDbName();
             IMService.getInstance().getMessageCache().clear();
             IMService.getInstance().getConversationCache().clear();
             IMService.getInstance().getUserCache().clear();
-            IMService.getInstance().getCloudSettingPref().reset();
+            IMService.getInstance().getCloudSettingPref().openPrefs();
             IMService.getInstance().getSyncService().reset();
         }
 

@@ -784,6 +784,10 @@ public class UserCache {
         if (!loaded) {
             List<UserRecord> users = IMService.getInstance().getUserDB()
                     .loadUsers(maxSize);
+            // No cursor from the database: nothing is loaded and the next call tries again.
+            if (users == null) {
+                return false;
+            }
             if (this.users != null) {
                 this.users.clear();
             }

@@ -160,7 +160,7 @@ public class UserRecord implements User, Serializable {
             record.mCity = profile.city;
             record.mCountryCode = profile.stateCode;
             record.mMobile = profile.mobile;
-            record.mActive = profile.isActive;
+            record.mActive = Utils.booleanValue(profile.isActive);
             record.mExtension = Utils.fromJson(profile.extension);
         }
         return record;

@@ -1,7 +1,7 @@
 package com.alibaba.wukong.sync;
 
 import com.alibaba.wukong.im.ImContext;
-import com.alibaba.wukong.im.SyncEventPoster;
+import com.alibaba.wukong.sync.impl.SyncEventPoster;
 import com.alibaba.wukong.sync.impl.SyncRpc;
 
 import dagger.MembersInjector;

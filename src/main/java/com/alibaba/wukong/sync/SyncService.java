@@ -12,7 +12,7 @@ import com.alibaba.wukong.idl.sync.models.SyncPushPackageModel;
 import com.alibaba.wukong.im.AckHelper;
 import com.alibaba.wukong.im.ImContext;
 import com.alibaba.wukong.im.IMEngine;
-import com.alibaba.wukong.im.SyncEventPoster;
+import com.alibaba.wukong.sync.impl.SyncEventPoster;
 import com.alibaba.wukong.im.SyncInfo;
 import com.alibaba.wukong.im.TraceLogger;
 import com.alibaba.wukong.im.TraceWrapper;
@@ -240,10 +240,14 @@ public class SyncService {
                     } else if (syncinfo.seq == startSeq && startSeq == Utils.longValue(model.endSeq)
                             && !Utils.booleanValue(model.hasMore)) {
                         // The server is level with local state (startSeq == endSeq == local seq,
-                        // no more pages). Responses matching neither branch get no further
-                        // handling here.
+                        // no more pages).
                         trace.info("[API] ackDiff 4 localSeq=startSeq=endSeq");
                         resetAndAckDiff(syncinfo);
+                    } else {
+                        // Neither contiguous nor level: retried once, then given up and acked, so
+                        // mIsDiffing is cleared either way.
+                        trace.info("[API] getDiff seq mismatch startSeq=" + startSeq);
+                        tryGetDiffAgain(syncinfo);
                     }
                 } finally {
                     TraceLogger.endTrace(trace);

@@ -44,7 +44,7 @@ public class CloudSettingRpc {
         BaseImRequest<Long, CloudSettingImpl> wrappedListener =
           new BaseImRequest<Long, CloudSettingImpl>(listener) {
             @Override
-            public CloudSettingImpl toCloudSetting(Long rpcDo) {
+            public CloudSettingImpl convert(Long rpcDo) {
                 CloudSettingImpl settingImpl = CloudSettingImpl.fromModel(model);
                 if (settingImpl != null) {
                     settingImpl.version = Utils.longValue(rpcDo);

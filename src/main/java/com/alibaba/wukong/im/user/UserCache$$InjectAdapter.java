@@ -1,6 +1,6 @@
 package com.alibaba.wukong.im.user;
 
-import com.alibaba.wukong.im.user.UserCache;
+import com.alibaba.wukong.im.UserCache;
 
 import dagger.internal.Binding;
 

@@ -119,7 +119,7 @@ public class UserConverter {
      * leaves the cache unchanged and no caller is told.
      */
     private void fetchUsers(List<Long> openIds) {
-        IMService.getInstance().getUserRpc().getUsers(openIds, new Callback<List<UserRecord>>() {
+        IMService.getInstance().getUserRpc().getUsersByOpenIds(openIds, new Callback<List<UserRecord>>() {
             @Override
             public void onSuccess(List<UserRecord> users) {
                 IMService.getInstance().getUserCache().addUsers(users);
@@ -263,7 +263,7 @@ public class UserConverter {
                 callback.onSuccess(members);
             }
         } else {
-            IMService.getInstance().getUserRpc().getUsers(openIds, new Callback<List<UserRecord>>() {
+            IMService.getInstance().getUserRpc().getUsersByOpenIds(openIds, new Callback<List<UserRecord>>() {
                 @Override
                 public void onSuccess(final List<UserRecord> users) {
                     for (final UserRecord user : users) {
@@ -366,7 +366,7 @@ public class UserConverter {
                 callback.onSuccess(unreadMembers);
             }
         } else {
-            IMService.getInstance().getUserRpc().getUsers(openIds, new Callback<List<UserRecord>>() {
+            IMService.getInstance().getUserRpc().getUsersByOpenIds(openIds, new Callback<List<UserRecord>>() {
                 @Override
                 public void onSuccess(final List<UserRecord> users) {
                     for (final UserRecord user : users) {
@@ -466,7 +466,7 @@ public class UserConverter {
                 callback.onSuccess(members);
             }
         } else {
-            IMService.getInstance().getUserRpc().getUsers(openIds, new Callback<List<UserRecord>>() {
+            IMService.getInstance().getUserRpc().getUsersByOpenIds(openIds, new Callback<List<UserRecord>>() {
                 @Override
                 public void onSuccess(final List<UserRecord> users) {
                     for (final UserRecord user : users) {

@@ -27,7 +27,7 @@ public class UserDB {
      * Inserts or replaces one user row. Returns 1 on success and 0 when storage is full, user is
      * null, or any step throws; the exception is printed, not rethrown.
      */
-    public int saveUser(UserRecord user) {
+    public int mergeUser(UserRecord user) {
         if (mIMContext.checkStorageFull() || user == null) {
             return 0;
         }
@@ -61,7 +61,7 @@ public class UserDB {
      * counted. If an exception stops the loop, the transaction is never marked successful, yet the
      * returned count still includes rows executed before the failure.
      */
-    public int saveUsers(List<UserRecord> userObjects) {
+    public int bulkMergeUsers(List<UserRecord> userObjects) {
         if (mIMContext.checkStorageFull() || userObjects == null || userObjects.isEmpty()) {
             return 0;
         }
@@ -109,7 +109,7 @@ public class UserDB {
      * "0, 1" limits the query to offset 0 and at most one row. Returns null when no row matches or
      * no cursor comes back.
      */
-    public UserRecord getUserByOpenId(long openId) {
+    public UserRecord queryUser(long openId) {
         UserRecord object = null;
         Cursor cursor = DBManager.getInstance().query(mIMContext.getDbName(), UserEntry.class,
                 "tbuser", DatabaseUtils.getColumnNames(UserEntry.class),
@@ -133,7 +133,7 @@ public class UserDB {
     /**
      * Same lookup keyed on mobile. A null mobile goes straight into the selection arguments.
      */
-    public UserRecord getUserByMobile(String mobile) {
+    public UserRecord queryUserByMobile(String mobile) {
         UserRecord user = null;
         Cursor cursor = DBManager.getInstance().query(mIMContext.getDbName(), UserEntry.class,
                 "tbuser", DatabaseUtils.getColumnNames(UserEntry.class),
@@ -158,7 +158,7 @@ public class UserDB {
      * Returns at most pageSize rows in no stated order, since no ordering is given. Returns null
      * when pageSize <= 0 or no cursor comes back, and an empty list when the table has no rows.
      */
-    public List<UserRecord> getUsers(int pageSize) {
+    public List<UserRecord> loadUsers(int pageSize) {
         List<UserRecord> list = null;
         if (pageSize > 0) {
             Cursor cursor = DBManager.getInstance().query(mIMContext.getDbName(), UserEntry.class,

@@ -101,6 +101,7 @@ public class UserServiceImpl implements UserService {
                                     } catch (MediaIdEncodingException e) {
                                         Log.e("UserService", "Transfer mediaid to url failed");
                                         e.printStackTrace();
+                                        CallbackUtils.onException(callback, "101005", e.getMessage());
                                     }
                                 }
 
@@ -120,7 +121,7 @@ public class UserServiceImpl implements UserService {
             }
 
             @Override
-            public Result postProcess(Result rpcResult) {
+            public RpcResult postProcess(RpcResult rpcResult) {
                 // The cache follows the server. A failed update leaves the cached avatar as it
                 // was.
                 if (rpcResult.success) {
@@ -160,7 +161,7 @@ public class UserServiceImpl implements UserService {
             }
 
             @Override
-            public Result postProcess(Result rpcResult) {
+            public RpcResult postProcess(RpcResult rpcResult) {
                 if (rpcResult.success) {
                     IMService.getInstance().getUserCache().updateNickname(mIMContext.getUid(), nickName);
 
@@ -200,7 +201,7 @@ public class UserServiceImpl implements UserService {
             }
 
             @Override
-            public Result postProcess(Result rpcResult) {
+            public RpcResult postProcess(RpcResult rpcResult) {
                 if (rpcResult.success) {
                     IMService.getInstance().getUserCache().updateRemark(mIMContext.getUid(), remark);
                 }
@@ -245,7 +246,7 @@ public class UserServiceImpl implements UserService {
                 // too: {"a":"b"} is 9 characters.
                 if (model.extension.length() > 4098) {
                     //超出长度返回错误，不直接丢弃
-                    callback.onException("101002", "PARAMETER_ERR:  extension out of size!");
+                    CallbackUtils.onException(callback, "101002", "PARAMETER_ERR:  extension out of size!");
                 }else{
                     IMService.getInstance().getUserRpc().updateProfile(model, rpcHandler);
                 }
@@ -253,11 +254,11 @@ public class UserServiceImpl implements UserService {
             }
 
             @Override
-            public Result postProcess(Result rpcResult) {
+            public RpcResult postProcess(RpcResult rpcResult) {
                  if (rpcResult.success) {
                     // Only the changed key is written to the cache. Other cached keys stay as they
                     // were.
-                    IMService.getInstance().getUserCache().updateExtension(mIMContext.getUid(), key, value);
+                    IMService.getInstance().getUserCache().setExtension(mIMContext.getUid(), key, value);
                 }
                 return rpcResult;
             }
@@ -296,17 +297,17 @@ public class UserServiceImpl implements UserService {
                 model.extension = Utils.toJson(ext);
                 if (model.extension.length() > 4098) {
                     //超出长度返回错误，不直接丢弃
-                    callback.onException("101002", "PARAMETER_ERR:  extension out of size!");
+                    CallbackUtils.onException(callback, "101002", "PARAMETER_ERR:  extension out of size!");
                 }else{
                     IMService.getInstance().getUserRpc().updateProfile(model, rpcHandler);
                 }
             }
 
             @Override
-            public Result postProcess(Result rpcResult) {
+            public RpcResult postProcess(RpcResult rpcResult) {
                 if (rpcResult.success) {
                     // The cache receives the caller's map, not the merged one.
-                    IMService.getInstance().getUserCache().updateExtension(mIMContext.getUid(), extension);
+                    IMService.getInstance().getUserCache().mergeExtension(mIMContext.getUid(), extension);
                 }
                 return rpcResult;
             }
@@ -343,7 +344,7 @@ public class UserServiceImpl implements UserService {
             }
 
             @Override
-            public Result postProcess(Result rpcResult) {
+            public RpcResult postProcess(RpcResult rpcResult) {
                 if (rpcResult.success) {
                     IMService.getInstance().getUserCache().updateNickname(mIMContext.getUid(), nickname);
                     IMService.getInstance().getUserCache().updateAvatar(mIMContext.getUid(), avatar);
@@ -392,7 +393,7 @@ public class UserServiceImpl implements UserService {
             }
 
             @Override
-            public Result postProcess(Result rpcResult) {
+            public RpcResult postProcess(RpcResult rpcResult) {
                 if (rpcResult.success) {
                     // All arguments, nulls included, are handed to the cache.
                     IMService.getInstance().getUserCache().updateProfile(mIMContext.getUid(), gender, birthday, nickname, remark, city);
@@ -436,7 +437,7 @@ public class UserServiceImpl implements UserService {
                         CallbackUtils.onSuccess(callback, user);
                     } else {
                         trace.info("[API] rpc get");
-                        IMService.getInstance().getUserRpc().fetchUser(openId, rpcHandler);
+                        IMService.getInstance().getUserRpc().getUserByOpenId(openId, rpcHandler);
                     }
                 } finally {
                     TraceLogger.endTrace(trace);
@@ -444,14 +445,14 @@ public class UserServiceImpl implements UserService {
             }
 
             @Override
-            public Result postProcess(Result rpcResult) {
+            public RpcResult postProcess(RpcResult rpcResult) {
                 TraceWrapper trace = null;
                 try {
                     trace = TraceLogger.createTrace("[TAG] getUser onAfterRpc");
                     if (rpcResult.success && rpcResult.result != null) {
                         // Saved and then re-read, so the caller receives the record as the cache
                         // holds it after saving, not the raw response.
-                        IMService.getInstance().getUserCache().saveUser(rpcResult.result);
+                        IMService.getInstance().getUserCache().addUser(rpcResult.result);
                         rpcResult.result = IMService.getInstance().getUserCache().getUser(openId);
                         trace.info("[API] rpc result:" + (rpcResult.result).alias());
                     }
@@ -518,7 +519,7 @@ public class UserServiceImpl implements UserService {
                             trace.info("[API] return local data with profile:openid size=" + reqSize + " data size=" + allLocalList.size());
                         } else {
                             trace.info("[API] rpc get");
-                            IMService.getInstance().getUserRpc().fetchUsers(openIdsCopy, rpcHandler);
+                            IMService.getInstance().getUserRpc().getUsersByOpenIds(openIdsCopy, rpcHandler);
                         }
                     }
                 } finally {
@@ -527,12 +528,12 @@ public class UserServiceImpl implements UserService {
             }
 
             @Override
-            public Result postProcess(Result rpcResult) {
+            public RpcResult postProcess(RpcResult rpcResult) {
                 TraceWrapper trace = null;
                 try {
                     trace = TraceLogger.createTrace("[TAG] listUsers onAfterRpc");
                     if (rpcResult.success) {
-                        IMService.getInstance().getUserCache().saveUsers(rpcResult.result);
+                        IMService.getInstance().getUserCache().addUsers(rpcResult.result);
                         // Rebuilt from the cache for every requested id, so earlier cache hits are
                         // included alongside the fetched users.
                         rpcResult.result = IMService.getInstance().getUserCache().getUsers(openIds);
@@ -574,18 +575,18 @@ public class UserServiceImpl implements UserService {
 
             @Override
             public void execute(Void param, Callback<UserRecord> rpcHandler) {
-                UserRecord user = IMService.getInstance().getUserCache().getUserByMobile(mobile);
+                UserRecord user = IMService.getInstance().getUserCache().queryUserByMobile(mobile);
                 if (user != null) {
                     CallbackUtils.onSuccess(callback, user);
                 } else {
-                    IMService.getInstance().getUserRpc().fetchUserByMobile(mobile, rpcHandler);
+                    IMService.getInstance().getUserRpc().getUserByMobile(mobile, rpcHandler);
                 }
             }
 
             @Override
-            public Result postProcess(Result rpcResult) {
+            public RpcResult postProcess(RpcResult rpcResult) {
                 if (rpcResult.success && rpcResult.result != null) {
-                    IMService.getInstance().getUserCache().saveUser(rpcResult.result);
+                    IMService.getInstance().getUserCache().addUser(rpcResult.result);
                 }
                 return rpcResult;
             }
@@ -614,7 +615,7 @@ public class UserServiceImpl implements UserService {
 
             @Override
             public void execute(Void params, Callback<List<UserRecord>> rpcHandler) {
-                List<UserRecord> localList = IMService.getInstance().getUserCache().getUsersByMobiles(mobilesCopy);
+                List<UserRecord> localList = IMService.getInstance().getUserCache().queryUsersByMobiles(mobilesCopy);
                 // A full cache hit is assumed only when the cache returns as many records as
                 // mobiles were asked. Example: 4 mobiles and 4 records means no request.
                 if (localList != null && localList.size() == mobilesCopy.size()) {
@@ -630,14 +631,14 @@ public class UserServiceImpl implements UserService {
                             mobilesCopy.remove(user.mobile());
                         }
                     }
-                    IMService.getInstance().getUserRpc().fetchUsersByMobiles(mobilesCopy, isCreateNew, rpcHandler);
+                    IMService.getInstance().getUserRpc().getUsersByMobiles(mobilesCopy, isCreateNew, rpcHandler);
                 }
             }
 
             @Override
-            public Result postProcess(Result rpcResult) {
+            public RpcResult postProcess(RpcResult rpcResult) {
                  if (rpcResult.success) {
-                    IMService.getInstance().getUserCache().saveUsers(rpcResult.result);
+                    IMService.getInstance().getUserCache().addUsers(rpcResult.result);
                     // Cached hits are appended after the fetched records, so the result follows
                     // fetch-then-cache order, not request order.
                     rpcResult.result.addAll(users);
@@ -705,14 +706,14 @@ public class UserServiceImpl implements UserService {
              }
 
              @Override
-             public Result postProcess(Result rpcResult) {
+             public RpcResult postProcess(RpcResult rpcResult) {
                 TraceWrapper trace = null;
                 try {
                    trace = TraceLogger.createTrace("[TAG] uptAlias onAfterRpc");
                    if (rpcResult.success) {
                       User user = (User) rpcResult.result;
                       boolean ret = IMService.getInstance().getUserCache()
-                              .updateAlias(openId, alias, user.aliasPinyin());
+                              .updateAlias(openId, alias, user == null ? null : user.aliasPinyin());
                       if (ret) {
                          rpcResult.result = IMService.getInstance().getUserCache().getUser(openId);
                          trace.info("[API] cache upd ok:" + (rpcResult.result).alias());
@@ -755,20 +756,20 @@ public class UserServiceImpl implements UserService {
                 try {
                    trace = TraceLogger.createTrace("[TAG] fetch Alias onExecuteRpc");
                    trace.info("[API] fetch Alias onExecuteRpc");
-                   IMService.getInstance().getUserRpc().fetchAllAliases(rpcHandler);
+                   IMService.getInstance().getUserRpc().getAllAliases(rpcHandler);
                 } finally {
                    TraceLogger.endTrace(trace);
                 }
              }
 
              @Override
-             public Result postProcess(Result rpcResult) {
+             public RpcResult postProcess(RpcResult rpcResult) {
                 TraceWrapper trace = null;
                 try {
                    trace = TraceLogger.createTrace("[TAG] fetch Alias onAfterRpc");
                    if (rpcResult.success) {
                       rpcResult.result = IMService.getInstance().getUserCache()
-                              .processAliasList(rpcResult.result);
+                              .mergeAliasUsers(rpcResult.result);
                       trace.info("[API] fetch Alias result:"
                               + (rpcResult.result == null ? 0 : rpcResult.result.size()));
 

@@ -38,7 +38,7 @@ public class SyncRpc {
         BaseImRequest<SyncPushPackageModel, SyncPushPackageModel> handler =
                 new BaseImRequest<SyncPushPackageModel, SyncPushPackageModel>(callback) {
                     @Override
-                    public SyncPushPackageModel convertResult(SyncPushPackageModel model) {
+                    public SyncPushPackageModel convert(SyncPushPackageModel model) {
                         return model;
                     }
                 };
@@ -59,7 +59,7 @@ public class SyncRpc {
 
         BaseImRequest<SyncInfoModel, SyncInfo> handler = new BaseImRequest<SyncInfoModel, SyncInfo>(callback) {
             @Override
-            public SyncInfo convertResult(SyncInfoModel m) {
+            public SyncInfo convert(SyncInfoModel m) {
                 // The state reply is converted to SyncInfo before it reaches the callback.
                 return SyncInfo.fromModel(m);
             }
@@ -80,7 +80,7 @@ public class SyncRpc {
         // ackDiff has no reply payload, so both type parameters are Void.
         BaseImRequest<Void, Void> handler = new BaseImRequest<Void, Void>(callback) {
             @Override
-            public Void convertResult(Void rpcDo) {
+            public Void convert(Void rpcDo) {
                 return rpcDo;
             }
         };
