@@ -1,0 +1,23 @@
+// Stand-in for com.laiwang.pack.common.CastFactory (IM connection library, not served): "p" turns wire data
+// (MarshalCodec's form) into a value of the given Type.
+package com.laiwang.pack.common;
+
+import java.lang.reflect.Type;
+
+public final class CastFactory {
+    public interface Cast {
+        Object cast(Object raw, Type type);
+    }
+
+    private static final Cast PACK = MarshalCodec::decode;
+
+    private CastFactory() {
+    }
+
+    public static Cast getCast(String name) {
+        if ("p".equals(name)) {
+            return PACK;
+        }
+        throw new IllegalArgumentException("no cast " + name);
+    }
+}
