@@ -85,7 +85,7 @@ public class ConversationCache {
      * @return 0: failed, 1: updated 2: inserted
      */
 
-    public int merge(ConversationImpl co) {
+    public int mergeConversation(ConversationImpl co) {
         int result = 0;
         if (!ensureLoaded()) {
             return result;
@@ -146,7 +146,7 @@ public class ConversationCache {
      * Need to check return value, if empty, all have been merged; if not empty, contains new Conversation.
      */
 
-    public ArrayList<Conversation> bulkMerge(List<ConversationImpl> convs) {
+    public ArrayList<Conversation> addConversations(List<ConversationImpl> convs) {
         ArrayList<Conversation> added = null;
         if (!ensureLoaded()) {
             return added;
@@ -267,7 +267,7 @@ public class ConversationCache {
      * @return true: successful
      */
 
-    public boolean deleteConversation(String cid) {
+    public boolean quitConversation(String cid) {
         if (TextUtils.isEmpty(cid) || !ensureLoaded()) {
             return false;
         }
@@ -418,7 +418,7 @@ public class ConversationCache {
      * @param count >0
      */
 
-    public boolean updateMemberCount(String cid, int count) {
+    public boolean updateTotalMembers(String cid, int count) {
         if (TextUtils.isEmpty(cid) || count <= 0 || !ensureLoaded()) {
             return false;
         }
@@ -496,7 +496,7 @@ public class ConversationCache {
      * @return true: successful
      */
 
-    public boolean updateLastMessage(String cid, MessageImpl msg) {
+    public boolean updateLatestMessage(String cid, MessageImpl msg) {
         return updateLastMessageWithSilent(cid, msg, true);
     }
 
@@ -533,7 +533,7 @@ public class ConversationCache {
             long ret;
             if (msg == null) {
                 // reset last message
-                ret = IMService.getInstance().getConversationDB().clearLastMessage(cid);
+                ret = IMService.getInstance().getConversationDB().deleteLastMessage(cid);
             } else {
                 long now = msg.createdAt();
                 Message last = conv.mLatestMessage;
@@ -554,9 +554,8 @@ public class ConversationCache {
                             }
 
                             if (conv.mStatus == ConversationStatus.OFFLINE || conv.mStatus == ConversationStatus.HIDE) {
-                                if (updateStatus(cid, ConversationStatus.NORMAL) && notify) {
-                                    IMService.getInstance().getConversationEventPoster().postConversationAdded(conv);
-                                }
+                                // updateStatus posts the conversation as added.
+                                updateStatus(cid, ConversationStatus.NORMAL);
                             }
                         }
                     } else {

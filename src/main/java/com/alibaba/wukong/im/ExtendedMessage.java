@@ -9,7 +9,7 @@ public class ExtendedMessage extends MessageImpl {
      * instead.
      */
     @Override
-    protected final void doAfter() {
+    public final void doAfter() {
 
         onCreateMessage();
     }

@@ -50,7 +50,7 @@ public class ListenerDispatcher {
      * Null or empty lists are dropped. Listeners run on the UI thread and all receive the same
      * list instance.
      */
-    public void notifyDataReceived(final List<CustomData> list) {
+    public void postCustomData(final List<CustomData> list) {
         if (list != null && !list.isEmpty()) {
             CallbackUtils.runOnUiThread(new Runnable() {
                 @Override

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.alibaba.wukong.Callback;
 import com.alibaba.wukong.CallbackUtils;
 import com.alibaba.wukong.im.base.IMService;
+import com.alibaba.wukong.im.message.MessageRpc;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -323,7 +324,7 @@ public class MessageImpl implements Message {
                                 // 如果不是取消错误就去更新状态
                                 if(!"101008".equals(rpcResult.errorCode)) {
                                     IMService.getInstance().getMessageEventPoster()
-                                            .postMessageChanged(MessageImpl.this);
+                                            .postUpdated(MessageImpl.this);
                                     IMService.getInstance().getConversationEventPoster()
                                             .postConversationChanged(mConversation);
                                 }
@@ -457,7 +458,7 @@ public class MessageImpl implements Message {
                         List<Long> mids = new ArrayList<Long>(1);
                         mids.add(mMid);
                         MessageRpc impl = IMService.getInstance().getMessageRpc();
-                        impl.deleteMessages(mids, listener);
+                        impl.removeMessages(mids, listener);
                     }
                 }
 

@@ -59,7 +59,7 @@ public class MessageNotifier {
      * A null message posts nothing. The single message is wrapped in a one-element list so
      * listeners receive the same shape as the batch calls, always on the UI thread.
      */
-    public void notifyAdded(final Message message) {
+    public void postAdded(final Message message) {
         if (null != message) {
             final ArrayList<Message> newList = wrapInList(message);
             CallbackUtils.runOnUiThread(new Runnable() {
@@ -83,7 +83,7 @@ public class MessageNotifier {
      * A null or empty list posts nothing. The same list instance goes to every listener, so a
      * listener that modifies it changes what later listeners see.
      */
-    public void notifyAddedBatchOfType(final ArrayList<Message> list, final MessageListener.DataType type) {
+    public void postMessages(final ArrayList<Message> list, final MessageListener.DataType type) {
         if (list != null && !list.isEmpty()) {
             CallbackUtils.runOnUiThread(new Runnable() {
                 @Override
@@ -100,7 +100,7 @@ public class MessageNotifier {
         }
     }
 
-    public void notifyRemoved(final Message message) {
+    public void postRemoved(final Message message) {
         if (null != message) {
             final ArrayList<Message> newList = wrapInList(message);
             CallbackUtils.runOnUiThread(new Runnable() {
@@ -118,7 +118,7 @@ public class MessageNotifier {
         }
     }
 
-    public void notifyRemovedBatch(final ArrayList<Message> list) {
+    public void postRemovedMessages(final ArrayList<Message> list) {
         if (list != null && !list.isEmpty()) {
             CallbackUtils.runOnUiThread(new Runnable() {
                 @Override
@@ -135,7 +135,7 @@ public class MessageNotifier {
         }
     }
 
-    public void notifyChanged(final Message message) {
+    public void postUpdated(final Message message) {
         if (null != message) {
             final ArrayList<Message> newList = wrapInList(message);
             CallbackUtils.runOnUiThread(new Runnable() {
@@ -153,7 +153,7 @@ public class MessageNotifier {
         }
     }
 
-    public void notifyChangedBatch(final ArrayList<Message> list) {
+    public void postReadMessages(final ArrayList<Message> list) {
         if (list != null && !list.isEmpty()) {
             CallbackUtils.runOnUiThread(new Runnable() {
                 @Override

@@ -24,8 +24,8 @@ public class MessageSender {
         }
 
         // Only media content can trigger an upload. Any other content is sent at once.
-        if (msg.mMessageContent instanceof MessageContentImpl.MediaMessageContent) {
-            final MessageContentImpl.MediaMessageContent mmc = (MessageContentImpl.MediaMessageContent)msg.mMessageContent;
+        if (msg.mMessageContent instanceof InternalContent.MediaMessageContent) {
+            final InternalContent.MediaMessageContent mmc = (InternalContent.MediaMessageContent)msg.mMessageContent;
             uploadOne(mmc, msg, callback);
         } else {
             IMService.getInstance().getMessageRpc().sendMessage(msg, callback);
@@ -42,8 +42,8 @@ public class MessageSender {
     public static void uploadStream(final MessageImpl msg, final Callback<MessageImpl> callback) {
         TraceLogger.logInfo("[TAG] MsgSender uploadStream", "start uploadStream");
         final AudioStreamImpl controller = msg.mController;
-        if (msg.mMessageContent instanceof MessageContentImpl.MediaMessageContent && controller != null) {
-            final MessageContentImpl.MediaMessageContent mmc = (MessageContentImpl.MediaMessageContent)msg.mMessageContent;
+        if (msg.mMessageContent instanceof InternalContent.MediaMessageContent && controller != null) {
+            final InternalContent.MediaMessageContent mmc = (InternalContent.MediaMessageContent)msg.mMessageContent;
 
             if (Utils.isLocalUrl(mmc.mUrl)) {
                 // upload to file server and send message
@@ -110,7 +110,7 @@ public class MessageSender {
      * Same flow as uploadStream without cancel handling: a failed upload always reports 101005
      * UPLOAD_ERR, and a URL that is not local is sent without uploading.
      */
-    private static void uploadOne(final MessageContentImpl.MediaMessageContent mmc, final MessageImpl msg, final Callback<MessageImpl> callback) {
+    private static void uploadOne(final InternalContent.MediaMessageContent mmc, final MessageImpl msg, final Callback<MessageImpl> callback) {
         if(Utils.isLocalUrl(mmc.mUrl)) {
             // upload to file server and send message
             MediaUploadListener observer = new MediaUploadListener() {

@@ -39,7 +39,7 @@ public class MsgCache {
      */
     private static final ConcurrentHashMap<String, CacheBucket> cacheMap = new ConcurrentHashMap<String, CacheBucket>();
 
-    public boolean insert(String cid, MessageImpl message) {
+    public boolean putMessage(String cid, MessageImpl message) {
         return insertMessage(cid, message, true);
     }
 
@@ -108,7 +108,7 @@ public class MsgCache {
         return ret;
     }
 
-    public boolean delete(String cid, MessageImpl message) {
+    public boolean removeMessage(String cid, MessageImpl message) {
         boolean ret = false;
         if (TextUtils.isEmpty(cid) || message == null) {
             TraceLogger.logError("[TAG] MsgCache del", "[CACH] Param err, cid=" + cid);
@@ -212,7 +212,7 @@ public class MsgCache {
     /**
      * Returns what the store's bulkInsert returns. The bucket is extended either way.
      */
-    public ArrayList<MessageImpl> bulkInsert(String cid,
+    public ArrayList<MessageImpl> addMessages(String cid,
             Collection<MessageImpl> messages) {
         ArrayList<MessageImpl> ret = null;
         if (TextUtils.isEmpty(cid) || messages == null || messages.isEmpty()) {
@@ -245,7 +245,7 @@ public class MsgCache {
     /**
      * Returns true when the store changed any row. Cached copies are flagged as read too.
      */
-    public boolean markRead(String cid, List<Long> mids) {
+    public boolean markAsRead(String cid, List<Long> mids) {
         boolean ret = false;
         if (TextUtils.isEmpty(cid) || mids == null || mids.isEmpty()) {
             // do nothing
@@ -287,7 +287,7 @@ public class MsgCache {
      * writes both counts. An argument of 7 leaves them unchanged but still posts an update and
      * returns true. A totalCount of 0 marks counts that were never set, so any value is accepted.
      */
-    public boolean updateUnread(String cid, MessageImpl message,
+    public boolean updateUnreadCount(String cid, MessageImpl message,
             int unreadCount, int totalCount) {
         boolean ret = false;
         if (TextUtils.isEmpty(cid) || message == null) {
@@ -342,7 +342,7 @@ public class MsgCache {
     }
 
     /**
-     * Unlike updateUnread, the counts are applied unconditionally once the store reports a changed
+     * Unlike updateUnreadCount, the counts are applied unconditionally once the store reports a changed
      * row.
      */
     public boolean updateUnreadCounts(String cid, MessageImpl message,
@@ -384,7 +384,7 @@ public class MsgCache {
      * Moves a locally created message from its temporary id to the server id. An oldTempId of 0 is
      * rejected.
      */
-    public boolean updateSentResult(String cid, long oldTempId,
+    public boolean replaceMessage(String cid, long oldTempId,
             MessageImpl newMessage) {
         boolean ret = false;
         if (TextUtils.isEmpty(cid) || oldTempId == 0 || newMessage == null
@@ -451,7 +451,7 @@ public class MsgCache {
                                 .getMessage(cid, newMessage.mMid, newMessage.mConversation);
                     }
                     if (exist != null) {
-                        // Same rule as updateUnread: only lower unreadCount, or set counts that
+                        // Same rule as updateUnreadCount: only lower unreadCount, or set counts that
                         // were never initialised (totalCount 0).
                         if (newMessage.mUnreadCount < exist.mUnreadCount
                                 || exist.mTotalCount == 0) {
@@ -526,7 +526,7 @@ public class MsgCache {
         return ret;
     }
 
-    public boolean updatePrivateExtension(String cid, MessageImpl message,
+    public boolean updateMemberExtension(String cid, MessageImpl message,
             Map<String, String> privateExtension) {
         boolean ret = false;
         if (TextUtils.isEmpty(cid) || message == null) {
@@ -866,7 +866,7 @@ public class MsgCache {
     /**
      * Always read from the store; the bucket is not consulted.
      */
-    public MessageImpl getLastMessage(String cid) {
+    public MessageImpl getLatestMessage(String cid) {
         MessageImpl ret = null;
         if (TextUtils.isEmpty(cid)) {
             // do nothing
@@ -876,7 +876,7 @@ public class MsgCache {
             try {
                 cache.lock.readLock().lock();
                 ret = IMService.getInstance().getMessageDs()
-                        .getLastMessage(cid, conv);
+                        .queryLatest(cid, conv);
                 if (ret != null) {
                     TraceLogger.logInfo("[TAG] MsgCache lastMsg",
                             "[CACH] getLastMsg, cid=" + cid + " mid=" + ret.mMid);
@@ -933,7 +933,7 @@ public class MsgCache {
     /**
      * No bucket lock here; these calls go straight to the store.
      */
-    public int countBetween(String cid, Message begin, Message end,
+    public int getOffset(String cid, Message begin, Message end,
             Message.CreatorType creatorType) {
         int ret = 0;
         if (TextUtils.isEmpty(cid) || begin == null || end == null) {
@@ -945,7 +945,7 @@ public class MsgCache {
         return ret;
     }
 
-    public Message getMessageAt(String cid, Message origin, int offset,
+    public Message getOffsetMessage(String cid, Message origin, int offset,
             final Message.CreatorType creatorType, boolean filter) {
         Message ret = null;
         if (TextUtils.isEmpty(cid) || origin == null) {
@@ -1007,7 +1007,7 @@ public class MsgCache {
      * Removes the bucket and every stored message of the conversation. A thread that already holds
      * the old bucket keeps using it; later calls get a fresh, empty one.
      */
-    public void removeCache(String cid) {
+    public void clearMessages(String cid) {
         if (!TextUtils.isEmpty(cid)) {
             CacheBucket cache = getOrCreateCache(cid);
             try {

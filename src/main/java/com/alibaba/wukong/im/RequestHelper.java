@@ -68,8 +68,8 @@ public class RequestHelper {
         private Callback<List<? super T>> mCallback;
         private List<? super T> cachedList;
 
-        public ListCallbackAdapter(Callback<List<? super T>> callback) {
-            mCallback = callback;
+        public ListCallbackAdapter(Callback<? extends List<? super T>> callback) {
+            mCallback = (Callback<List<? super T>>) callback;
         }
 
         @Override

@@ -16,9 +16,9 @@ public abstract class RpcTask<V,T> {
 
 	public class RpcResult {
 		public boolean success;
-		public T data;
+		public T result;
 		public String errorCode;
-		public String errorReason;
+		public String errorMessage;
         public boolean timedOut;
 	}
 
@@ -61,7 +61,7 @@ public abstract class RpcTask<V,T> {
                                             RpcResult r = new RpcResult();
                                             r.success = false;
                                             r.errorCode = code;
-                                            r.errorReason = reason;
+                                            r.errorMessage = reason;
                                             // This carries the state from before this call, so the
                                             // first 408 still reaches the listener. The flag is
                                             // set only after dispatch.
@@ -80,7 +80,7 @@ public abstract class RpcTask<V,T> {
 								RpcResult r = new RpcResult();
 								r.success = false;
 								r.errorCode = code;
-								r.errorReason = reason;
+								r.errorMessage = reason;
 								r.timedOut = timedOut;
                                 dispatchResult(r);
 								if ("408".equals(code)) {
@@ -100,7 +100,7 @@ public abstract class RpcTask<V,T> {
                                         public void run() {
                                             RpcResult r = new RpcResult();
                                             r.success = true;
-                                            r.data = data;
+                                            r.result = data;
                                             r.timedOut = timedOut;
                                             r = postProcess(r);
                                             dispatchResult(r);
@@ -112,7 +112,7 @@ public abstract class RpcTask<V,T> {
 							} else {
 								RpcResult r = new RpcResult();
 								r.success = true;
-								r.data = data;
+								r.result = data;
 								r.timedOut = timedOut;
 								dispatchResult(r);
 							}
@@ -159,10 +159,10 @@ public abstract class RpcTask<V,T> {
 		public void run() {
 			if (result.success) {
 				if(listener != null)
-					listener.onSuccess(result.data);
+					listener.onSuccess(result.result);
 			} else {
 				if(listener != null)
-					listener.onException(result.errorCode, result.errorReason);
+					listener.onException(result.errorCode, result.errorMessage);
 			}
 		}
 	}

@@ -1,6 +1,6 @@
 package com.alibaba.wukong.im.conversation;
 
-import com.alibaba.wukong.im.conversation.ConversationCache;
+import com.alibaba.wukong.im.ConversationCache;
 
 import dagger.internal.Binding;
 
@@ -19,7 +19,7 @@ public final class ConversationCache$$InjectAdapter extends Binding<Conversation
   public ConversationCache$$InjectAdapter() {
     // The value true makes the graph keep one ConversationCache. No dependencies are requested, so
     // attach and getDependencies need no override.
-    super("com.alibaba.wukong.im.conversation.ConversationCache", "members/com.alibaba.wukong.im.conversation.ConversationCache", true, com.alibaba.wukong.im.conversation.ConversationCache.class);
+    super("com.alibaba.wukong.im.conversation.ConversationCache", "members/com.alibaba.wukong.im.conversation.ConversationCache", true, com.alibaba.wukong.im.ConversationCache.class);
   }
 
   /**

@@ -101,7 +101,7 @@ public class ConversationDB {
      * Partial update of the row with this cid. An empty cid, null values or empty values change
      * nothing and return 0.
      */
-    public int updateByCid(String cid, ContentValues values) {
+    public int updateById(String cid, ContentValues values) {
         if (mIMContext.checkStorageFull()) {
             return 0;
         }
@@ -122,10 +122,10 @@ public class ConversationDB {
     }
 
     /**
-     * Same as updateByCid but for several cids in one statement. A null or empty list returns 0
+     * Same as updateById but for several cids in one statement. A null or empty list returns 0
      * before buildCidInClause runs, which needs at least one element.
      */
-    public int updateByCids(List<String> cids, ContentValues values) {
+    public int updateByIds(List<String> cids, ContentValues values) {
         if (mIMContext.checkStorageFull()) {
             return 0;
         }
@@ -168,19 +168,19 @@ public class ConversationDB {
     }
 
     /**
-     * Appends "cid IN (?,?,...)" to sb and returns the matching arguments. For cids [a, b, c] it
-     * appends "cid IN (?,?,?)" and returns {a, b, c}. The first element is taken without the empty
-     * check applied to the rest.
+     * Appends "cid IN (?,?,...)" to sb and returns the matching arguments, one per placeholder. For
+     * cids [a, "", c] it appends "cid IN (?,?)" and returns {a, c}. The first element is taken
+     * without the empty check applied to the rest.
      */
     private String[] buildCidInClause(List<String> cids, StringBuilder sb) {
         int cidLen = cids.size();
-        String[] whereArgs = new String[cidLen];
+        List<String> whereArgs = new ArrayList<String>(cidLen);
         sb.append("cid").append(" IN (");
 
         String loopCid;
         sb.append("?");
         loopCid = cids.get(0);
-        whereArgs[0] = loopCid;
+        whereArgs.add(loopCid);
 
         for (int i = 1; i < cidLen; i++) {
             loopCid = cids.get(i);
@@ -188,13 +188,13 @@ public class ConversationDB {
                 continue;
             }
 
-            whereArgs[i] = loopCid;
+            whereArgs.add(loopCid);
             sb.append(",");
             sb.append("?");
         }
 
         sb.append(")");
-        return whereArgs;
+        return whereArgs.toArray(new String[whereArgs.size()]);
     }
 
     /**
@@ -204,7 +204,7 @@ public class ConversationDB {
      *            the conversations.
      * @return the replace or insert count.
      */
-    public int bulkMerge(List<ConversationImpl> records) {
+    public int mergeConversations(List<ConversationImpl> records) {
         // Storage is checked before the transaction opens, so a full store returns 0 without
         // starting one.
         if (mIMContext.checkStorageFull()) {
@@ -269,7 +269,7 @@ public class ConversationDB {
      *            the id of the conversation to delete.
      * @return the delete row count.
      */
-    public int deleteByCid(String cid) {
+    public int deleteConversation(String cid) {
         // Unlike the write methods, deletion does not check checkStorageFull.
         int rowCount = 0;
         if (TextUtils.isEmpty(cid) || !mIMContext.isAuthValid()) {
@@ -294,7 +294,7 @@ public class ConversationDB {
      * null conversation, empty id or no latest message are skipped. Exceptions are not caught
      * here; they propagate after endTransaction.
      */
-    public int saveLastMessages(List<ConversationImpl> records) {
+    public int saveConversations(List<ConversationImpl> records) {
         if (mIMContext.checkStorageFull()) {
             return 0;
         }
@@ -340,7 +340,7 @@ public class ConversationDB {
     }
 
     /**
-     * Plain insert; replaceLastMessage is the variant that overwrites an existing row.
+     * Plain insert; updateLastMessage is the variant that overwrites an existing row.
      */
     public long insertLastMessage(String cid, Message msg) {
         long rowId = 0;
@@ -361,7 +361,7 @@ public class ConversationDB {
         return rowId;
     }
 
-    public long replaceLastMessage(String cid, Message msg){
+    public long updateLastMessage(String cid, Message msg){
         long rowId = 0;
         if (mIMContext.checkStorageFull()) {
             return 0L;
@@ -399,7 +399,7 @@ public class ConversationDB {
      *
      * @return the conversations.
      */
-    public List<ConversationImpl> getConversations() {
+    public List<ConversationImpl> loadConversations() {
         // Returns null, not an empty list, when auth is invalid or the query returns no cursor.
         ArrayList<ConversationImpl> retarray = null;
         if (!mIMContext.isAuthValid()) {
@@ -508,7 +508,7 @@ public class ConversationDB {
      *            the id of conversation.
      * @return the conversation.
      */
-    public ConversationImpl getConversation(String cid) {
+    public ConversationImpl queryConversation(String cid) {
         // Returns null when the cid is empty, auth is invalid, or no row matches.
         ConversationImpl retcon = null;
         if (TextUtils.isEmpty(cid) || !mIMContext.isAuthValid()) {
@@ -598,7 +598,7 @@ public class ConversationDB {
     }
 
     /**
-     * Must stay field-for-field in step with toContentValues, since bulkMerge writes through this
+     * Must stay field-for-field in step with toContentValues, since mergeConversations writes through this
      * record instead of ContentValues. Does nothing when conversation is null, leaving entry as it
      * was.
      */

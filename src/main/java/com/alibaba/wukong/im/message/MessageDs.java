@@ -81,7 +81,7 @@ public class MessageDs {
     /**
      * A null where clause deletes every row of this conversation's table.
      */
-    public int deleteAll(String cid) {
+    public int clearMessages(String cid) {
         if (TextUtils.isEmpty(cid) || !mIMContext.isAuthValid()) {
             return 0;
         }
@@ -89,7 +89,7 @@ public class MessageDs {
                 MessageTable.getTableName(cid), null, null);
     }
 
-    public int deleteByMid(String cid, long mid) {
+    public int deleteMessage(String cid, long mid) {
         if (TextUtils.isEmpty(cid) || !mIMContext.isAuthValid()) {
             return 0;
         }
@@ -98,7 +98,7 @@ public class MessageDs {
                 new String[]{Long.toString(mid)});
     }
 
-    public int deleteByMids(String cid, List<Long> mids) {
+    public int deleteMessages(String cid, List<Long> mids) {
         if (TextUtils.isEmpty(cid) || mids == null || mids.isEmpty() || !mIMContext.isAuthValid()) {
             return 0;
         }
@@ -167,7 +167,7 @@ public class MessageDs {
     /**
      * values are written as given and matched by mid only.
      */
-    public int updateByMid(String cid, long mid, ContentValues values) {
+    public int updateMessage(String cid, long mid, ContentValues values) {
         if (mIMContext.checkStorageFull() || TextUtils.isEmpty(cid) || !mIMContext.isAuthValid()) {
             return 0;
         }
@@ -177,7 +177,7 @@ public class MessageDs {
                 new String[]{Long.toString(mid)});
     }
 
-    public int markAsRead(String cid, List<Long> mids) {
+    public int markRead(String cid, List<Long> mids) {
         if (mIMContext.checkStorageFull() || TextUtils.isEmpty(cid)) {
             return 0;
         }
@@ -198,7 +198,7 @@ public class MessageDs {
     /**
      * Rows are matched by senderId and localId, not by mid.
      */
-    public int updateCounters(String cid, MessageImpl message) {
+    public int updateReadState(String cid, MessageImpl message) {
         if (mIMContext.checkStorageFull() || TextUtils.isEmpty(cid) || message == null
                 || !mIMContext.isAuthValid()) {
             return 0;
@@ -219,11 +219,11 @@ public class MessageDs {
     // read API
     // =========================================================================
 
-    public List<MessageImpl> queryPage(ConversationImpl conversation, MessageImpl cursorObj,
+    public List<MessageImpl> queryMessages(ConversationImpl conversation, MessageImpl cursorObj,
             int pageSize, boolean isForward, int contentType, boolean containMax, long senderId) {
         if (conversation == null || TextUtils.isEmpty(conversation.conversationId())
                 || !mIMContext.isAuthValid()) {
-            // An empty list, not null, unlike queryByMids.
+            // An empty list, not null, unlike getMessagesByIds.
             return new ArrayList<>();
         }
 
@@ -291,7 +291,7 @@ public class MessageDs {
                 "createdAt DESC", "0, 1", conversation);
     }
 
-    public MessageImpl queryByMid(String cid, long mid, ConversationImpl conversation) {
+    public MessageImpl getMessage(String cid, long mid, ConversationImpl conversation) {
         if (TextUtils.isEmpty(cid) || !mIMContext.isAuthValid()) {
             return null;
         }
@@ -300,7 +300,7 @@ public class MessageDs {
                 "0, 1", conversation);
     }
 
-    public MessageImpl queryBySender(String cid, long sender, String localId,
+    public MessageImpl getMessageByLocalId(String cid, long sender, String localId,
             ConversationImpl conversation) {
         if (TextUtils.isEmpty(cid) || !mIMContext.isAuthValid()) {
             return null;
@@ -370,7 +370,7 @@ public class MessageDs {
         return messages;
     }
 
-    public List<MessageImpl> queryByMids(ConversationImpl conversation, List<Long> mids) {
+    public List<MessageImpl> getMessagesByIds(ConversationImpl conversation, List<Long> mids) {
         if (conversation == null || TextUtils.isEmpty(conversation.conversationId())
                 || mids == null || mids.isEmpty() || !mIMContext.isAuthValid()) {
             return null;
@@ -458,7 +458,7 @@ public class MessageDs {
      * negative one, skipping source by mid, and returns the row at that step. A distance of 0
      * returns source without a query.
      */
-    public Message queryNeighbor(String cid, Message source, int distance,
+    public Message getMessageAt(String cid, Message source, int distance,
             CreatorType creatorType, boolean includeEnd, ConversationImpl conversation) {
         if (TextUtils.isEmpty(cid) || source == null || !mIMContext.isAuthValid()) {
             return null;
@@ -541,25 +541,25 @@ public class MessageDs {
     }
 
     /**
-     * Builds "mid IN (?,?,…)" plus its args, with one array slot per list element. mids must be
-     * non-empty because the first element is read unconditionally. Example: [5,7] gives "mid IN
-     * (?,?)" with {"5","7"}.
+     * Builds "mid IN (?,?,…)" plus its args, one arg per placeholder; null ids after the first are
+     * skipped. mids must be non-empty because the first element is read unconditionally. Example:
+     * [5,null,7] gives "mid IN (?,?)" with {"5","7"}.
      */
     private String[] buildInClause(List<Long> mids, StringBuilder where) {
         int sz = mids.size();
-        String[] whereArgs = new String[sz];
+        List<String> whereArgs = new ArrayList<String>(sz);
         where.append("mid").append(" IN (");
         where.append("?");
-        whereArgs[0] = Long.toString(Utils.longValue(mids.get(0)));
+        whereArgs.add(Long.toString(Utils.longValue(mids.get(0))));
         for (int i = 1; i < sz; i++) {
             Long mid = mids.get(i);
             if (mid != null) {
-                whereArgs[i] = Long.toString(mid);
+                whereArgs.add(Long.toString(mid));
                 where.append(",").append("?");
             }
         }
         where.append(")");
-        return whereArgs;
+        return whereArgs.toArray(new String[whereArgs.size()]);
     }
 
     /**
@@ -681,7 +681,7 @@ public class MessageDs {
         message.mTotalCount = cursor.getInt(11);
         message.mMessageContent = InternalContent.createContent(cursor.getInt(12),
                 cursor.getString(13));
-        message.mTag = cursor.getInt(14);
+        message.mTag = cursor.getLong(14);
         message.mExtension = Utils.fromJson(cursor.getString(15));
         message.mPrivateTag = cursor.getLong(16);
         message.mPrivateExtension = Utils.fromJson(cursor.getString(17));

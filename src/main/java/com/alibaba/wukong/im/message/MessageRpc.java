@@ -100,7 +100,7 @@ public class MessageRpc {
      * Goes through SyncEngine with the given extras rather than ServiceFactory; only success is
      * forwarded here.
      */
-    public void markMessagesAsRead(Map<String, String> extras, List<Long> mids,
+    public void updateToRead(Map<String, String> extras, List<Long> mids,
             final Callback<Void> callback) {
         // A null or empty id list is rejected before any request is made.
         if (mids == null || mids.isEmpty()) {
@@ -127,7 +127,7 @@ public class MessageRpc {
      * listUnreadMembers_result 返回UnReadMemberModel List sdk转换成MessageReceiver
      */
     @SuppressWarnings("unchecked")
-    public void listUnreadMembers2(final long mid, final Callback<List<MessageReceiver>> callback) {
+    public void listUnreadMembers(final long mid, final Callback<List<MessageReceiver>> callback) {
         // Ids of zero or below count as invalid here, as in every other message-id check in this
         // class.
         if (mid <= 0) {
@@ -271,7 +271,7 @@ public class MessageRpc {
     }
 
     @SuppressWarnings("unchecked")
-    public void updateMemberTag2(final long messageId, long tag, List<Long> openIds,
+    public void updatePrivateTag(final long messageId, long tag, List<Long> openIds,
             final Callback<Void> callback) {
         // Message id is checked before openIds; only the first failure is reported.
         if (messageId <= 0) {
@@ -333,7 +333,7 @@ public class MessageRpc {
     /**
      * ext is passed on unchecked, including null.
      */
-    public void updateExtension2(long messageId, Map<String, String> ext, Callback<Void> callback) {
+    public void updateExtension(long messageId, Map<String, String> ext, Callback<Void> callback) {
         if (messageId <= 0) {
             if (callback != null) {
                 callback.onException("101002",

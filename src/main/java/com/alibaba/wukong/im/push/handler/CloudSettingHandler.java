@@ -74,7 +74,7 @@ public class CloudSettingHandler extends ReceiverMessageHandler<CloudSettingPush
                 @Override
                 public void run() {
                     List<CloudSettingModel> cloudSettingModels = pushModel.cloudSettings;
-                    List<CloudSetting> list = new ArrayList<>();
+                    ArrayList<CloudSetting> list = new ArrayList<>();
                     for (CloudSettingModel model : cloudSettingModels) {
                         CloudSettingImpl object = CloudSettingImpl.fromModel(model);
                         list.add(object);

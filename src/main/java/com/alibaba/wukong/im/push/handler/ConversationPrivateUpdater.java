@@ -67,9 +67,9 @@ public class ConversationPrivateUpdater {
                         // clear the messages of a hidden conversation
                         if (model.hide != null && model.hide &&
                                 co.status() == Conversation.ConversationStatus.NORMAL &&
-                                IMService.getInstance().getConversationCache().hideConversation(cid)) {
+                                IMService.getInstance().getConversationCache().hideConversations(cid)) {
                             // Hiding applies only to a NORMAL conversation when hide is true.
-                            // Messages are cleared only when hideConversation returns true.
+                            // Messages are cleared only when hideConversations returns true.
                             IMService.getInstance().
                                     getMessageCache().clearMessages(cid);
                         }

@@ -109,7 +109,7 @@ public class MessageHandler extends ReceiverMessageHandler {
                         }
 
                         /** Step 1: Store it */
-                        if (IMService.getInstance().getMessageCache().saveMessage(model.conversationId, message)) {
+                        if (IMService.getInstance().getMessageCache().putMessage(model.conversationId, message)) {
                             trace.info("[Push] Save msg suc");
                             // A new conversation;
                             if (message.conversation() == null) {
@@ -172,7 +172,7 @@ public class MessageHandler extends ReceiverMessageHandler {
                             }
 
                             /** Step 2: notify change */
-                            IMService.getInstance().getMessageEventPoster().post(message);
+                            IMService.getInstance().getMessageEventPoster().postAdded(message);
                         }
                     } finally {
                         TraceLogger.endTrace(trace);

@@ -62,17 +62,17 @@ public class MessageInfoUpdater {
                         // An unsuccessful result or one without data leaves the message without a
                         // conversation and posts no change event.
                         if (rpcResult.success) {
-                            if (rpcResult.data != null) {
-                                int status = IMService.getInstance().getConversationCache().mergeConversation((ConversationImpl) rpcResult.data);
+                            if (rpcResult.result != null) {
+                                int status = IMService.getInstance().getConversationCache().mergeConversation((ConversationImpl) rpcResult.result);
                                 // When the merge returns status 2, the fetched object itself is
                                 // attached. Any other status attaches the cached entry for the id
                                 // instead.
                                 if (status == 2) {
-                                    MessageConverter.setConversation(message, rpcResult.data);
+                                    MessageConverter.setConversation(message, rpcResult.result);
                                 } else {
                                     MessageConverter.setConversation(message, IMService.getInstance().getConversationCache().getConversation(notice.conversationId));
                                 }
-                                IMService.getInstance().getMessageEventPoster().postMessageChanged(message);
+                                IMService.getInstance().getMessageEventPoster().postUpdated(message);
                             }
                         }
                         return rpcResult;

@@ -50,7 +50,7 @@ public class MessagePrivateTagUpdater {
                         }else {
                             // The tag and the extension are both written before any fetch is
                             // requested, so they do not depend on the fetch result.
-                            IMService.getInstance().getMessageCache().updateMemberTag(t.conversationId, message, Utils.longValue(t.memberTag));
+                            IMService.getInstance().getMessageCache().updatePrivateTag(t.conversationId, message, Utils.longValue(t.memberTag));
                             IMService.getInstance().getMessageCache().updateMemberExtension(t.conversationId, message, t.memberExtension);
                             // The success ack below follows the fetch request immediately and does
                             // not wait for its result.
@@ -66,16 +66,16 @@ public class MessagePrivateTagUpdater {
                         // An unsuccessful result or one without data attaches no conversation and
                         // posts no change event.
                         if (rpcResult.success) {
-                            if (rpcResult.data != null) {
-                                int status = IMService.getInstance().getConversationCache().mergeConversation((ConversationImpl) rpcResult.data);
+                            if (rpcResult.result != null) {
+                                int status = IMService.getInstance().getConversationCache().mergeConversation((ConversationImpl) rpcResult.result);
                                 // Merge status 2 attaches the fetched object. Any other status
                                 // attaches whatever the cache holds for the id.
                                 if (status == 2) {
-                                    MessageConverter.setConversation(message, rpcResult.data);
+                                    MessageConverter.setConversation(message, rpcResult.result);
                                 } else {
                                     MessageConverter.setConversation(message, IMService.getInstance().getConversationCache().getConversation(t.conversationId));
                                 }
-                                IMService.getInstance().getMessageEventPoster().postMessageChanged(message);
+                                IMService.getInstance().getMessageEventPoster().postUpdated(message);
                             }
                         }
                         return rpcResult;
