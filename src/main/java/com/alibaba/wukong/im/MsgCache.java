@@ -34,7 +34,7 @@ public class MsgCache {
     }
 
     /**
-     * This map is static, so all instances share the buckets. clear() and removeCache() affect
+     * This map is static, so all instances share the buckets. clear() and clearMessages() affect
      * every user of this class.
      */
     private static final ConcurrentHashMap<String, CacheBucket> cacheMap = new ConcurrentHashMap<String, CacheBucket>();
