@@ -46,8 +46,8 @@ public class ConversationServiceImpl implements ConversationService {
     }
 
     /**
-     * The first listing after login merges the server's newest conversations into the cache; when
-     * that fails the local list is served. Example: pos 20, limit 10 gives the 21st to 30th.
+     * The first listing after login merges the server's newest conversations and their latest
+     * messages into the cache; when that fails the local list is served. Example: pos 20, limit 10 gives the 21st to 30th.
      */
     @Override
     public void listConversations(Callback<List<Conversation>> callback, final int pos, final int limit) {
@@ -70,6 +70,7 @@ public class ConversationServiceImpl implements ConversationService {
                     public void onSuccess(List<ConversationImpl> data) {
                         if (!data.isEmpty()) {
                             cache().addConversations(data);
+                            cache().saveConversations(data);
                         }
                         ConversationCache.initialized = true;
                         listener.onSuccess(null);
