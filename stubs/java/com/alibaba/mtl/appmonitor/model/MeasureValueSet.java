@@ -1,0 +1,5 @@
+// Stand-in for com.alibaba.mtl.appmonitor.model.MeasureValueSet (analytics service, not served): used only as a type.
+package com.alibaba.mtl.appmonitor.model;
+
+public class MeasureValueSet {
+}
