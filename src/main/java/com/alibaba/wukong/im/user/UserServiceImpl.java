@@ -78,7 +78,7 @@ public class UserServiceImpl implements UserService {
                     MediaUploader.getInstance().upload(
                             avatar, new MediaUploadListener() {
                                 @Override
-                                public void onProgress(String requestId, int totalSize, int uploadSize, final int progress) {
+                                public void onUploadProgress(String requestId, int totalSize, int uploadSize, final int progress) {
                                     // Progress is forwarded with a null result and only when the
                                     // caller supplied a callback. It is posted to the UI thread.
                                     if (callback != null) {
@@ -92,7 +92,7 @@ public class UserServiceImpl implements UserService {
                                 }
 
                                 @Override
-                                public void onSuccess(String requestId, String mediaId) {
+                                public void onUploadSuccess(String requestId, String mediaId) {
                                     try {
                                         // Stored on the shared model so postProcess caches the URL
                                         // rather than the local path.
@@ -106,7 +106,7 @@ public class UserServiceImpl implements UserService {
                                 }
 
                                 @Override
-                                public void onError(String requestId, int errorCode, String errorDesc) {
+                                public void onUploadFailed(String requestId, int errorCode, String errorDesc) {
                                     // An upload error is reported under code 101005 with the
                                     // uploader's own description, and no profile request is sent.
                                     CallbackUtils.onException(callback,
