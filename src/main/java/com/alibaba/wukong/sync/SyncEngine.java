@@ -25,11 +25,11 @@ import java.util.concurrent.ThreadFactory;
 
 /**
  * Calls that must reach the server. A service got through get() sends each call through
- * ServiceFactory; a call that fails on the way (no connection, timeout) is sent again every
+ * ServiceFactory; a call that gets no answer (no connection, timeout) is sent again every
  * RETRY_DELAY ms while the engine is started, and waits for the next start while it is stopped.
- * An answer of the server, success or error, ends the call: its handler hears it and so do the
- * SyncListeners of that service method. Calls are kept per user: starting for another user drops
- * the calls left over.
+ * An answer of the server, success or error, or a fault of the client ends the call: its handler
+ * hears it and so do the SyncListeners of that service method. Calls are kept per user: starting
+ * for another user drops the calls left over.
  */
 public class SyncEngine {
 
@@ -191,12 +191,13 @@ public class SyncEngine {
             if (handler != null) {
                 sent[sent.length - 1] = this;
             }
+            // A call that cannot even be built would fail again: it is given up at once.
             try {
                 method.invoke(ServiceFactory.get(service), sent);
             } catch (IllegalAccessException e) {
-                caught(null, e);
+                giveUp(null, e);
             } catch (InvocationTargetException e) {
-                caught(null, e.getCause());
+                giveUp(null, e.getCause());
             }
         }
 
@@ -210,11 +211,16 @@ public class SyncEngine {
 
         @Override
         public void caught(ResultError error, Throwable t) {
-            if (error == null) {
+            // No answer (no connection, timeout): sent again. A fault of the client would repeat.
+            if (error == null && !(t instanceof RuntimeException)) {
                 Log.w(TAG, method.getName() + " failed, sent again later: " + t);
                 retry(this);
                 return;
             }
+            giveUp(error, t);
+        }
+
+        private void giveUp(ResultError error, Throwable t) {
             if (handler != null) {
                 handler.caught(error, t);
             }
