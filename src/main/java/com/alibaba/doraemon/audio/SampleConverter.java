@@ -1,0 +1,5 @@
+package com.alibaba.doraemon.audio;
+
+public interface SampleConverter {
+    int convertTo(int amplitude);
+}

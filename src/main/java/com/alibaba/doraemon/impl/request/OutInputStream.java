@@ -1,0 +1,6 @@
+package com.alibaba.doraemon.impl.request;
+
+import com.alibaba.doraemon.request.RequestInputStream;
+
+public abstract class OutInputStream extends RequestInputStream {
+}

@@ -1,0 +1,7 @@
+package com.alibaba.doraemon.lifecycle;
+
+public interface APPStateListener {
+    void onEnterBackground();
+
+    void onEnterForeground();
+}

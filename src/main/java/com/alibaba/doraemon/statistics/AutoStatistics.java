@@ -1,0 +1,8 @@
+package com.alibaba.doraemon.statistics;
+
+public interface AutoStatistics {
+
+    interface Filter {
+        boolean doFilter(String pageName);
+    }
+}
