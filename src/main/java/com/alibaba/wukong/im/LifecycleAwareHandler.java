@@ -77,7 +77,7 @@ public class LifecycleAwareHandler extends ActivityLifecycleCallbacksCompat{
 				// After destroy, callback is null and incoming messages are ignored.
 				if (callback != null) {
 					if (stopped) {
-						pendingMessages.put(msg.what, msg);
+						pendingMessages.put(msg.what, android.os.Message.obtain(msg));
 					} else {
 						ImEventBus.dispatchEvent(msg, 2);
 						if (Build.VERSION.SDK_INT >= 18) {

@@ -73,7 +73,9 @@ public class LifecycleBoundReceiver extends ActivityLifecycleCallbacksCompat {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// Tags the intent with the delegate's class name before any monitor sees it.
-			intent.putExtra("com.alibaba.doraemon.RECEIVER", delegate.getClass().getName());
+			if (delegate != null) {
+				intent.putExtra("com.alibaba.doraemon.RECEIVER", delegate.getClass().getName());
+			}
 			ImEventBus.dispatchEvent(intent, 1);
 			synchronized(this) {
 				if (delegate != null) {

@@ -5,9 +5,10 @@ import com.alibaba.doraemon.Doraemon;
 import java.lang.ref.ReferenceQueue;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.WeakHashMap;
 
 /**
  * Tracks each started DefaultTrace through a weak reference, so instances collected without
@@ -19,7 +20,7 @@ public class TraceRefRegistry {
      * Static, so a poll on any registry drains references enqueued for all registries.
      */
     private final static ReferenceQueue<Object> refQueue = new ReferenceQueue<Object>();
-    private final Map<DefaultTrace, TraceRef> refMap = new ConcurrentHashMap<DefaultTrace, TraceRef>(10);
+    private final Map<DefaultTrace, TraceRef> refMap = Collections.synchronizedMap(new WeakHashMap<DefaultTrace, TraceRef>(10));
 
     public void track(String tag, TraceIdReference ref, DefaultTrace value) {
         TraceRef logRef = new TraceRef(value, refQueue, tag, ref);

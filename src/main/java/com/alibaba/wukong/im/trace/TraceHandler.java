@@ -13,6 +13,7 @@ import com.laiwang.idl.client.push.ReceiverMessageHandler;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -44,11 +45,16 @@ public class TraceHandler extends ReceiverMessageHandler {
                 @Override
                 public void run() {
                     Date date = null;
-                    // An empty day means today.
+                    // An empty day means today, from its start.
                     if (TextUtils.isEmpty(model.day)) {
-                        date = new Date();
+                        Calendar today = Calendar.getInstance();
+                        today.set(Calendar.HOUR_OF_DAY, 0);
+                        today.set(Calendar.MINUTE, 0);
+                        today.set(Calendar.SECOND, 0);
+                        today.set(Calendar.MILLISECOND, 0);
+                        date = today.getTime();
                     } else {
-                        // If parsing fails, date stays null and is passed on as null.
+                        // If parsing fails, date stays null and nothing is uploaded.
                         try {
                             date = dayFormat.parse(model.day);
                         } catch (ParseException e) {
@@ -61,7 +67,9 @@ public class TraceHandler extends ReceiverMessageHandler {
                     int type = Utils.intValue(model.level);
 
                     // Only a level of exactly 1 passes 1; every other level passes 0.
-                    TraceLogger.uploadLog(date, type == 1 ? 1 : 0, logTag);
+                    if (date != null) {
+                        TraceLogger.uploadLog(date, type == 1 ? 1 : 0, logTag);
+                    }
                     // Acknowledged only after the upload call returns.
                     AckHelper.acknowledgeSuccess(ack);
                 }
