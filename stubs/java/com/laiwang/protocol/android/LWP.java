@@ -41,8 +41,8 @@ public final class LWP {
     private LWP() {
     }
 
-    /** Without an Extension requests carry only their own headers. */
-    public static void initialize(Context context) {
+    public static void initialize(Context context, Extension extension) {
+        sExtension = extension;
     }
 
     public static void initializeWithoutService(Context context, Extension extension) {

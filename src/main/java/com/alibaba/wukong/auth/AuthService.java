@@ -68,7 +68,7 @@ public final class AuthService {
         Context applicationContext = context.getApplicationContext();
         authProvider = new AuthProvider(applicationContext);
         if (serviceEnabled) {
-            LWP.initialize(applicationContext);
+            LWP.initialize(applicationContext, new AuthExtension(applicationContext));
         } else {
             LWP.initializeWithoutService(applicationContext, extension);
         }

@@ -17,6 +17,15 @@ import java.util.Random;
 public class TraceLogger {
     private static final char[] ALPHABET = "_1234567890abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".toCharArray();
 
+    private static volatile String sLogUrl = "http://log.service.example/log";
+
+    /**
+     * Points trace uploads at another log server.
+     */
+    public static void setLogUrl(String url) {
+        sLogUrl = url;
+    }
+
     public static TraceWrapper createTrace(String tag) {
         Trace trace = (Trace) Doraemon.getArtifact("TRACE");
         trace.startTrace(tag, "" + IMService.getInstance().getIMContext().getUid());
@@ -39,7 +48,7 @@ public class TraceLogger {
             public void run() {
                 HttpURLConnection connection = null;
                 try {
-                    URL url = new URL("http://log.service.example/log");
+                    URL url = new URL(sLogUrl);
 
                     connection = (HttpURLConnection) url.openConnection();
                     connection.setDoOutput(true);
