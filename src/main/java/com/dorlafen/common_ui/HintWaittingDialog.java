@@ -1,0 +1,4 @@
+package com.dorlafen.common_ui;
+
+public class HintWaittingDialog {
+}

@@ -1,0 +1,6 @@
+package com.dorlafen.user_post;
+
+import com.dorlafen.h5_activity.CommonH5Activity;
+
+public class PostDetailActivity extends CommonH5Activity {
+}
