@@ -127,9 +127,16 @@ public class MultiPictureViewActivity extends UTActivity implements CacheService
         // listener is registered here rather than on mvp.
         mvpindicator.setOnPageChangeListener(new ViewPagerListener());
         mdialog = new WaittingDialog(this);
-        // The dialog starts visible. loadImageCallBack or onPageSelected hides it.
+        // The dialog starts visible. loadImageCallBack or onPageSelected hides it, and so does the
+        // check after the first layout when the first page shown is not pending.
         mdialog.show();
         mvp.setCurrentItem(position);
+        mvp.post(new Runnable() {
+            @Override
+            public void run() {
+                new ViewPagerListener().onPageSelected(mvp.getCurrentItem());
+            }
+        });
         initSharePopupMenu();
     }
 

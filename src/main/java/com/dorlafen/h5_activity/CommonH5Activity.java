@@ -240,6 +240,8 @@ public class CommonH5Activity extends UTActivity {
         }
 		@Override
         public void onPageFinished(WebView view, String url) {
+			mshareUrl = url;
+			mshareTitle = mtitle;
 			String cmd = buildParams();
 			if(cmd == null)
 				cmd = "";

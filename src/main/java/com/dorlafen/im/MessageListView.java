@@ -141,9 +141,9 @@ public class MessageListView extends LinearLayout implements IMConversationListL
 								{
 									reason = MessageListView.this.getResources().getString(R.string.message_login_timeout);
 								}
-								mnullMessageTV.setText(R.string.im_check_fail);
-								mlistener.loginResult(false, reason);
 							}
+							mnullMessageTV.setText(R.string.im_check_fail);
+							mlistener.loginResult(false, reason);
 						}
 	
 						@Override

@@ -48,6 +48,11 @@ public class JSWebChromeClient extends WebChromeClient
     				result.confirm("");
     			}
     		}
+        	else
+        	{
+        		String str = JavaInterfaceParser.buildResultError("callError");
+        		result.confirm(str != null ? str : "");
+        	}
         }
         return true;
     }
