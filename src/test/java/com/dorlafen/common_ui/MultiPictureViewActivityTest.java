@@ -1,0 +1,98 @@
+package com.dorlafen.common_ui;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.widget.ImageView;
+
+import com.dorlafen.R;
+import com.dorlafen.common_utils.GlobalConfigure;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.concurrent.Callable;
+
+import static com.dorlafen.ForumTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MultiPictureViewActivityTest {
+	private HttpServer mpictures;
+
+	@Before
+	public void setUp() throws Exception {
+		GlobalConfigure.getInstance().init(RuntimeEnvironment.getApplication());
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		final byte[] body = png.toByteArray();
+		mpictures = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		mpictures.createContext("/", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws java.io.IOException {
+				exchange.sendResponseHeaders(200, body.length);
+				OutputStream out = exchange.getResponseBody();
+				out.write(body);
+				out.close();
+			}
+		});
+		mpictures.start();
+	}
+
+	@After
+	public void tearDown() {
+		mpictures.stop(0);
+	}
+
+	@Test
+	public void swipesAndSavesPictures() throws Exception {
+		String base = "http://127.0.0.1:" + mpictures.getAddress().getPort() + "/p/";
+		Intent intent = new Intent().putExtra("picture_url_list", new String[] {base + "a.png", base + "b.png"});
+		final MultiPictureViewActivity activity = Robolectric.buildActivity(MultiPictureViewActivity.class, intent).setup().get();
+		final ViewPager pager = (ViewPager) activity.findViewById(R.id.picture_viewPager);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !ShadowDialog.getLatestDialog().isShowing();
+			}
+		});
+		pager.setCurrentItem(1);
+		final ImageView second = (ImageView) pager.getChildAt(1);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return second.getDrawable() != null && second.getDrawable().getIntrinsicWidth() == 40;
+			}
+		});
+
+		second.showContextMenu();
+		activity.onContextItemSelected(new RoboMenuItem(0));
+		assertEquals(activity.getString(R.string.picture_save_success), ShadowToast.getTextOfLatestToast());
+		File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "com.dorlafen/b.png.jpg");
+		assertTrue(saved.length() > 0);
+
+		// Opened again, the first picture is a cache hit and the waiting dialog goes at once.
+		Robolectric.buildActivity(MultiPictureViewActivity.class, intent).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+}
