@@ -273,9 +273,6 @@ public class MainActivity extends UTActivity {
 
         if (msecurityKey != null) {
             mpageViews.add(mmessageView);
-            if (gc.getFirstPage() == 4) {
-                mmessageView.loginIM();
-            }
         } else {
             mpageViews.add(mloginView);
         }        
@@ -512,6 +509,7 @@ public class MainActivity extends UTActivity {
         boolean fresh = false;
         if (securityKey == null && msecurityKey != null) {
             mslideMenu.showMenu(false);
+            mmessageView.logoutIM();
             fresh = true;
         } else if (securityKey != null && msecurityKey == null) {
             mslideMenu.showMenu(true);
