@@ -2,10 +2,13 @@ package com.dorlafen.common_ui;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.dorlafen.R;
 import com.dorlafen.common_utils.GlobalConfigure;
@@ -41,14 +44,15 @@ import static org.robolectric.Shadows.shadowOf;
 public class MultiPictureViewActivityTest {
 	private HttpServer mpictures;
 
-	@Before
-	public void setUp() throws Exception {
-		GlobalConfigure.getInstance().init(RuntimeEnvironment.getApplication());
+	/**
+	 * Serves one 40x30 PNG at every path on loopback.
+	 */
+	static HttpServer startPictures() throws Exception {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
 		final byte[] body = png.toByteArray();
-		mpictures = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		mpictures.createContext("/", new HttpHandler() {
+		HttpServer pictures = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		pictures.createContext("/", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws java.io.IOException {
 				exchange.sendResponseHeaders(200, body.length);
@@ -57,7 +61,14 @@ public class MultiPictureViewActivityTest {
 				out.close();
 			}
 		});
-		mpictures.start();
+		pictures.start();
+		return pictures;
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		GlobalConfigure.getInstance().init(RuntimeEnvironment.getApplication());
+		mpictures = startPictures();
 	}
 
 	@After
@@ -66,7 +77,7 @@ public class MultiPictureViewActivityTest {
 	}
 
 	@Test
-	public void swipesAndSavesPictures() throws Exception {
+	public void swipesSavesAndSharesPictures() throws Exception {
 		String base = "http://127.0.0.1:" + mpictures.getAddress().getPort() + "/p/";
 		Intent intent = new Intent().putExtra("picture_url_list", new String[] {base + "a.png", base + "b.png"});
 		final MultiPictureViewActivity activity = Robolectric.buildActivity(MultiPictureViewActivity.class, intent).setup().get();
@@ -89,6 +100,13 @@ public class MultiPictureViewActivityTest {
 		assertEquals(activity.getString(R.string.picture_save_success), ShadowToast.getTextOfLatestToast());
 		File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "com.dorlafen/b.png.jpg");
 		assertTrue(saved.length() > 0);
+
+		activity.findViewById(R.id.share_imageView).performClick();
+		TextView shareRow = (TextView) ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(0);
+		assertEquals(activity.getString(R.string.share_picture), shareRow.getText().toString());
+		shareRow.performClick();
+		Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(saved.getAbsolutePath(), ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
 
 		// Opened again, the first picture is a cache hit and the waiting dialog goes at once.
 		Robolectric.buildActivity(MultiPictureViewActivity.class, intent).setup();
