@@ -5,8 +5,6 @@ import android.os.Looper;
 
 public class CallbackUtils {
 
-    private static Handler mainHandler;
-
     /**
      * Runs at once when called on the main thread, otherwise posts to it.
      */
@@ -14,14 +12,7 @@ public class CallbackUtils {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             runnable.run();
         } else {
-            getMainHandler().post(runnable);
+            new Handler(Looper.getMainLooper()).post(runnable);
         }
-    }
-
-    private static synchronized Handler getMainHandler() {
-        if (mainHandler == null) {
-            mainHandler = new Handler(Looper.getMainLooper());
-        }
-        return mainHandler;
     }
 }
