@@ -53,6 +53,20 @@ public final class Account {
         return this;
     }
 
+    /** A copy of the profile as the server keeps it. */
+    public ProfileModel profile() {
+        synchronized (mServer) {
+            return (ProfileModel) MarshalCodec.decode(MarshalCodec.encode(profile), ProfileModel.class);
+        }
+    }
+
+    public String alias(long openId) {
+        synchronized (mServer) {
+            AliasModel m = aliases.get(openId);
+            return m == null ? null : m.alias;
+        }
+    }
+
     public Integer appStatus() {
         synchronized (mServer) {
             return appStatus;

@@ -3,6 +3,7 @@ package com.alibaba.wukong.im;
 import android.content.Context;
 import android.os.Looper;
 
+import com.alibaba.doraemon.Doraemon;
 import com.alibaba.wukong.Callback;
 import com.alibaba.wukong.auth.AuthInfo;
 import com.alibaba.wukong.auth.AuthService;
@@ -27,13 +28,15 @@ public class ImTestSupport {
     public static final String DOMAIN = "dorlafen";
 
     public static ImServer launch() throws Exception {
-        ImServer server = ImServer.start();
         IMEngine.launch(RuntimeEnvironment.getApplication());
+        // each test has a new Application: lifecycle callbacks move to it
+        Doraemon.init(RuntimeEnvironment.getApplication());
         AuthService auth = AuthService.getInstance();
         if (auth.isLogin()) {
             auth.logout();
         }
-        idle();
+        ImServer server = ImServer.start();
+        waitFor(() -> ConnectionStatus.isConnected());
         return server;
     }
 
