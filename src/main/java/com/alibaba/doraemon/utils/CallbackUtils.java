@@ -1,0 +1,18 @@
+package com.alibaba.doraemon.utils;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public class CallbackUtils {
+
+    /**
+     * Runs at once when called on the main thread, otherwise posts to it.
+     */
+    public static void runOnUiThread(Runnable runnable) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            runnable.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(runnable);
+        }
+    }
+}
