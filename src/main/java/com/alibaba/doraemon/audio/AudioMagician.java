@@ -1,6 +1,8 @@
 package com.alibaba.doraemon.audio;
 
 public interface AudioMagician {
+    String AUDIO_ARTIFACT = "AUDIO";
+
     void play(String url, OnPlayListener listener);
 
     void pause(String url);

@@ -9,6 +9,8 @@ import android.os.Looper;
 import com.alibaba.wukong.im.EventMonitor;
 
 public interface EventButler {
+    String EVENTBUS_ARTIFACT = "EVENTBUS";
+
     <T> T newCallback(Object appCallback, Class<T> interfaceClass, Activity activity);
 
     void registerReceiver(BroadcastReceiver appReceiver, Activity activity, IntentFilter filter);

@@ -8,6 +8,8 @@ import android.widget.ImageView;
 import java.util.Map;
 
 public interface ImageMagician {
+    String IMAGE_ARTIFACT = "IMAGE";
+
     void setImageDrawable(ImageView imageView, String url, AbsListView lvParent);
 
     void setImageDrawable(ImageView imageView, String url, AbsListView lvParent, int displayMode,

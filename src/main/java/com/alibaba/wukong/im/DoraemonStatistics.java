@@ -228,6 +228,7 @@ public class DoraemonStatistics implements Statistics
     {
       synchronized (durationEvents){
         durationEvents.remove(event);
+        durationEventOrder.remove(event);
       }
     }
   }
@@ -412,7 +413,7 @@ public class DoraemonStatistics implements Statistics
         if (args.length > 0)
           UserTrack.commitEvent(66301, statistics, args[0]);
         else
-          UserTrack.commitEvent(66301, statistics, args[0]);
+          UserTrack.commitEvent(66301, statistics, null);
         break;
       default:
         break;

@@ -11,6 +11,7 @@ import com.alibaba.doraemon.request.RequestInputStream;
 import com.alibaba.doraemon.request.Response;
 import com.alibaba.doraemon.utils.CommonUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -95,12 +96,8 @@ public class ImageCacheClient implements CacheClient{
 				cache.write(key, data, null);
 				return data;
 			} else {
-				FileInputStream fileInputStream = openFile(key);
-				if (fileInputStream != null) {
-					cache.wirteHuge(key, fileInputStream, null);
-					
-					return null;
-				}
+				cache.wirteHuge(key, new ByteArrayInputStream(data), null);
+				return null;
 			}
 		} else if (!TextUtils.isEmpty(appFilePath)) {
 			FileInputStream fileInputStream = openFile(appFilePath);

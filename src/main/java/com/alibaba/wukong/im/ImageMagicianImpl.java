@@ -1226,11 +1226,11 @@ public class ImageMagicianImpl extends ActivityLifecycleCallbacksCompat implemen
                             if(result.url.equals(view.getTag(425070865))){
                                 view.setTag(425070865, null);
                                 view.setTag(427951654, null);
-                                view.setTag(538247942, null);
+                                view.setTag(538247943, null);
                             }else{
                                 view.setTag(538052376, null);
                                 view.setTag(428216580, null);
-                                view.setTag(538247943, null);
+                                view.setTag(538247942, null);
                             }
                         }
                     }else{
@@ -1269,11 +1269,11 @@ public class ImageMagicianImpl extends ActivityLifecycleCallbacksCompat implemen
                         if(result.url.equals(view.getTag(425070865))){
                             view.setTag(425070865, null);
                             view.setTag(427951654, null);
-                            view.setTag(538247942, null);
+                            view.setTag(538247943, null);
                         }else{
                             view.setTag(538052376, null);
                             view.setTag(428216580, null);
-                            view.setTag(538247943, null);
+                            view.setTag(538247942, null);
                         }
                     }
                     if (result.errorCode == -4) {
@@ -1366,12 +1366,12 @@ public class ImageMagicianImpl extends ActivityLifecycleCallbacksCompat implemen
                                 if (drawable != null) {
                                     drawables.put(displayMode, drawable);
                                 }
-                                if (drawables.size() == 0) {
-                                    result.errorCode = -3;
-                                    result.errorMessage = "image decode error";
-                                    DoraemonLog.e("ImageMagicianImpl", "ImageMagician "
-                                            + " url " + request.getRequestUrl() + " decode error !");
-                                }
+                            }
+                            if (drawables.size() == 0) {
+                                result.errorCode = -3;
+                                result.errorMessage = "image decode error";
+                                DoraemonLog.e("ImageMagicianImpl", "ImageMagician "
+                                        + " url " + request.getRequestUrl() + " decode error !");
                             }
                         }
                     } catch (OutOfMemoryError ex) {

@@ -3,6 +3,7 @@ package com.alibaba.doraemon.impl.trace;
 import android.content.Context;
 
 import com.alibaba.doraemon.ArtifactFetcher;
+import com.alibaba.wukong.im.BroadcastHook;
 import com.alibaba.wukong.im.DefaultTrace;
 
 public class TraceFetcher implements ArtifactFetcher {
@@ -20,6 +21,7 @@ public class TraceFetcher implements ArtifactFetcher {
     @Override
     public void init(Context context) {
         DefaultTrace.init();
+        BroadcastHook.install(context);
     }
 
 }
