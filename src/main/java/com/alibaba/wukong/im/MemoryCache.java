@@ -35,17 +35,17 @@ public class MemoryCache {
         cache = new LruCache<String, Object>((int) maxSize) {
             @Override
             protected int sizeOf(String key, Object value) {
-                return size(value);
+                return sizeOfValue(value);
             }
 
             @Override
             protected void entryRemoved(boolean evict, String key, Object oldValue, Object newValue) {
                 if (evict && listener != null) {
                     if (trimming) {
-                        listener.onMessageRecalled(urlOf(key), size(oldValue));
+                        listener.onMessageRecalled(urlOf(key), sizeOfValue(oldValue));
                     } else {
                         evicted = true;
-                        listener.onMessageDeleted(urlOf(key), size(oldValue));
+                        listener.onMessageDeleted(urlOf(key), sizeOfValue(oldValue));
                     }
                 }
             }
@@ -125,7 +125,7 @@ public class MemoryCache {
     private Object hit(String key) {
         Object value = cache.get(key);
         if (value != null && listener != null) {
-            listener.onMessageReceived(urlOf(key), size(value));
+            listener.onMessageReceived(urlOf(key), sizeOfValue(value));
         }
         return value;
     }
@@ -134,14 +134,14 @@ public class MemoryCache {
         evicted = false;
         cache.put(key, value);
         if (listener != null) {
-            listener.onMessageSent(urlOf(key), size(value));
+            listener.onMessageSent(urlOf(key), sizeOfValue(value));
             if (evicted) {
                 listener.onConversationRead(maxSize, cache.size());
             }
         }
     }
 
-    private static int size(Object value) {
+    private static int sizeOfValue(Object value) {
         return value instanceof CacheEntry ? ((CacheEntry) value).bytes.length
                 : ((BitmapDrawable) value).getBitmap().getByteCount();
     }

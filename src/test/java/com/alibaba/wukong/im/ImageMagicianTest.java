@@ -1,0 +1,156 @@
+package com.alibaba.wukong.im;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.alibaba.doraemon.Doraemon;
+import com.alibaba.doraemon.image.ImageEventListener;
+import com.alibaba.doraemon.image.ImageInputStream;
+import com.alibaba.doraemon.image.ImageMagician;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ImageMagicianTest {
+    private LoopbackServer server;
+    private ImageMagician magician;
+    private Activity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new LoopbackServer();
+        Doraemon.init(RuntimeEnvironment.getApplication());
+        magician = (ImageMagician) Doraemon.getArtifact(ImageMagician.IMAGE_ARTIFACT);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void remoteImageIsDownloadedOnceThenServedFromMemoryAndFileCache() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        server.bodies.put("/a.png", png.toByteArray());
+        String url = server.url("/a.png");
+
+        ImageView first = new ImageView(activity);
+        magician.setImageDrawable(first, url, null);
+        awaitImage(first);
+        assertEquals(1, server.hits.get());
+
+        ImageView fromMemory = new ImageView(activity);
+        magician.setImageDrawable(fromMemory, url, null);
+        assertEquals(4, fromMemory.getDrawable().getIntrinsicWidth());
+
+        offMainThread(new Runnable() {
+            @Override
+            public void run() {
+                magician.clearMemoryCache(0L);
+            }
+        });
+        ImageView fromFile = new ImageView(activity);
+        magician.setImageDrawable(fromFile, url, null);
+        awaitImage(fromFile);
+        assertEquals(3, fromFile.getDrawable().getIntrinsicHeight());
+        assertEquals(1, server.hits.get());
+    }
+
+    @Test
+    public void failedDownloadIsReportedToListeners() throws Exception {
+        final List<String> errors = new ArrayList<String>();
+        magician.registerEventListener(new ImageEventListener() {
+            public void onError(int code, String desc, String url, View view) {
+                errors.add(code + " " + url + " " + (view != null));
+            }
+
+            public void onDownloadProgressListener(View view, int progress, String url) {
+            }
+
+            public void onImageProcessListener(int state, View view, String url, long size) {
+            }
+
+            public void onMemoryOverflow(long maxSize, long currentSize, String[] activities) {
+            }
+        });
+        String url = server.url("/missing.png");
+        magician.setImageDrawable(new ImageView(activity), url, null);
+        for (int i = 0; i < 500 && errors.isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("[-2 " + url + " true]", errors.toString());
+    }
+
+    @Test
+    public void largeImagePutIntoTheCacheIsReadBack() throws Exception {
+        final byte[] image = new byte[600000];
+        new Random(7).nextBytes(image);
+        final String url = server.url("/large.jpg");
+        final ByteArrayOutputStream read = new ByteArrayOutputStream();
+        offMainThread(new Runnable() {
+            @Override
+            public void run() {
+                magician.fillImage2Cache(null, image, url);
+                ImageInputStream in = magician.getImageCache(url);
+                assertTrue(in.isTooLarge2Bytes());
+                byte[] buffer = new byte[8192];
+                try {
+                    for (int n; (n = in.read(buffer)) != -1; ) {
+                        read.write(buffer, 0, n);
+                    }
+                } catch (java.io.IOException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        assertTrue(magician.hasImageCache(url));
+        assertArrayEquals(image, read.toByteArray());
+    }
+
+    private void awaitImage(ImageView view) throws InterruptedException {
+        for (int i = 0; i < 500 && !(view.getDrawable() instanceof ManagedDrawable); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(4, view.getDrawable().getIntrinsicWidth());
+    }
+
+    private static void offMainThread(Runnable runnable) throws Exception {
+        final Throwable[] failure = new Throwable[1];
+        Thread thread = new Thread(runnable);
+        thread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            public void uncaughtException(Thread t, Throwable e) {
+                failure[0] = e;
+            }
+        });
+        thread.start();
+        thread.join();
+        if (failure[0] != null) {
+            throw new AssertionError(failure[0]);
+        }
+    }
+}
