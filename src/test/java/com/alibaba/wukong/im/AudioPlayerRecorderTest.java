@@ -97,6 +97,7 @@ public class AudioPlayerRecorderTest {
         audio.play(url, playListener);
         await("state 1");
         assertEquals(0, server.hits.get());
+        audio.stop(url);
     }
 
     @Test
