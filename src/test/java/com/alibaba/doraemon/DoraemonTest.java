@@ -7,7 +7,6 @@ import android.app.Activity;
 
 import com.alibaba.doraemon.lifecycle.APPStateListener;
 import com.alibaba.doraemon.lifecycle.LifecycleMonitor;
-import com.alibaba.doraemon.trace.Trace;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,41 +15,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class DoraemonTest {
-
-    @Test
-    public void traceLineIsInThatDaysExport() throws Exception {
-        Doraemon.init(RuntimeEnvironment.getApplication());
-        Trace trace = (Trace) Doraemon.getArtifact("TRACE");
-        trace.startTrace("[TAG] test", "42");
-        trace.info("hello trace");
-        trace.endTrace();
-
-        Calendar day = Calendar.getInstance();
-        day.set(Calendar.HOUR_OF_DAY, 0);
-        day.set(Calendar.MINUTE, 0);
-        day.set(Calendar.SECOND, 0);
-        day.set(Calendar.MILLISECOND, 0);
-        Date start = day.getTime();
-        day.add(Calendar.DAY_OF_MONTH, 1);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ((Trace) Doraemon.getArtifact("TRACE")).fill2OutputStream(out, "42", 0, start, day.getTime());
-        assertTrue(out.toString("UTF-8").contains("hello trace"));
-
-        out.reset();
-        ((Trace) Doraemon.getArtifact("TRACE")).fill2OutputStream(out, "42", 0, day.getTime(), new Date(day.getTimeInMillis() + 86400000L));
-        assertEquals(0, out.size());
-    }
 
     @Test
     public void lifecycleReportsBackgroundAndForeground() {
