@@ -186,13 +186,12 @@ public final class ImServer {
         return a.appendSync(2501, model, push);
     }
 
-    /** Signs the account's connection out: "/push/kickout", then its token is void. */
+    /** Signs the account's connection out: "/push/kickout", then the token it was bound with is void. */
     public synchronized Ack kickout(long openId, String message) {
         Account a = account(openId);
         Ack ack = push(a, "/push/kickout", message);
-        revoke(a);
         if (mSession != null && mSession.account == a) {
-            mSession.account = null;
+            mSession.unbind();
         }
         return ack;
     }
@@ -220,6 +219,7 @@ public final class ImServer {
                 return;
             }
             session.account = account;
+            session.token = request.headers().get("token");
             reply.onSuccess(null);
             return;
         }
@@ -288,6 +288,7 @@ public final class ImServer {
     /** The client's connection; bound to an account by "/reg". */
     private final class Session implements Transport {
         Account account;
+        String token;
 
         @Override
         public void send(Request request, RequestHandler<Object> reply) {
@@ -297,11 +298,15 @@ public final class ImServer {
         @Override
         public void logout() {
             synchronized (ImServer.this) {
-                if (account != null) {
-                    revoke(account);
-                }
-                account = null;
+                unbind();
             }
+        }
+
+        /** The connection's token is void and it is bound to nobody. */
+        void unbind() {
+            mTokens.remove(token);
+            account = null;
+            token = null;
         }
     }
 

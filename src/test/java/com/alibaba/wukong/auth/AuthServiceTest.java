@@ -103,6 +103,7 @@ public class AuthServiceTest {
         ImTestSupport.waitFor(() -> broadcasts.contains(AuthProvider.ACTION_KICKOUT));
         assertEquals("ok", ack.result());
         assertFalse(auth.isLogin());
+        assertFalse(server.online(2001));
     }
 
     @Test
