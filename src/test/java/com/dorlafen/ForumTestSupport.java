@@ -7,7 +7,6 @@ import com.dorlafen.server_interface.ForumRequest;
 
 import org.json.JSONObject;
 
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
@@ -22,7 +21,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class ForumTestSupport {
 	public static ForumServer startForum() throws Exception {
-		GlobalConfigure.getInstance().init(RuntimeEnvironment.getApplication());
 		return ForumServer.start(18080);
 	}
 

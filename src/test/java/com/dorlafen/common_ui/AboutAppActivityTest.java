@@ -3,13 +3,11 @@ package com.dorlafen.common_ui;
 import android.widget.TextView;
 
 import com.dorlafen.R;
-import com.dorlafen.common_utils.GlobalConfigure;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +16,6 @@ import static org.junit.Assert.assertTrue;
 public class AboutAppActivityTest {
 	@Test
 	public void showsTheVersionAndGoesBack() {
-		GlobalConfigure.getInstance().init(RuntimeEnvironment.getApplication());
 		AboutAppActivity activity = Robolectric.buildActivity(AboutAppActivity.class).setup().get();
 		assertEquals("Version 1.0", ((TextView) activity.findViewById(R.id.version_textView)).getText().toString());
 		activity.getSupportActionBar().getCustomView().findViewById(R.id.back_imageView).performClick();

@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dorlafen.R;
-import com.dorlafen.common_utils.GlobalConfigure;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -67,7 +66,6 @@ public class MultiPictureViewActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		GlobalConfigure.getInstance().init(RuntimeEnvironment.getApplication());
 		mpictures = startPictures();
 	}
 

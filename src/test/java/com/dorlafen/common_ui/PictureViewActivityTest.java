@@ -4,14 +4,12 @@ import android.content.Intent;
 import android.widget.ImageView;
 
 import com.dorlafen.R;
-import com.dorlafen.common_utils.GlobalConfigure;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
@@ -24,7 +22,6 @@ import static org.junit.Assert.assertTrue;
 public class PictureViewActivityTest {
 	@Test
 	public void showsOnePictureAndCloses() throws Exception {
-		GlobalConfigure.getInstance().init(RuntimeEnvironment.getApplication());
 		HttpServer pictures = MultiPictureViewActivityTest.startPictures();
 		try {
 			Intent intent = new Intent().putExtra("pictureurl", "http://127.0.0.1:" + pictures.getAddress().getPort() + "/one.png");

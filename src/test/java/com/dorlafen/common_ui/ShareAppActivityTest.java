@@ -5,13 +5,11 @@ import android.content.Intent;
 import android.os.Environment;
 
 import com.dorlafen.R;
-import com.dorlafen.common_utils.GlobalConfigure;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -27,7 +25,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class ShareAppActivityTest {
 	@Test
 	public void sharesTheQrCodeFile() throws Exception {
-		GlobalConfigure.getInstance().init(RuntimeEnvironment.getApplication());
 		ShareAppActivity activity = Robolectric.buildActivity(ShareAppActivity.class).setup().get();
 		activity.findViewById(R.id.share_linearLayout).performClick();
 

@@ -9,7 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -19,7 +18,6 @@ import static org.junit.Assert.assertTrue;
 public class UserActivityTest {
 	@Test
 	public void showsTheUserAndSignsOut() {
-		GlobalConfigure.getInstance().init(RuntimeEnvironment.getApplication());
 		GlobalConfigure.getInstance().getConfigureService().setLogin("key", "dave", 7, "77", "token");
 		UserActivity activity = Robolectric.buildActivity(UserActivity.class).setup().get();
 		assertEquals("dave", ((TextView) activity.findViewById(R.id.username_textView)).getText().toString());
