@@ -3,6 +3,10 @@ package standin.im;
 
 import com.alibaba.wukong.idl.auth.client.OAuthI;
 import com.alibaba.wukong.idl.im.client.CloudSettingIService;
+import com.alibaba.wukong.idl.im.client.IDLConversationService;
+import com.alibaba.wukong.idl.im.client.IDLMessageService;
+import com.alibaba.wukong.idl.im.client.IDLMessageStatusService;
+import com.alibaba.wukong.idl.im.client.IDLSendService;
 import com.alibaba.wukong.idl.im.models.CloudSettingModel;
 import com.alibaba.wukong.idl.im.models.CloudSettingPushModel;
 import com.alibaba.wukong.idl.sync.client.SyncService;
@@ -49,6 +53,7 @@ public final class ImServer {
     final Map<String, Account> mTokens = new HashMap<String, Account>();
     final Map<String, Account> mRefreshTokens = new HashMap<String, Account>();
     private final AuthHost mAuth = new AuthHost(this);
+    final MessageHost mMessages = new MessageHost(this);
     private Session mSession;
     private Account mCaller;
     private long mNextOpenId = 900000;
@@ -63,6 +68,10 @@ public final class ImServer {
         host(CloudSettingIService.class, state);
         host(SyncService.class, state);
         host(AppStatusService.class, state);
+        host(IDLSendService.class, mMessages);
+        host(IDLMessageService.class, mMessages);
+        host(IDLMessageStatusService.class, mMessages);
+        host(IDLConversationService.class, new ConversationHost(this, mMessages));
     }
 
     /** The server of this process (created with empty state on first use), newly connected to the client's LWP. */
@@ -221,6 +230,7 @@ public final class ImServer {
             }
             session.account = account;
             reply.onSuccess(null);
+            mMessages.bound(account);
             return;
         }
         String[] parts = url.split("/");
