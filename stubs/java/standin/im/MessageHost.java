@@ -42,12 +42,14 @@ import java.util.Set;
  * Keeps every conversation (members with their private settings, messages with receivers, readers,
  * private tags and who removed them) and answers the message calls from it. Each change is pushed
  * to the members concerned, except to the connection the call came from; a member who is offline
- * gets the missed pushes in one "reconn" when the connection is bound to it again.
+ * gets the missed pushes (of messages, the latest 20; older ones stay for history) in one "reconn"
+ * when the connection is bound to it again.
  */
 public final class MessageHost implements IDLSendService, IDLMessageService, IDLMessageStatusService {
     static final int QUIT = 1;
     static final int KICKOUT = 2;
     static final int HIDE = 4;
+    private static final int CATCH_UP = 20;
 
     static final class Seat {
         int role;
@@ -196,6 +198,9 @@ public final class MessageHost implements IDLSendService, IDLMessageService, IDL
         }
         if (model instanceof BaseMessageModel) {
             r.messageList.add(model(mMsgs.get(((BaseMessageModel) model).messageId), a.openId));
+            if (r.messageList.size() > CATCH_UP) {
+                r.messageList.remove(0);
+            }
         } else if (model instanceof DeliveryMessageStatusModel) {
             r.readList.add((DeliveryMessageStatusModel) model);
         } else if (model instanceof ConversationNotificationModel) {

@@ -1,0 +1,121 @@
+package com.alibaba.wukong.im;
+
+import com.alibaba.wukong.im.ChatTestSupport.Got;
+import com.alibaba.wukong.im.ImTestSupport.Result;
+import com.alibaba.wukong.idl.im.client.IDLMessageService;
+import com.alibaba.wukong.idl.im.models.MessageModel;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessageSendReceiveTest {
+
+    /** Records what the message listeners hear, as "type:text". */
+    static List<String> listen(ChatTestSupport t) {
+        final List<String> heard = new CopyOnWriteArrayList<String>();
+        t.messages.addMessageListener(new MessageListener() {
+            @Override
+            public void onAdded(List<Message> messages, DataType type) {
+                for (Message m : messages) {
+                    heard.add(type + ":" + ChatTestSupport.text(m));
+                }
+            }
+
+            @Override
+            public void onRemoved(List<Message> messages) {
+            }
+
+            @Override
+            public void onChanged(List<Message> messages) {
+            }
+        });
+        return heard;
+    }
+
+    @Test
+    public void aTextIsStoredThenSentAndAFailedSendIsMarked() throws Exception {
+        ChatTestSupport t = new ChatTestSupport(3201, 3202).login();
+        Result<Conversation> created = new Result<Conversation>();
+        t.conversations.createConversation(created, null, null, null, Conversation.ConversationType.CHAT, 3202L);
+        Conversation chat = t.call(created);
+
+        Message hello = t.builder.buildTextMessage("hello");
+        assertTrue(hello.messageId() <= 0);
+        Result<Message> sent = new Result<Message>();
+        hello.sendTo(chat, sent);
+        Message done = t.call(sent);
+        assertTrue(done.messageId() > 0);
+        assertEquals(Message.MessageStatus.SENT, done.status());
+        assertEquals(done.messageId(), t.conversation(chat.conversationId()).latestMessage().messageId());
+        Got<List<MessageModel>> seen = new Got<List<MessageModel>>();
+        t.as(3202, IDLMessageService.class).listMessages(chat.conversationId(), false, Long.MAX_VALUE, 10, seen);
+        assertEquals("hello", seen.value.get(0).baseMessage.content.textContent.text);
+
+        t.server.disconnect();
+        Message lost = t.builder.buildTextMessage("lost");
+        Result<Message> failed = new Result<Message>();
+        lost.sendTo(chat, failed);
+        assertTrue(failed.await().outcome != null && !"ok".equals(failed.outcome));
+        assertEquals(Message.MessageStatus.OFFLINE, lost.status());
+        t.server.connect();
+        ImTestSupport.waitFor(() -> ConnectionStatus.isConnected());
+    }
+
+    @Test
+    public void pushedMessagesReachKnownAndNewConversationsAndMissedOnesComeAfterReconnect() throws Exception {
+        ChatTestSupport t = new ChatTestSupport(3211, 3212, 3213).login();
+        List<String> heard = listen(t);
+        String known = t.create(3212, Conversation.ConversationType.CHAT, 3211L);
+        t.conversation(known);
+        t.say(3212, known, "to a known one");
+        ImTestSupport.waitFor(() -> heard.contains("NORMAL:to a known one"));
+        assertEquals("to a known one", ChatTestSupport.text(t.conversation(known).latestMessage()));
+
+        String fresh = t.create(3213, Conversation.ConversationType.GROUP, 3211L);
+        t.say(3213, fresh, "to a new one");
+        ImTestSupport.waitFor(() -> heard.contains("NORMAL:to a new one"));
+        assertEquals("t3213", t.conversation(fresh).title());
+
+        t.server.disconnect();
+        ImTestSupport.waitFor(() -> !ConnectionStatus.isConnected());
+        t.say(3212, known, "while away");
+        t.server.connect();
+        ImTestSupport.waitFor(() -> heard.contains("RECONNECT:while away"));
+        assertEquals("while away", ChatTestSupport.text(t.conversation(known).latestMessage()));
+    }
+
+    @Test
+    public void historyComesFromTheStoreThenFromTheServer() throws Exception {
+        ChatTestSupport t = new ChatTestSupport(3221, 3222);
+        String cid = t.create(3222, Conversation.ConversationType.CHAT, 3221L);
+        for (int i = 1; i <= 25; i++) {
+            t.say(3222, cid, "m" + i);
+        }
+        List<String> heard = listen(t);
+        t.login();
+        ImTestSupport.waitFor(() -> heard.size() == 20);
+        Conversation chat = t.conversation(cid);
+
+        Result<List<Message>> newest = new Result<List<Message>>();
+        chat.listPreviousMessages(null, 10, newest);
+        List<Message> page = t.call(newest);
+        assertEquals("m16", ChatTestSupport.text(page.get(0)));
+        Result<List<Message>> local = new Result<List<Message>>();
+        chat.listPreviousMessages(page.get(0), 10, local);
+        List<Message> older = t.call(local);
+        assertEquals("m6", ChatTestSupport.text(older.get(0)));
+        Result<List<Message>> remote = new Result<List<Message>>();
+        chat.listPreviousMessages(older.get(0), 10, remote);
+        List<Message> oldest = t.call(remote);
+        assertEquals(5, oldest.size());
+        assertEquals("m1", ChatTestSupport.text(oldest.get(0)));
+    }
+}
