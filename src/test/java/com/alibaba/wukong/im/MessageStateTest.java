@@ -1,0 +1,142 @@
+package com.alibaba.wukong.im;
+
+import com.alibaba.wukong.im.ChatTestSupport.Got;
+import com.alibaba.wukong.im.ImTestSupport.Result;
+import com.alibaba.wukong.idl.im.client.IDLMessageService;
+import com.alibaba.wukong.idl.im.client.IDLMessageStatusService;
+import com.alibaba.wukong.idl.im.models.MessageModel;
+import com.alibaba.wukong.idl.im.models.UnReadMemberModel;
+
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessageStateTest {
+
+    private static List<Message> newest(Conversation c, int n, ChatTestSupport t) throws Exception {
+        Result<List<Message>> r = new Result<List<Message>>();
+        c.listPreviousMessages(null, n, r);
+        return t.call(r);
+    }
+
+    @Test
+    public void readsAreBatchedAndTheSenderHearsTheNewCounts() throws Exception {
+        ChatTestSupport t = new ChatTestSupport(3301, 3302, 3303).login();
+        String cid = t.create(3302, Conversation.ConversationType.GROUP, 3301L, 3303L);
+        long first = t.say(3302, cid, "a");
+        long second = t.say(3302, cid, "b");
+        Conversation group = t.conversation(cid);
+        ImTestSupport.waitFor(() -> newest(group, 2, t).size() == 2);
+        for (Message m : newest(group, 2, t)) {
+            m.read();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Got<List<UnReadMemberModel>> unread = new Got<List<UnReadMemberModel>>();
+        ImTestSupport.waitFor(() -> {
+            t.as(3302, IDLMessageService.class).listUnreadMembers(second, unread);
+            return unread.value.size() == 1;
+        });
+        assertEquals(3303L, (long) unread.value.get(0).openIdEx.openId);
+        assertTrue(newest(group, 2, t).get(0).iHaveRead());
+
+        Message mine = t.builder.buildTextMessage("mine");
+        Result<Message> sent = new Result<Message>();
+        mine.sendTo(group, sent);
+        long mid = t.call(sent).messageId();
+        assertEquals(2, sent.data.unReadCount());
+        t.as(3302, IDLMessageStatusService.class).updateToRead(Collections.singletonList(mid), new Got<Void>());
+        ImTestSupport.waitFor(() -> t.conversation(cid).latestMessage().unReadCount() == 1);
+
+        Result<List<MessageReceiver>> members = new Result<List<MessageReceiver>>();
+        t.conversation(cid).latestMessage().unreadMembers(members);
+        assertEquals(3303L, t.call(members).get(0).user().openId());
+        Result<List<MessageReceiver>> receivers = new Result<List<MessageReceiver>>();
+        t.conversation(cid).latestMessage().messageReceivers(receivers);
+        assertEquals(2, t.call(receivers).size());
+    }
+
+    @Test
+    public void messagesAreDeletedOneSeveralOrLocallyAndForwarded() throws Exception {
+        ChatTestSupport t = new ChatTestSupport(3311, 3312).login();
+        String cid = t.create(3312, Conversation.ConversationType.CHAT, 3311L);
+        for (String s : new String[]{"a", "b", "c", "d", "e"}) {
+            t.say(3312, cid, s);
+        }
+        Conversation chat = t.conversation(cid);
+        ImTestSupport.waitFor(() -> newest(chat, 5, t).size() == 5);
+        List<Message> all = newest(chat, 5, t);
+
+        Result<Void> one = new Result<Void>();
+        all.get(4).delete(one);
+        t.call(one);
+        Result<Void> several = new Result<Void>();
+        t.messages.removeMessages(several, cid, all.get(2).messageId(), all.get(3).messageId());
+        t.call(several);
+        Result<Void> local = new Result<Void>();
+        t.messages.removeLocalMessages(local, cid, all.get(1).messageId());
+        t.call(local);
+        assertEquals("a", ChatTestSupport.text(newest(chat, 5, t).get(0)));
+        Got<List<MessageModel>> left = new Got<List<MessageModel>>();
+        t.as(3311, IDLMessageService.class).listMessages(cid, true, 0L, 10, left);
+        assertEquals(2, left.value.size());
+
+        String group = t.create(3312, Conversation.ConversationType.GROUP, 3311L);
+        Result<Message> forwarded = new Result<Message>();
+        all.get(0).sendTo(t.conversation(group), forwarded);
+        assertEquals("a", ChatTestSupport.text(t.call(forwarded)));
+        assertTrue(forwarded.data.messageId() != all.get(0).messageId());
+        Got<List<MessageModel>> there = new Got<List<MessageModel>>();
+        t.as(3312, IDLMessageService.class).listMessages(group, false, Long.MAX_VALUE, 10, there);
+        assertEquals(3311L, (long) there.value.get(0).baseMessage.openIdEx.openId);
+    }
+
+    @Test
+    public void extensionPrivateTagLocalExtrasAndOffsets() throws Exception {
+        ChatTestSupport t = new ChatTestSupport(3321, 3322).login();
+        String cid = t.create(3322, Conversation.ConversationType.CHAT, 3321L);
+        for (String s : new String[]{"a", "b", "c"}) {
+            t.say(3322, cid, s);
+        }
+        Conversation chat = t.conversation(cid);
+        ImTestSupport.waitFor(() -> newest(chat, 3, t).size() == 3);
+        List<Message> all = newest(chat, 3, t);
+        Message a = all.get(0);
+        Message c = all.get(2);
+
+        a.updateExtension(Collections.singletonMap("k", "v"));
+        a.updatePrivateTag(1L << 33);
+        a.updateLocalExtras(Collections.singletonMap("l", "x"));
+        ImTestSupport.waitFor(() -> {
+            Message m = newest(chat, 3, t).get(0);
+            return "v".equals(m.extension("k")) && m.privateTag() == 1L << 33 && "x".equals(m.localExtras().get("l"));
+        });
+        Got<MessageModel> onServer = new Got<MessageModel>();
+        t.as(3321, IDLMessageService.class).getMessageById(a.messageId(), onServer);
+        assertEquals(Long.valueOf(1L << 33), onServer.value.baseMessage.memberTag);
+
+        t.as(3322, IDLMessageService.class).updateExtension(c.messageId(), Collections.singletonMap("k", "w"), new Got<Void>());
+        ImTestSupport.waitFor(() -> "w".equals(newest(chat, 1, t).get(0).extension("k")));
+
+        Result<Integer> offset = new Result<Integer>();
+        a.compareOffset(c, null, offset);
+        assertEquals(2, Math.abs(t.call(offset)));
+        Result<Message> second = new Result<Message>();
+        a.getOffsetMessage(1, null, true, second);
+        assertEquals("b", ChatTestSupport.text(t.call(second)));
+        Result<Message> byId = new Result<Message>();
+        chat.getMessage(c.messageId(), byId);
+        assertEquals(Arrays.asList("c"), Arrays.asList(ChatTestSupport.text(t.call(byId))));
+    }
+}
