@@ -1,0 +1,79 @@
+package com.alibaba.wukong.im;
+
+import com.alibaba.wukong.im.ChatTestSupport.Got;
+import com.alibaba.wukong.im.ImTestSupport.Result;
+import com.alibaba.wukong.idl.im.client.IDLMessageService;
+import com.alibaba.wukong.idl.im.models.MessageModel;
+import com.laiwang.protocol.media.MediaIdManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import standin.im.MediaServer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediaMessageTest {
+
+    private static byte[] fetch(String url) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        InputStream in = new URL(url).openStream();
+        byte[] buf = new byte[4096];
+        int n;
+        while ((n = in.read(buf)) > 0) {
+            out.write(buf, 0, n);
+        }
+        in.close();
+        return out.toByteArray();
+    }
+
+    @Test
+    public void imageAudioAndFileGoThroughTheMediaHostAndComeBack() throws Exception {
+        ChatTestSupport t = new ChatTestSupport(3401, 3402).login();
+        MediaServer media = MediaServer.start();
+        MediaUploader.setUploadUrl(media.url());
+        MediaIdManager.setDefaultDomain(media.url(), media.url());
+        Result<Conversation> created = new Result<Conversation>();
+        t.conversations.createConversation(created, null, null, null, Conversation.ConversationType.CHAT, 3402L);
+        Conversation chat = t.call(created);
+
+        File dir = Files.createTempDirectory("media").toFile();
+        byte[][] data = {{1, 2, 3}, {4, 5}, {6}};
+        File[] files = new File[3];
+        for (int i = 0; i < 3; i++) {
+            files[i] = new File(dir, "f" + i);
+            Files.write(files[i].toPath(), data[i]);
+        }
+        Message[] sent = {
+                t.builder.buildImageMessage(files[0].getPath(), 3, 1),
+                t.builder.buildAudioMessage(files[1].getPath(), 2000, Arrays.asList(1, 5)),
+                t.builder.buildFileMessage(files[2].getPath(), 1, "f2.bin", "bin")};
+        for (int i = 0; i < 3; i++) {
+            Result<Message> r = new Result<Message>();
+            sent[i].sendTo(chat, r);
+            MessageContent c = t.call(r).messageContent();
+            String url = c instanceof MessageContent.ImageContent ? ((MessageContent.ImageContent) c).url()
+                    : c instanceof MessageContent.AudioContent ? ((MessageContent.AudioContent) c).url()
+                    : ((MessageContent.FileContent) c).url();
+            assertArrayEquals(data[i], fetch(url));
+        }
+        Got<List<MessageModel>> seen = new Got<List<MessageModel>>();
+        t.as(3402, IDLMessageService.class).listMessages(chat.conversationId(), false, Long.MAX_VALUE, 3, seen);
+        assertEquals(2000L, (long) seen.value.get(1).baseMessage.content.audioContent.duration);
+        assertEquals("f2.bin", seen.value.get(2).baseMessage.content.fileContent.fileName);
+        assertArrayEquals(data[0], fetch(MediaIdManager.transferToHttpUrl(
+                seen.value.get(0).baseMessage.content.photoContent.mediaId)));
+        media.stop();
+    }
+}
