@@ -405,7 +405,7 @@ final class ConversationHost implements IDLConversationService {
             CodeModel code = new CodeModel();
             code.code = UUID.randomUUID().toString().replace("-", "").substring(0, 12);
             code.expires = System.currentTimeMillis() + CODE_LIFE;
-            mCodes.put(code.code, new String[]{c.cid, String.valueOf(me()), String.valueOf(code.expires)});
+            mCodes.put(code.code, new String[]{c.cid, String.valueOf(code.expires)});
             handler.onSuccess(code);
         }
     }
@@ -413,14 +413,18 @@ final class ConversationHost implements IDLConversationService {
     @Override
     public void verifyCode(String code, RequestHandler<ConversationCardModel> handler) {
         String[] entry = mCodes.get(code);
-        if (entry == null || Long.parseLong(entry[2]) < System.currentTimeMillis()) {
+        if (entry == null || Long.parseLong(entry[1]) < System.currentTimeMillis()) {
             ImServer.refuse(handler, "404", "code not valid");
             return;
         }
         Chat c = mChats.get(entry[0]);
         ConversationCardModel card = new ConversationCardModel();
         card.baseConversation = base(c, me());
-        card.openId = Long.parseLong(entry[1]);
+        for (Map.Entry<Long, Seat> seat : c.seats.entrySet()) {
+            if (seat.getValue().role == 1) {
+                card.openId = seat.getKey();
+            }
+        }
         card.isMember = c.member(me());
         handler.onSuccess(card);
     }
