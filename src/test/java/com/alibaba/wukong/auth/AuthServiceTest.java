@@ -21,7 +21,6 @@ import standin.im.ImServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,11 +57,9 @@ public class AuthServiceTest {
         assertTrue(relaunched.isLogin());
         String token = relaunched.getAccessToken();
         server.expireTokens(2001);
-        server.disconnect();
-        server.connect();
         relaunched.autoLogin(2001);
+        ImTestSupport.waitFor(() -> !token.equals(relaunched.getAccessToken()));
         ImTestSupport.waitFor(() -> server.online(2001));
-        assertNotEquals(token, relaunched.getAccessToken());
     }
 
     @Test
