@@ -65,7 +65,7 @@ public final class ImServer {
         host(AppStatusService.class, state);
     }
 
-    /** The server of this process (created with empty state on first use), newly connected to the client's LWP. */
+    /** The server of this process (created with empty state on first use), connected to the client's LWP. */
     public static ImServer start() {
         ImServer server;
         synchronized (ImServer.class) {
@@ -73,6 +73,11 @@ public final class ImServer {
                 sServer = new ImServer();
             }
             server = sServer;
+        }
+        synchronized (server) {
+            if (server.mSession != null) {
+                return server;
+            }
         }
         server.connect();
         return server;
