@@ -74,7 +74,7 @@ public final class ImServer {
         host(IDLConversationService.class, new ConversationHost(this, mMessages));
     }
 
-    /** The server of this process (created with empty state on first use), newly connected to the client's LWP. */
+    /** The server of this process (created with empty state on first use), connected to the client's LWP. */
     public static ImServer start() {
         ImServer server;
         synchronized (ImServer.class) {
@@ -82,6 +82,11 @@ public final class ImServer {
                 sServer = new ImServer();
             }
             server = sServer;
+        }
+        synchronized (server) {
+            if (server.mSession != null) {
+                return server;
+            }
         }
         server.connect();
         return server;
