@@ -6,7 +6,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -29,18 +31,48 @@ public class ConversationServiceTest {
         assertEquals(1, group.unreadMessageCount());
         assertEquals("before sign-in", ChatTestSupport.text(group.latestMessage()));
 
+        final List<String> added = new CopyOnWriteArrayList<String>();
+        ConversationListener listener = new ConversationListener() {
+            @Override
+            public void onAdded(List<Conversation> conversations) {
+                for (Conversation c : conversations) {
+                    added.add(c.conversationId());
+                }
+            }
+
+            @Override
+            public void onRemoved(List<Conversation> conversations) {
+            }
+        };
+        t.conversations.addConversationListener(listener);
         Result<Conversation> single = new Result<Conversation>();
-        t.conversations.createConversation(single, null, null, null, Conversation.ConversationType.CHAT, 3102L);
+        t.conversations.createConversation(single, null, null, t.builder.buildTextMessage("hi"),
+                Conversation.ConversationType.CHAT, 0L, Collections.singletonMap("k", "v"), 3102L);
         Conversation chat = t.call(single);
         assertEquals("3101:3102", chat.conversationId());
+        assertEquals(Conversation.ConversationType.CHAT, chat.type());
+        assertEquals("hi", ChatTestSupport.text(chat.latestMessage()));
+        assertTrue(added.contains(chat.conversationId()));
+        t.conversations.removeConversationListener(listener);
         assertEquals(3102L, chat.getOtherOpenId());
         Result<Conversation> again = new Result<Conversation>();
         t.conversations.createConversation(again, null, null, null, Conversation.ConversationType.CHAT, 3102L);
         assertEquals(chat.conversationId(), t.call(again).conversationId());
 
         chat.addUnreadCount(2);
-        Result<Integer> unread = new Result<Integer>();
-        t.conversations.getTotalUnreadCount(unread, true);
-        assertEquals(3, (int) t.call(unread));
+        ImTestSupport.waitFor(() -> {
+            Result<Integer> unread = new Result<Integer>();
+            t.conversations.getTotalUnreadCount(unread, true);
+            return t.call(unread) == 3;
+        });
+        group.resetUnreadCount();
+        ImTestSupport.waitFor(() -> t.conversation(team).unreadMessageCount() == 0);
+        t.conversations.resetAllUnreadCount();
+        ImTestSupport.waitFor(() -> t.conversation(chat.conversationId()).unreadMessageCount() == 0);
+
+        t.say(3103, team, "again");
+        group.sync();
+        ImTestSupport.waitFor(() -> "again".equals(ChatTestSupport.text(t.conversation(team).latestMessage())));
+        assertEquals(0, t.conversation(team).unreadMessageCount());
     }
 }

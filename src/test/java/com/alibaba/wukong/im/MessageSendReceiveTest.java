@@ -3,16 +3,22 @@ package com.alibaba.wukong.im;
 import com.alibaba.wukong.im.ChatTestSupport.Got;
 import com.alibaba.wukong.im.ImTestSupport.Result;
 import com.alibaba.wukong.idl.im.client.IDLMessageService;
+import com.alibaba.wukong.idl.im.client.IDLSendService;
+import com.alibaba.wukong.idl.im.models.ForwardMessageModel;
+import com.alibaba.wukong.idl.im.models.SendResultModel;
 import com.alibaba.wukong.idl.im.models.MessageModel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -99,9 +105,12 @@ public class MessageSendReceiveTest {
         for (int i = 1; i <= 25; i++) {
             t.say(3222, cid, "m" + i);
         }
-        List<String> heard = listen(t);
         t.login();
-        ImTestSupport.waitFor(() -> heard.size() == 20);
+        ImTestSupport.waitFor(() -> {
+            Result<List<Message>> stored = new Result<List<Message>>();
+            t.conversation(cid).listPreviousLocalMessages(null, 0, 25, stored);
+            return t.call(stored).size() == 20;
+        });
         Conversation chat = t.conversation(cid);
 
         Result<List<Message>> newest = new Result<List<Message>>();
@@ -117,5 +126,87 @@ public class MessageSendReceiveTest {
         List<Message> oldest = t.call(remote);
         assertEquals(5, oldest.size());
         assertEquals("m1", ChatTestSupport.text(oldest.get(0)));
+        Result<List<Message>> next = new Result<List<Message>>();
+        chat.listNextMessages(oldest.get(4), 2, next);
+        assertEquals("m6", ChatTestSupport.text(t.call(next).get(0)));
+        Result<List<Message>> before = new Result<List<Message>>();
+        chat.listPreviousLocalMessages(page.get(0), 1, 3, before);
+        assertEquals("m12", ChatTestSupport.text(t.call(before).get(0)));
+        Result<List<Message>> after = new Result<List<Message>>();
+        chat.listNextLocalMessages(oldest.get(0), 0, 2, after);
+        assertEquals("m2", ChatTestSupport.text(t.call(after).get(0)));
+    }
+
+    static class Counted extends ExtendedMessage {
+        static int created;
+
+        @Override
+        public void onCreateMessage() {
+            created++;
+        }
+    }
+
+    @Test
+    public void everyKindOfContentGoesOutAsBuiltAndComesBackTheSame() throws Exception {
+        ChatTestSupport t = new ChatTestSupport(3231, 3232).login();
+        String cid = t.create(3232, Conversation.ConversationType.CHAT, 3231L);
+        Conversation chat = t.conversation(cid);
+        final List<Message> back = new CopyOnWriteArrayList<Message>();
+        MessageListener listener = new MessageListener() {
+            @Override
+            public void onAdded(List<Message> messages, DataType type) {
+                for (Message m : messages) {
+                    if (m.senderId() == 3232L) {
+                        back.add(m);
+                    }
+                }
+            }
+
+            @Override
+            public void onRemoved(List<Message> messages) {
+            }
+
+            @Override
+            public void onChanged(List<Message> messages) {
+            }
+        };
+        Message at = t.builder.appendAttributes(t.builder.buildTextMessage("hi", Collections.singletonMap(3231L, "me")),
+                5L, Collections.singletonMap("e", "1"));
+        Message[] built = {at,
+                t.builder.appendAttributes(t.builder.buildTextMessage("tpl", "t1", Arrays.asList("x")), 42),
+                t.builder.buildLinkedMessage("http://127.0.0.1/l", "title", "text", "http://127.0.0.1/p"),
+                t.builder.buildCustomMessage(201, Arrays.asList(t.builder.buildCustomMessageContent(201, 202,
+                        "http://127.0.0.1/c", 5, Collections.singletonMap("k", "v")))),
+                t.builder.buildMessage(t.builder.buildTextMessage("plain").messageContent())};
+        t.messages.setMessageProxy(Counted::new);
+        t.messages.addMessageListener(listener);
+        for (Message m : built) {
+            Result<Message> sent = new Result<Message>();
+            m.sendTo(chat, sent);
+            t.call(sent);
+            ForwardMessageModel copy = new ForwardMessageModel();
+            copy.messageId = m.messageId();
+            copy.toConversationId = cid;
+            t.as(3232, IDLSendService.class).forward(copy, new Got<SendResultModel>());
+        }
+        ImTestSupport.waitFor(() -> back.size() == 5);
+        t.messages.removeMessageListener(listener);
+        t.messages.setMessageProxy(null);
+
+        assertEquals(3231L, at.senderId());
+        assertEquals(5L, at.tag());
+        assertEquals("1", at.extension("e"));
+        assertEquals(2, at.receiverCount());
+        assertFalse(at.allReceiversRead());
+        assertEquals(cid, at.conversation().conversationId());
+        assertTrue(back.get(0) instanceof Counted && Counted.created >= 5);
+        assertTrue(back.get(0).isAt());
+        assertEquals("me", back.get(0).atOpenIds().get(3231L));
+        assertEquals("t1", ((MessageContent.TextContent) back.get(1).messageContent()).templateId());
+        assertEquals("title", ((MessageContent.LinkedContent) back.get(2).messageContent()).title());
+        MessageContent.CustomMessageContent part = (MessageContent.CustomMessageContent)
+                ((MessageContent.MultiMessageContent) back.get(3).messageContent()).contents().get(0);
+        assertEquals(202, part.customType());
+        assertEquals("plain", ChatTestSupport.text(back.get(4)));
     }
 }

@@ -65,6 +65,11 @@ public class MessageStateTest {
         Result<List<MessageReceiver>> receivers = new Result<List<MessageReceiver>>();
         t.conversation(cid).latestMessage().messageReceivers(receivers);
         assertEquals(2, t.call(receivers).size());
+
+        long other = t.say(3303, cid, "read elsewhere");
+        ImTestSupport.waitFor(() -> t.conversation(cid).latestMessage().messageId() == other);
+        t.as(3301, IDLMessageStatusService.class).updateToRead(Collections.singletonList(other), new Got<Void>());
+        ImTestSupport.waitFor(() -> newest(group, 1, t).get(0).iHaveRead());
     }
 
     @Test
@@ -128,6 +133,9 @@ public class MessageStateTest {
 
         t.as(3322, IDLMessageService.class).updateExtension(c.messageId(), Collections.singletonMap("k", "w"), new Got<Void>());
         ImTestSupport.waitFor(() -> "w".equals(newest(chat, 1, t).get(0).extension("k")));
+        t.as(3321, IDLMessageService.class).updateMemberTag(Collections.singletonList(3321L), c.messageId(), 3L,
+                new Got<Void>());
+        ImTestSupport.waitFor(() -> newest(chat, 1, t).get(0).privateTag() == 3L);
 
         Result<Integer> offset = new Result<Integer>();
         a.compareOffset(c, null, offset);
