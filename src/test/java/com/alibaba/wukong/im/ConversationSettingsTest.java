@@ -10,8 +10,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Proxy;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,6 +29,7 @@ public class ConversationSettingsTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void settingsReachTheServerAndOtherMembersChangesArrivePushed() throws Exception {
         ChatTestSupport t = new ChatTestSupport(3501, 3502).login();
         String cid = t.create(3502, Conversation.ConversationType.GROUP, 3501L);
@@ -39,6 +42,7 @@ public class ConversationSettingsTest {
         c.updateIcon("/icon", null, icon);
         t.call(icon);
         c.updateTag(7L);
+        c.updateExtension(Collections.singletonMap("k", "old"));
         c.updateExtension("k", "v");
         Result<Long> top = new Result<Long>();
         c.stayOnTop(true, top);
@@ -62,7 +66,20 @@ public class ConversationSettingsTest {
         Conversation now = t.conversation(cid);
         assertEquals("mine", now.title());
         assertTrue(now.getTop() > 0 && !now.isNotificationEnabled());
+        assertTrue(now.isValid() && now.createdAt() > 0 && now.getLastModify() >= now.createdAt());
+        assertEquals(Conversation.ConversationType.GROUP, now.type());
+        assertEquals("v", now.extension().get("k"));
 
+        final List<String> titles = new CopyOnWriteArrayList<String>();
+        ConversationChangeListener listener = (ConversationChangeListener) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{ConversationChangeListener.class}, (p, m, a) -> {
+                    if (m.getName().equals("onTitleChanged")) {
+                        titles.add(((List<Conversation>) a[0]).get(0).title());
+                    }
+                    return m.getName().equals("equals") ? (Object) (p == a[0])
+                            : m.getName().equals("hashCode") ? (Object) System.identityHashCode(p) : null;
+                });
+        t.conversations.addConversationChangeListener(listener);
         t.as(3502, IDLConversationService.class).updateTitle(cid, "theirs", null, new Got<Void>());
         t.as(3502, IDLConversationService.class).updateTag(cid, 9L, new Got<Void>());
         t.as(3501, IDLConversationService.class).setTop(cid, false, new Got<Long>());
@@ -72,6 +89,8 @@ public class ConversationSettingsTest {
             return "theirs".equals(pushed.title()) && pushed.tag() == 9L && pushed.getTop() == 0
                     && pushed.isNotificationEnabled();
         });
+        assertTrue(titles.contains("theirs"));
+        t.conversations.removeConversationChangeListener(listener);
     }
 
     @Test
