@@ -40,7 +40,7 @@ import java.util.Map;
 public final class ImServer {
     private static ImServer sServer;
 
-    static final List<String> NO_AUTH = Arrays.asList("/r/OAuthI/refreshToken", "/r/OAuthI/login",
+    private static final List<String> NO_AUTH = Arrays.asList("/r/OAuthI/refreshToken", "/r/OAuthI/login",
             "/r/OAuthI/sendLoginSms", "/r/OAuthI/alogin");
 
     private final Map<String, Object> mHosts = new HashMap<String, Object>();

@@ -98,13 +98,6 @@ public class ImTestSupport {
         }
     }
 
-    public static void idle() throws Exception {
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call() && System.currentTimeMillis() < end) {
