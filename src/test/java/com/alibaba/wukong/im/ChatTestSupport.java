@@ -102,6 +102,7 @@ public class ChatTestSupport {
     }
 
     public static String text(Message m) {
-        return ((MessageContent.TextContent) m.messageContent()).text();
+        MessageContent c = m.messageContent();
+        return c instanceof MessageContent.TextContent ? ((MessageContent.TextContent) c).text() : "type " + c.type();
     }
 }

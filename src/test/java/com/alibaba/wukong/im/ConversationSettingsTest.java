@@ -42,8 +42,9 @@ public class ConversationSettingsTest {
         c.updateIcon("/icon", null, icon);
         t.call(icon);
         c.updateTag(7L);
-        c.updateExtension(Collections.singletonMap("k", "old"));
-        c.updateExtension("k", "v");
+        c.updateExtension("k", "old");
+        ImTestSupport.waitFor(() -> "old".equals(t.conversation(cid).extension("k")));
+        c.updateExtension(Collections.singletonMap("k", "v"));
         Result<Long> top = new Result<Long>();
         c.stayOnTop(true, top);
         assertTrue(t.call(top) > 0);
