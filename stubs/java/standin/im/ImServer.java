@@ -256,6 +256,9 @@ public final class ImServer {
             args[i] = MarshalCodec.decode(payload.get(i), types[i]);
         }
         args[types.length - 1] = new Answer(reply);
+        if (account != null && account == session.account) {
+            mMessages.calling(account);
+        }
         mCaller = account;
         try {
             method.invoke(host, args);

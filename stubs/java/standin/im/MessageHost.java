@@ -43,7 +43,7 @@ import java.util.Set;
  * private tags and who removed them) and answers the message calls from it. Each change is pushed
  * to the members concerned, except to the connection the call came from; a member who is offline
  * gets the missed pushes (of messages, the latest 20; older ones stay for history) in one "reconn"
- * when the connection is bound to it again.
+ * when it is back.
  */
 public final class MessageHost implements IDLSendService, IDLMessageService, IDLMessageStatusService {
     static final int QUIT = 1;
@@ -100,6 +100,7 @@ public final class MessageHost implements IDLSendService, IDLMessageService, IDL
     private final Map<Long, ReconnectMessageModel> mMissed = new HashMap<Long, ReconnectMessageModel>();
     private final ImServer mServer;
     private Account mActing;
+    private Account mReady;
     private long mNextMid = 7000;
     private long mLastTime;
 
@@ -214,8 +215,26 @@ public final class MessageHost implements IDLSendService, IDLMessageService, IDL
         }
     }
 
-    /** The connection is bound to the account: what it missed comes in one "reconn". */
+    /**
+     * The connection is bound to the account: what it missed comes in one "reconn", at once when its
+     * client was signed in on the last connection, else with its first call (once signed in).
+     */
     void bound(Account a) {
+        if (a == mReady) {
+            catchUp(a);
+        } else {
+            mReady = null;
+        }
+    }
+
+    void calling(Account a) {
+        if (a != mReady) {
+            mReady = a;
+            catchUp(a);
+        }
+    }
+
+    private void catchUp(Account a) {
         ReconnectMessageModel r = mMissed.remove(a.openId);
         if (r != null) {
             mServer.push(a, "reconn", r);

@@ -82,15 +82,13 @@ public class ConversationSettingsTest {
                 });
         t.conversations.addConversationChangeListener(listener);
         t.as(3502, IDLConversationService.class).updateTitle(cid, "theirs", null, new Got<Void>());
+        ImTestSupport.waitFor(() -> titles.contains("theirs") && "theirs".equals(t.conversation(cid).title()));
         t.as(3502, IDLConversationService.class).updateTag(cid, 9L, new Got<Void>());
+        ImTestSupport.waitFor(() -> t.conversation(cid).tag() == 9L);
         t.as(3501, IDLConversationService.class).setTop(cid, false, new Got<Long>());
+        ImTestSupport.waitFor(() -> t.conversation(cid).getTop() == 0);
         t.as(3501, IDLConversationService.class).updateNotificationOff(cid, 0, new Got<Void>());
-        ImTestSupport.waitFor(() -> {
-            Conversation pushed = t.conversation(cid);
-            return "theirs".equals(pushed.title()) && pushed.tag() == 9L && pushed.getTop() == 0
-                    && pushed.isNotificationEnabled();
-        });
-        assertTrue(titles.contains("theirs"));
+        ImTestSupport.waitFor(() -> t.conversation(cid).isNotificationEnabled());
         t.conversations.removeConversationChangeListener(listener);
     }
 
