@@ -83,7 +83,8 @@ public class MessageSendReceiveTest {
         t.conversation(known);
         t.say(3212, known, "to a known one");
         ImTestSupport.waitFor(() -> heard.contains("NORMAL:to a known one"));
-        assertEquals("to a known one", ChatTestSupport.text(t.conversation(known).latestMessage()));
+        ImTestSupport.waitFor(() -> t.conversation(known).latestMessage() != null
+                && "to a known one".equals(ChatTestSupport.text(t.conversation(known).latestMessage())));
 
         String fresh = t.create(3213, Conversation.ConversationType.GROUP, 3211L);
         t.say(3213, fresh, "to a new one");
@@ -95,7 +96,8 @@ public class MessageSendReceiveTest {
         t.say(3212, known, "while away");
         t.server.connect();
         ImTestSupport.waitFor(() -> heard.contains("RECONNECT:while away"));
-        assertEquals("while away", ChatTestSupport.text(t.conversation(known).latestMessage()));
+        ImTestSupport.waitFor(() -> t.conversation(known).latestMessage() != null
+                && "while away".equals(ChatTestSupport.text(t.conversation(known).latestMessage())));
     }
 
     @Test
