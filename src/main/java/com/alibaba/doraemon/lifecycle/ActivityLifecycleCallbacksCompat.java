@@ -5,9 +5,6 @@ import android.os.Bundle;
 
 public abstract class ActivityLifecycleCallbacksCompat {
 
-    public ActivityLifecycleCallbacksCompat() {
-    }
-
     public abstract void onActivityCreated(Activity activity, Bundle savedInstanceState);
 
     public abstract void onActivityStarted(Activity activity);

@@ -8,10 +8,7 @@ import java.lang.reflect.Type;
  */
 public abstract class SyncListener<T> {
 
-    protected final Type[] mArgTypes;
-
     public SyncListener(Type[] argTypes) {
-        mArgTypes = argTypes;
     }
 
     public abstract void onResult(SyncResult<T> result);
