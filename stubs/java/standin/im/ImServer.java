@@ -44,7 +44,7 @@ import java.util.Map;
 public final class ImServer {
     private static ImServer sServer;
 
-    static final List<String> NO_AUTH = Arrays.asList("/r/OAuthI/refreshToken", "/r/OAuthI/login",
+    private static final List<String> NO_AUTH = Arrays.asList("/r/OAuthI/refreshToken", "/r/OAuthI/login",
             "/r/OAuthI/sendLoginSms", "/r/OAuthI/alogin");
 
     private final Map<String, Object> mHosts = new HashMap<String, Object>();
@@ -256,6 +256,9 @@ public final class ImServer {
             args[i] = MarshalCodec.decode(payload.get(i), types[i]);
         }
         args[types.length - 1] = new Answer(reply);
+        if (account != null && account == session.account) {
+            mMessages.calling(account);
+        }
         mCaller = account;
         try {
             method.invoke(host, args);
