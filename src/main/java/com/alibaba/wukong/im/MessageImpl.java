@@ -261,11 +261,10 @@ public class MessageImpl implements Message {
                         mTotalCount = mConversation.totalMembers();
                         mCreatorType = CreatorType.SELF;
 
-                        // In this branch checkAndSave is not called, so the message is not cached
-                        // or made the conversation's latest before the stream upload.
                         if (null != mController &&
                             mController.getState() != 1) {
                             // 需要等到音频上传结束之后再发消息
+                            checkAndSave(cid);
                             MessageSender.uploadStream(MessageImpl.this, listener);
                         } else {
                             // Caches the message and makes it the conversation's latest before the

@@ -22,6 +22,7 @@ import standin.im.MediaServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaMessageTest {
@@ -74,6 +75,17 @@ public class MediaMessageTest {
         assertEquals("f2.bin", seen.value.get(2).baseMessage.content.fileContent.fileName);
         assertArrayEquals(data[0], fetch(MediaIdManager.transferToHttpUrl(
                 seen.value.get(0).baseMessage.content.photoContent.mediaId)));
+
+        Message stream = t.builder.buildAudioMessage(files[1].getPath(), true);
+        assertTrue(stream.getAudioStreamController() != null);
+        Result<Message> streamed = new Result<Message>();
+        stream.sendTo(chat, streamed);
+        long mid = t.call(streamed).messageId();
+        assertTrue(mid > 0);
+        ImTestSupport.waitFor(() -> t.conversation(chat.conversationId()).latestMessage().messageId() == mid);
+        Result<Message> stored = new Result<Message>();
+        chat.getMessage(mid, stored);
+        assertEquals(stream.localId(), t.call(stored).localId());
         media.stop();
     }
 }
