@@ -50,17 +50,20 @@ public class MediaMessageTest {
         Conversation chat = t.call(created);
 
         File dir = Files.createTempDirectory("media").toFile();
-        byte[][] data = {{1, 2, 3}, {4, 5}, {6}};
-        File[] files = new File[3];
-        for (int i = 0; i < 3; i++) {
+        byte[][] data = {{1, 2, 3}, {4, 5}, {6}, {7}, {8}, {9}};
+        File[] files = new File[data.length];
+        for (int i = 0; i < data.length; i++) {
             files[i] = new File(dir, "f" + i);
             Files.write(files[i].toPath(), data[i]);
         }
         Message[] sent = {
                 t.builder.buildImageMessage(files[0].getPath(), 3, 1),
                 t.builder.buildAudioMessage(files[1].getPath(), 2000, Arrays.asList(1, 5)),
-                t.builder.buildFileMessage(files[2].getPath(), 1, "f2.bin", "bin")};
-        for (int i = 0; i < 3; i++) {
+                t.builder.buildFileMessage(files[2].getPath(), 1, "f2.bin", "bin"),
+                t.builder.buildImageMessage(files[3].getPath()),
+                t.builder.buildImageMessage(files[4].getPath(), 1, 1, 90),
+                t.builder.buildAudioMessage(files[5].getPath())};
+        for (int i = 0; i < data.length; i++) {
             Result<Message> r = new Result<Message>();
             sent[i].sendTo(chat, r);
             MessageContent c = t.call(r).messageContent();
@@ -70,7 +73,7 @@ public class MediaMessageTest {
             assertArrayEquals(data[i], fetch(url));
         }
         Got<List<MessageModel>> seen = new Got<List<MessageModel>>();
-        t.as(3402, IDLMessageService.class).listMessages(chat.conversationId(), false, Long.MAX_VALUE, 3, seen);
+        t.as(3402, IDLMessageService.class).listMessages(chat.conversationId(), true, 0L, 3, seen);
         assertEquals(2000L, (long) seen.value.get(1).baseMessage.content.audioContent.duration);
         assertEquals("f2.bin", seen.value.get(2).baseMessage.content.fileContent.fileName);
         assertArrayEquals(data[0], fetch(MediaIdManager.transferToHttpUrl(

@@ -14,7 +14,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
@@ -137,6 +139,19 @@ public class MessageSendReceiveTest {
         Result<List<Message>> after = new Result<List<Message>>();
         chat.listNextLocalMessages(oldest.get(0), 0, 2, after);
         assertEquals("m2", ChatTestSupport.text(t.call(after).get(0)));
+
+        Result<List<Message>> withCursor = new Result<List<Message>>();
+        chat.listPreviousLocalMessages(page.get(0), 0, 1, true, withCursor);
+        assertEquals("m16", ChatTestSupport.text(t.call(withCursor).get(0)));
+        Result<List<Message>> until = new Result<List<Message>>();
+        chat.listPreviousLocalMessages(null, 0, 1, oldest.get(1).createdAt(), until);
+        assertEquals("m2", ChatTestSupport.text(t.call(until).get(0)));
+        Result<List<Message>> since = new Result<List<Message>>();
+        chat.listNextLocalMessages(null, 0, 1, oldest.get(1).createdAt(), since);
+        assertEquals("m2", ChatTestSupport.text(t.call(since).get(0)));
+        Result<List<Message>> fromCursor = new Result<List<Message>>();
+        chat.listNextLocalMessages(page.get(9), 0, 2, true, fromCursor);
+        assertEquals("m25", ChatTestSupport.text(t.call(fromCursor).get(0)));
     }
 
     static class Counted extends ExtendedMessage {
@@ -176,7 +191,8 @@ public class MessageSendReceiveTest {
                 5L, Collections.singletonMap("e", "1"));
         Message[] built = {at,
                 t.builder.appendAttributes(t.builder.buildTextMessage("tpl", "t1", Arrays.asList("x")), 42),
-                t.builder.buildLinkedMessage("http://127.0.0.1/l", "title", "text", "http://127.0.0.1/p"),
+                t.builder.buildLinkedMessage("http://127.0.0.1/l", "title", "text", "http://127.0.0.1/p",
+                        Collections.singletonMap("x", "y")),
                 t.builder.buildCustomMessage(201, Arrays.asList(t.builder.buildCustomMessageContent(201, 202,
                         "http://127.0.0.1/c", 5, Collections.singletonMap("k", "v")))),
                 t.builder.buildMessage(t.builder.buildTextMessage("plain").messageContent())};
@@ -201,14 +217,24 @@ public class MessageSendReceiveTest {
         assertEquals(2, at.receiverCount());
         assertFalse(at.allReceiversRead());
         assertEquals(cid, at.conversation().conversationId());
-        assertTrue(back.get(0) instanceof Counted && Counted.created >= 5);
-        assertTrue(back.get(0).isAt());
-        assertEquals("me", back.get(0).atOpenIds().get(3231L));
-        assertEquals("t1", ((MessageContent.TextContent) back.get(1).messageContent()).templateId());
-        assertEquals("title", ((MessageContent.LinkedContent) back.get(2).messageContent()).title());
+        assertEquals(Message.MessageType.COMMON, at.messageType());
+        assertEquals(Message.CreatorType.SELF, at.creatorType());
+        assertTrue(at.createdAt() > 0);
+        Map<String, Message> got = new HashMap<String, Message>();
+        for (Message m : back) {
+            got.put(ChatTestSupport.text(m), m);
+        }
+        Message hi = got.get("hi");
+        assertTrue(hi instanceof Counted && Counted.created >= 5);
+        assertTrue(hi.isAt());
+        assertEquals("me", hi.atOpenIds().get(3231L));
+        assertEquals("t1", ((MessageContent.TextContent) got.get("tpl").messageContent()).templateId());
+        MessageContent.LinkedContent linked = (MessageContent.LinkedContent) got.get("type 102").messageContent();
+        assertEquals("title", linked.title());
+        assertEquals("y", linked.extension().get("x"));
         MessageContent.CustomMessageContent part = (MessageContent.CustomMessageContent)
-                ((MessageContent.MultiMessageContent) back.get(3).messageContent()).contents().get(0);
+                ((MessageContent.MultiMessageContent) got.get("type 201").messageContent()).contents().get(0);
         assertEquals(202, part.customType());
-        assertEquals("plain", ChatTestSupport.text(back.get(4)));
+        assertTrue(got.containsKey("plain"));
     }
 }
