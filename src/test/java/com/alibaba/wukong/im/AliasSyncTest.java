@@ -34,6 +34,8 @@ public class AliasSyncTest {
         users.updateAlias(updated, 2202, "Bobby");
         assertEquals("Bobby", updated.await().data.alias());
         assertEquals("Bobby", server.account(2201).alias(2202));
+        // the change comes back as sync item 1 (for other devices); applied before going on
+        ImTestSupport.waitFor(() -> IMService.getInstance().getSyncService().getSyncInfo().seq == 1);
 
         // set on another device, not pushed here: fetching all brings it
         server.setAlias(2201, 2203, "Cee", false);
