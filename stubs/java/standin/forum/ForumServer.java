@@ -25,9 +25,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import standin.im.ImServer;
+
 /**
- * Stands in for the forum site (sign-in, IM registration check, forums, posts, replies,
- * password change). Serves api/NAME on loopback, takes form or query parameters, answers JSON
+ * Stands in for the forum site (sign-in, which registers the IM account with the IM stand-in,
+ * IM registration check, forums, posts, replies, password change). Serves api/NAME on loopback, takes form or query parameters, answers JSON
  * with "ok" (and "msg" when refused). State is kept in memory, seeded from forum_seed.txt.
  */
 public class ForumServer {
@@ -167,6 +169,8 @@ public class ForumServer {
 				return refuse("wrong user name or password");
 			String key = UUID.randomUUID().toString();
 			mkeys.put(key, u);
+			// the site registers the user's IM account, with the user name as its nickname
+			ImServer.start().account(Long.parseLong(u.imOpenId)).profile(u.name, null);
 			return ok.put("securityKey", key).put("uid", u.uid).put("userName", u.name).put("sex", u.sex)
 					.put("imOpenId", u.imOpenId).put("imSecretToken", u.imSecretToken);
 		} else if (name.equals("im_check")) {

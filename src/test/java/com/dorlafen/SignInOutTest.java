@@ -37,6 +37,8 @@ public class SignInOutTest {
 	public void setUp() throws Exception {
 		mforum = startForum();
 		ImServer.start();
+		if (AuthService.getInstance().isLogin())
+			AuthService.getInstance().logout();
 	}
 
 	@After
@@ -51,8 +53,8 @@ public class SignInOutTest {
 		main.pause().stop();
 
 		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.username_editText)).setText("alice");
-		((EditText) login.findViewById(R.id.password_editText)).setText("alice123");
+		((EditText) login.findViewById(R.id.username_editText)).setText("carol");
+		((EditText) login.findViewById(R.id.password_editText)).setText("carol123");
 		login.findViewById(R.id.login_button).performClick();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -60,7 +62,7 @@ public class SignInOutTest {
 			}
 		});
 		main.restart().start().resume();
-		assertEquals("alice", ((TextView) activity.findViewById(R.id.username_textView)).getText().toString());
+		assertEquals("carol", ((TextView) activity.findViewById(R.id.username_textView)).getText().toString());
 		// the message page checks the IM registration on the forum site, then signs in to IM
 		activity.findViewById(R.id.message_layout).performClick();
 		waitFor(new Callable<Boolean>() {

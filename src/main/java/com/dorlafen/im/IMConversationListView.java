@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.alibaba.wukong.Callback;
 import com.alibaba.wukong.im.Conversation;
 import com.alibaba.wukong.im.ConversationChangeListener;
+import com.alibaba.wukong.im.ConversationListener;
 import com.alibaba.wukong.im.ConversationService;
 import com.alibaba.wukong.im.IMEngine;
 import com.alibaba.wukong.im.Message;
@@ -34,6 +35,14 @@ public class IMConversationListView extends ListView implements ConversationChan
 	ConversationAdapter madapter;
 	private IMConversationListListener mlistener;
 	private long mopenId = 0;
+	private ConversationListener mconversationListener = new ConversationListener()
+	{
+		@Override
+		public void onAdded(List<Conversation> conversations){ fresh(); }
+
+		@Override
+		public void onRemoved(List<Conversation> conversations){ fresh(); }
+	};
 
 	public IMConversationListView(Context context, AttributeSet attrs)
 	{
@@ -70,6 +79,7 @@ public class IMConversationListView extends ListView implements ConversationChan
 		if (mopenId == 0)
 		{
 			IMEngine.getIMService(ConversationService.class).addConversationChangeListener(this);
+			IMEngine.getIMService(ConversationService.class).addConversationListener(mconversationListener);
 			IMEngine.getIMService(MessageService.class).addMessageListener(this);
 		}
 		mopenId = openId;
@@ -81,6 +91,7 @@ public class IMConversationListView extends ListView implements ConversationChan
 		if (mopenId != 0)
 		{
 			IMEngine.getIMService(ConversationService.class).removeConversationChangeListener(this);
+			IMEngine.getIMService(ConversationService.class).removeConversationListener(mconversationListener);
 			IMEngine.getIMService(MessageService.class).removeMessageListener(this);
 		}
 		mopenId = 0;

@@ -1,0 +1,115 @@
+package com.dorlafen.im;
+
+import android.content.Intent;
+import android.view.ContextMenu;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alibaba.wukong.auth.AuthService;
+import com.alibaba.wukong.im.ChatTestSupport;
+import com.alibaba.wukong.im.Conversation;
+import com.dorlafen.MainActivity;
+import com.dorlafen.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.concurrent.Callable;
+
+import standin.forum.ForumServer;
+
+import static com.dorlafen.ForumTestSupport.loginAs;
+import static com.dorlafen.ForumTestSupport.startForum;
+import static com.dorlafen.ForumTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+	private ForumServer mforum;
+	private ChatTestSupport mim;
+
+	@Before
+	public void setUp() throws Exception {
+		mforum = startForum();
+		mim = new ChatTestSupport(2001, 2002);
+		loginAs("alice", "alice123");
+	}
+
+	@After
+	public void tearDown() {
+		AuthService.getInstance().logout();
+		mforum.stop();
+	}
+
+	private static String text(ListView list, int row, int id) {
+		return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void messagesArriveInTheListAndTheChat() throws Exception {
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.message_layout).performClick();
+		final String cid = mim.create(2002, Conversation.ConversationType.CHAT, 2001L);
+		mim.say(2002, cid, TextMessageManager.getInstance().buildTextMessage("hi"));
+
+		final IMConversationListView conversations = (IMConversationListView) main.findViewById(R.id.im_conversation_listView);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return conversations.getAdapter().getCount() == 1
+						&& main.findViewById(R.id.message_hint_imageView).getVisibility() == View.VISIBLE;
+			}
+		});
+		assertEquals("hi", text(conversations, 0, R.id.conversation_message_textView));
+
+		conversations.performItemClick(null, 0, 0);
+		Intent open = shadowOf(main).getNextStartedActivity();
+		final ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+		final ListView messages = (ListView) chat.findViewById(R.id.chat_listView);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return messages.getAdapter().getCount() == 1 && main.findViewById(R.id.message_hint_imageView).getVisibility() == View.INVISIBLE;
+			}
+		});
+		assertEquals("2002: hi", text(messages, 0, android.R.id.text1));
+
+		((EditText) chat.findViewById(R.id.chat_editText)).setText("hello");
+		chat.findViewById(R.id.send_button).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return messages.getAdapter().getCount() == 2;
+			}
+		});
+		mim.say(2002, cid, TextMessageManager.getInstance().buildTextMessage("again"));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return messages.getAdapter().getCount() == 3;
+			}
+		});
+		assertEquals(chat.getString(R.string.me) + ": hello", text(messages, 1, android.R.id.text1));
+		assertEquals("2002: again", text(messages, 2, android.R.id.text1));
+
+		// long press, delete
+		RoboMenuItem delete = new RoboMenuItem(0) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(null, 0, 0);
+			}
+		};
+		delete.setGroupId(99);
+		main.onContextItemSelected(delete);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return conversations.getAdapter().getCount() == 0;
+			}
+		});
+	}
+}
