@@ -75,4 +75,26 @@ public class ConversationServiceTest {
         ImTestSupport.waitFor(() -> "again".equals(ChatTestSupport.text(t.conversation(team).latestMessage())));
         assertEquals(0, t.conversation(team).unreadMessageCount());
     }
+
+    private static String code(Result<?> r) throws Exception {
+        return r.await().outcome.split(" ")[0];
+    }
+
+    @Test
+    public void refusalsReachTheCaller() throws Exception {
+        ChatTestSupport t = new ChatTestSupport(3111, 3112, 3113).login();
+        Result<Conversation> unknown = new Result<Conversation>();
+        t.conversations.getConversation(unknown, "g99999");
+        assertEquals("404", code(unknown));
+        String theirs = t.create(3112, Conversation.ConversationType.GROUP, 3113L);
+        Result<List<Member>> members = new Result<List<Member>>();
+        t.conversations.listMembers(members, theirs, 0, 10);
+        assertEquals("403", code(members));
+        Result<Conversation> single = new Result<Conversation>();
+        t.conversations.createConversation(single, null, null, null, Conversation.ConversationType.CHAT, 3112L, 3113L);
+        assertEquals("400", code(single));
+        Result<List<Conversation>> list = new Result<List<Conversation>>();
+        t.conversations.listConversations(list, -1, 10);
+        assertEquals("101002", code(list));
+    }
 }
