@@ -2,6 +2,7 @@ package com.alibaba.wukong.im;
 
 import com.alibaba.wukong.im.ChatTestSupport.Got;
 import com.alibaba.wukong.im.ImTestSupport.Result;
+import com.alibaba.wukong.idl.im.client.IDLConversationService;
 import com.alibaba.wukong.idl.im.client.IDLMessageService;
 import com.alibaba.wukong.idl.im.client.IDLSendService;
 import com.alibaba.wukong.idl.im.models.ForwardMessageModel;
@@ -96,10 +97,12 @@ public class MessageSendReceiveTest {
         t.server.disconnect();
         ImTestSupport.waitFor(() -> !ConnectionStatus.isConnected());
         t.say(3212, known, "while away");
+        t.as(3213, IDLConversationService.class).updateTitle(fresh, "renamed away", null, new Got<Void>());
         t.server.connect();
         ImTestSupport.waitFor(() -> heard.contains("RECONNECT:while away"));
         ImTestSupport.waitFor(() -> t.conversation(known).latestMessage() != null
                 && "while away".equals(ChatTestSupport.text(t.conversation(known).latestMessage())));
+        ImTestSupport.waitFor(() -> "renamed away".equals(t.conversation(fresh).title()));
     }
 
     @Test
