@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.concurrent.Callable;
@@ -36,6 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ChatTest {
 	private ForumServer mforum;
 	private ChatTestSupport mim;
+	private ActivityController<MainActivity> mmain;
 
 	@Before
 	public void setUp() throws Exception {
@@ -46,6 +48,8 @@ public class ChatTest {
 
 	@After
 	public void tearDown() {
+		// leaving the app closes its message view, whose listeners would count later tests' messages
+		mmain.pause().stop().destroy();
 		AuthService.getInstance().logout();
 		mforum.stop();
 	}
@@ -56,7 +60,8 @@ public class ChatTest {
 
 	@Test
 	public void messagesArriveInTheListAndTheChat() throws Exception {
-		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		mmain = Robolectric.buildActivity(MainActivity.class).setup();
+		final MainActivity main = mmain.get();
 		main.findViewById(R.id.message_layout).performClick();
 		final String cid = mim.create(2002, Conversation.ConversationType.CHAT, 2001L);
 		mim.say(2002, cid, TextMessageManager.getInstance().buildTextMessage("hi"));
