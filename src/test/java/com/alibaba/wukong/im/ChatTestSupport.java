@@ -1,6 +1,7 @@
 package com.alibaba.wukong.im;
 
 import com.alibaba.wukong.im.ImTestSupport.Result;
+import com.alibaba.wukong.im.base.IMService;
 import com.alibaba.wukong.idl.im.client.IDLConversationService;
 import com.alibaba.wukong.idl.im.client.IDLSendService;
 import com.alibaba.wukong.idl.im.models.ContentModel;
@@ -99,6 +100,15 @@ public class ChatTestSupport {
         Result<Conversation> r = new Result<Conversation>();
         conversations.getConversation(r, cid);
         return call(r);
+    }
+
+    /**
+     * The conversation another user made with the signed-in one, once its creation push is applied
+     * (it fetches the conversation): a later local change is then not overwritten by that push.
+     */
+    public Conversation pushed(String cid) throws Exception {
+        ImTestSupport.waitFor(() -> IMService.getInstance().getConversationCache().getCachedConversation(cid) != null);
+        return conversation(cid);
     }
 
     public static String text(Message m) {

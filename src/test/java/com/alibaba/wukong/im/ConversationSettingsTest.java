@@ -33,7 +33,7 @@ public class ConversationSettingsTest {
     public void settingsReachTheServerAndOtherMembersChangesArrivePushed() throws Exception {
         ChatTestSupport t = new ChatTestSupport(3501, 3502).login();
         String cid = t.create(3502, Conversation.ConversationType.GROUP, 3501L);
-        Conversation c = t.conversation(cid);
+        Conversation c = t.pushed(cid);
 
         Result<Void> title = new Result<Void>();
         c.updateTitle("mine", null, title);
@@ -96,8 +96,8 @@ public class ConversationSettingsTest {
     public void hiddenClearedQuitAndShownAgain() throws Exception {
         ChatTestSupport t = new ChatTestSupport(3511, 3512).login();
         String cid = t.create(3512, Conversation.ConversationType.GROUP, 3511L);
+        Conversation c = t.pushed(cid);
         t.say(3512, cid, "first");
-        Conversation c = t.conversation(cid);
         ImTestSupport.waitFor(() -> t.conversation(cid).latestMessage() != null);
 
         c.remove();
@@ -161,7 +161,7 @@ public class ConversationSettingsTest {
         assertEquals("404", wrong.await().outcome.split(" ")[0]);
 
         String other = t.create(3522, Conversation.ConversationType.GROUP, 3521L);
-        t.conversation(other);
+        t.pushed(other);
         t.as(3522, IDLConversationService.class).removeMembers(other, Collections.singletonList(3521L), true, null,
                 new Got<List<Long>>());
         ImTestSupport.waitFor(() -> t.conversation(other).status() == Conversation.ConversationStatus.KICKOUT);
