@@ -1,0 +1,74 @@
+package com.dorlafen;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.JsPromptResult;
+import android.webkit.JsResult;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.dorlafen.h5_activity.CommonH5Activity;
+import com.handmark.pulltorefresh.library.PullToRefreshWebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PageBridgeTest {
+	private static final String PAGES = "file:///android_asset/phpwind-native-h5/";
+
+	/** The page calls Java through prompt(), as the bridge script does. */
+	private static void prompt(WebView view, String message) {
+		shadowOf(view).getWebChromeClient().onJsPrompt(view, view.getUrl(), message, "", new JsPromptResult(new JsResult.ResultReceiver() {
+			@Override
+			public void onJsResultComplete(JsResult result) {
+			}
+		}));
+	}
+
+	@Test
+	public void thePagesAnswerShowsItsDataAndEndsTheRefresh() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		PullToRefreshWebView hot = (PullToRefreshWebView) ((ViewGroup) activity.findViewById(R.id.tabpager)).getChildAt(0);
+		WebView view = hot.getRefreshableView();
+		hot.setRefreshing(false);
+		assertTrue(hot.isRefreshing());
+		prompt(view, "{\"functionName\":\"loadDataCallback\",\"args\":[\"0\",\"0\"]}");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("javascript:show()", shadowOf(view).getLastLoadedUrl());
+		assertFalse(hot.isRefreshing());
+	}
+
+	@Test
+	public void secondaryPageGetsItsArgumentsAndSharesItsUrl() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommonH5Activity.class)
+				.putExtra("html_file", "post_detail").putExtra("html_args", new String[] {"7", "it's"}).putExtra("page_title", "Post");
+		CommonH5Activity activity = Robolectric.buildActivity(CommonH5Activity.class, intent).setup().get();
+		WebView view = ((PullToRefreshWebView) activity.findViewById(R.id.h5_webView)).getRefreshableView();
+		ShadowWebView page = shadowOf(view);
+		assertEquals(PAGES + "post_detail.html", page.getLastLoadedUrl());
+		page.getWebViewClient().onPageFinished(view, PAGES + "post_detail.html");
+		assertEquals("javascript:init('7','it\\'s')", page.getLastLoadedUrl());
+
+		TextView title = (TextView) activity.getSupportActionBar().getCustomView().findViewById(R.id.title_textView);
+		assertEquals("Post", title.getText().toString());
+		title.performClick();
+		((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(0).performClick();
+		Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(PAGES + "post_detail.html", send.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Post", send.getStringExtra(Intent.EXTRA_SUBJECT));
+
+		activity.getSupportActionBar().getCustomView().findViewById(R.id.back_imageView).performClick();
+		assertTrue(activity.isFinishing());
+	}
+}
