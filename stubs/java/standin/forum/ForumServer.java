@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -59,7 +60,7 @@ public class ForumServer {
 
 	private ForumServer(int port) throws Exception {
 		seed();
-		mserver = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		mserver = bind(port);
 		mserver.createContext("/api/", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) {
@@ -67,6 +68,22 @@ public class ForumServer {
 			}
 		});
 		mserver.start();
+	}
+
+	/**
+	 * Another run on this machine may hold the port for a while: wait for it, up to a minute.
+	 */
+	private static HttpServer bind(int port) throws Exception {
+		long end = System.currentTimeMillis() + 60000;
+		while (true) {
+			try {
+				return HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+			} catch (BindException e) {
+				if (System.currentTimeMillis() > end)
+					throw e;
+				Thread.sleep(100);
+			}
+		}
 	}
 
 	public void stop() {
