@@ -1,5 +1,8 @@
 package com.dorlafen.im;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.ContextMenu;
 import android.view.View;
@@ -69,6 +72,17 @@ public class ChatTest {
 			}
 		});
 		assertEquals("hi", text(conversations, 0, R.id.conversation_message_textView));
+
+		// the app is not in front here: the message is also notified, with the sender's nickname
+		final NotificationManager notices = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(notices).getNotification(2002) != null;
+			}
+		});
+		Notification notice = shadowOf(notices).getNotification(2002);
+		assertEquals("u2002:hi", notice.tickerText.toString());
+		assertEquals(ChatActivity.class.getName(), shadowOf(notice.contentIntent).getSavedIntent().getComponent().getClassName());
 
 		conversations.performItemClick(null, 0, 0);
 		Intent open = shadowOf(main).getNextStartedActivity();
