@@ -2,6 +2,8 @@ package com.dorlafen;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
@@ -69,6 +71,19 @@ public class PageBridgeTest {
 		assertEquals("Post", send.getStringExtra(Intent.EXTRA_SUBJECT));
 
 		activity.getSupportActionBar().getCustomView().findViewById(R.id.back_imageView).performClick();
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void aRightFlingClosesASecondaryPage() {
+		Intent intent = new Intent().putExtra("html_file", "post_detail");
+		CommonH5Activity activity = Robolectric.buildActivity(CommonH5Activity.class, intent).setup().get();
+		long t = SystemClock.uptimeMillis();
+		float[] xs = {10, 100, 200, 300};
+		for (int i = 0; i < xs.length; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			activity.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, action, xs[i], 200, 0));
+		}
 		assertTrue(activity.isFinishing());
 	}
 }

@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.concurrent.Callable;
@@ -33,6 +35,7 @@ import static com.dorlafen.ForumTestSupport.loginAs;
 import static com.dorlafen.ForumTestSupport.startForum;
 import static com.dorlafen.ForumTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +62,8 @@ public class ChatTest {
 
 	@Test
 	public void messagesArriveInTheListAndTheChat() throws Exception {
-		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> mainController = Robolectric.buildActivity(MainActivity.class).setup();
+		final MainActivity main = mainController.get();
 		main.findViewById(R.id.message_layout).performClick();
 		final String cid = mim.create(2002, Conversation.ConversationType.CHAT, 2001L);
 		mim.say(2002, cid, TextMessageManager.getInstance().buildTextMessage("hi"));
@@ -110,6 +114,14 @@ public class ChatTest {
 		});
 		assertEquals(chat.getString(R.string.me) + ": hello", text(messages, 1, android.R.id.text1));
 		assertEquals("2002: again", text(messages, 2, android.R.id.text1));
+
+		// closing the chat hands its conversation back to the main screen's message page
+		chat.finish();
+		Intent back = shadowOf(chat).getNextStartedActivity();
+		assertEquals(cid, back.getStringExtra("ConversationID"));
+		mainController.newIntent(back);
+		assertEquals(5, ((ViewPager) main.findViewById(R.id.tabpager)).getCurrentItem());
+		assertNull(shadowOf(notices).getNotification(2002));
 
 		// long press, delete
 		RoboMenuItem delete = new RoboMenuItem(0) {
