@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.dorlafen.h5_activity.CommonH5Activity;
+import com.dorlafen.h5_activity.ForumPostActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshWebView;
 
 import org.junit.Test;
@@ -49,6 +50,16 @@ public class PageBridgeTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("javascript:show()", shadowOf(view).getLastLoadedUrl());
 		assertFalse(hot.isRefreshing());
+	}
+
+	@Test
+	public void aForumPagesAnswerReachesItsOwnBridge() {
+		Intent intent = new Intent().putExtra("html_file", "forum_posts").putExtra(ForumPostActivity.PARAM_FORUMID, "1");
+		ForumPostActivity activity = Robolectric.buildActivity(ForumPostActivity.class, intent).setup().get();
+		WebView view = ((PullToRefreshWebView) activity.findViewById(R.id.h5_webView)).getRefreshableView();
+		prompt(view, "{\"functionName\":\"loadDataCallback\",\"args\":[\"1\",\"[]\"]}");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("javascript:show()", shadowOf(view).getLastLoadedUrl());
 	}
 
 	@Test

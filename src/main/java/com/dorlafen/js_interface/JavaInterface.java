@@ -113,9 +113,11 @@ public class JavaInterface
 					}
 				}
 				function = getClass().getMethod(invoke.functionName, paramTypes);
+				function.setAccessible(true);
 				result = function.invoke(this, paramValues);
 			}else{
 				function = getClass().getMethod(invoke.functionName);
+				function.setAccessible(true);
 				result = function.invoke(this);
 			}
 
