@@ -1,6 +1,10 @@
 package com.dorlafen.im;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
@@ -31,6 +35,7 @@ import static com.dorlafen.ForumTestSupport.loginAs;
 import static com.dorlafen.ForumTestSupport.startForum;
 import static com.dorlafen.ForumTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +80,17 @@ public class ChatTest {
 		});
 		assertEquals("hi", text(conversations, 0, R.id.conversation_message_textView));
 
+		// the app is not in front here: the message is also notified, with the sender's nickname
+		final NotificationManager notices = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(notices).getNotification(2002) != null;
+			}
+		});
+		Notification notice = shadowOf(notices).getNotification(2002);
+		assertEquals("u2002:hi", notice.tickerText.toString());
+		assertEquals(ChatActivity.class.getName(), shadowOf(notice.contentIntent).getSavedIntent().getComponent().getClassName());
+
 		conversations.performItemClick(null, 0, 0);
 		Intent open = shadowOf(main).getNextStartedActivity();
 		final ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
@@ -101,6 +117,14 @@ public class ChatTest {
 		});
 		assertEquals(chat.getString(R.string.me) + ": hello", text(messages, 1, android.R.id.text1));
 		assertEquals("2002: again", text(messages, 2, android.R.id.text1));
+
+		// closing the chat hands its conversation back to the main screen's message page
+		chat.finish();
+		Intent back = shadowOf(chat).getNextStartedActivity();
+		assertEquals(cid, back.getStringExtra("ConversationID"));
+		mmain.newIntent(back);
+		assertEquals(5, ((ViewPager) main.findViewById(R.id.tabpager)).getCurrentItem());
+		assertNull(shadowOf(notices).getNotification(2002));
 
 		// long press, delete
 		RoboMenuItem delete = new RoboMenuItem(0) {
