@@ -36,6 +36,18 @@ public class CloudSettingTest {
         Result<String> read = new Result<String>();
         settings.getString("app", "theme", read);
         assertEquals("dark", read.await().data);
+
+        Result<List<CloudSetting>> listed = new Result<List<CloudSetting>>();
+        settings.getSettings(new String[] {"app"}, new String[] {"theme"}, listed);
+        assertEquals("dark", listed.await().data.get(0).getValue());
+
+        Result<Void> xpn = new Result<Void>();
+        settings.updateWKSetting(CloudSettingService.WKSettingType.XPN, "off", xpn);
+        assertEquals("ok", xpn.await().outcome);
+        assertEquals("1", server.account(2301).setting("wk_xpn", "switch"));
+        Result<String> readXpn = new Result<String>();
+        settings.getWKSetting(CloudSettingService.WKSettingType.XPN, readXpn);
+        assertEquals("1", readXpn.await().data);
     }
 
     @Test

@@ -61,7 +61,7 @@ public class UserServiceTest {
         users.getUser(own, 2104L);
         assertEquals("ok", own.await().outcome);
         final List<User> changed = new CopyOnWriteArrayList<User>();
-        users.addUserListener(new UserListener() {
+        UserListener listener = new UserListener() {
             @Override
             public void onAdded(List<User> list) {
             }
@@ -74,7 +74,8 @@ public class UserServiceTest {
             @Override
             public void onAliasChanged(List<User> list) {
             }
-        });
+        };
+        users.addUserListener(listener);
         Result<Void> nick = new Result<Void>();
         users.updateNickname(nick, "dora");
         assertEquals("ok", nick.await().outcome);
@@ -95,5 +96,19 @@ public class UserServiceTest {
         assertEquals("note", p.remark);
         assertEquals(Integer.valueOf(User.Gender.FEMALE.typeValue()), p.gender);
         ImTestSupport.waitFor(() -> !changed.isEmpty());
+
+        users.removeUserListener(listener);
+        changed.clear();
+        Result<Void> remark = new Result<Void>();
+        users.updateRemark(remark, "later");
+        assertEquals("ok", remark.await().outcome);
+        Result<Void> both = new Result<Void>();
+        users.updateNickAndAvatar(both, "dora2", "http://127.0.0.1/b.png");
+        assertEquals("ok", both.await().outcome);
+        p = server.account(2104).profile();
+        assertEquals("later", p.remark);
+        assertEquals("dora2", p.nick);
+        assertEquals("http://127.0.0.1/b.png", p.avatar);
+        assertTrue(changed.isEmpty());
     }
 }
