@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
@@ -40,12 +41,25 @@ public class PageBridgeTest {
 	}
 
 	@Test
-	public void thePagesAnswerShowsItsDataAndEndsTheRefresh() {
+	public void aPullAsksThePageAndItsAnswerShowsItsData() {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		PullToRefreshWebView hot = (PullToRefreshWebView) ((ViewGroup) activity.findViewById(R.id.tabpager)).getChildAt(0);
 		WebView view = hot.getRefreshableView();
-		hot.setRefreshing(false);
+		// pull down: the page is asked for its data (a real WebView takes the touch; the host's has
+		// no size, so its frame takes it)
+		((View) view.getParent()).setOnTouchListener(new View.OnTouchListener() {
+			public boolean onTouch(View v, MotionEvent event) {
+				return true;
+			}
+		});
+		long t = SystemClock.uptimeMillis();
+		float[] ys = {10, 60, 61, 900, 900};
+		for (int i = 0; i < ys.length; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			hot.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, action, 100, ys[i], 0));
+		}
 		assertTrue(hot.isRefreshing());
+		assertEquals("javascript:loadData('0')", shadowOf(view).getLastLoadedUrl());
 		prompt(view, "{\"functionName\":\"loadDataCallback\",\"args\":[\"0\",\"0\"]}");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("javascript:show()", shadowOf(view).getLastLoadedUrl());

@@ -23,11 +23,14 @@ import com.alibaba.wukong.im.MessageService;
 import com.dorlafen.R;
 import com.dorlafen.common_utils.GlobalConfigure;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The signed-in user's conversations, newest first. A message from another member raises its
- * conversation's unread count; a tap opens the chat, a long press offers delete (group 99, id 0).
+ * conversation's unread count, unless the server's count for a newly added conversation already
+ * holds it; a tap opens the chat, a long press offers delete (group 99, id 0).
  */
 public class IMConversationListView extends ListView implements ConversationChangeListener, MessageListener
 {
@@ -35,10 +38,22 @@ public class IMConversationListView extends ListView implements ConversationChan
 	ConversationAdapter madapter;
 	private IMConversationListListener mlistener;
 	private long mopenId = 0;
+	// time of each added conversation's newest message as the server gave it with its unread count
+	private final Map<String, Long> mcounted = new HashMap<String, Long>();
 	private ConversationListener mconversationListener = new ConversationListener()
 	{
 		@Override
-		public void onAdded(List<Conversation> conversations){ fresh(); }
+		public void onAdded(List<Conversation> conversations)
+		{
+			for (Conversation c : conversations)
+			{
+				if (c.latestMessage() != null)
+				{
+					mcounted.put(c.conversationId(), c.latestMessage().createdAt());
+				}
+			}
+			fresh();
+		}
 
 		@Override
 		public void onRemoved(List<Conversation> conversations){ fresh(); }
@@ -153,7 +168,11 @@ public class IMConversationListView extends ListView implements ConversationChan
 		{
 			if (m.senderId() != mopenId && m.conversation() != null)
 			{
-				m.conversation().addUnreadCount(1);
+				Long counted = mcounted.get(m.conversation().conversationId());
+				if (counted == null || m.createdAt() > counted)
+				{
+					m.conversation().addUnreadCount(1);
+				}
 				mlistener.notification(m.conversation());
 			}
 		}

@@ -79,6 +79,8 @@ public class ChatTest {
 			}
 		});
 		assertEquals("hi", text(conversations, 0, R.id.conversation_message_textView));
+		// the server's count for the newly fetched conversation already holds "hi"
+		assertEquals("1", text(conversations, 0, R.id.conversation_unread_textView));
 
 		// the app is not in front here: the message is also notified, with the sender's nickname
 		final NotificationManager notices = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -1,5 +1,7 @@
 package com.dorlafen.im;
 
+import android.view.ViewGroup;
+
 import com.alibaba.wukong.auth.AuthService;
 import com.alibaba.wukong.im.ChatTestSupport;
 import com.dorlafen.MainActivity;
@@ -10,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -47,5 +50,44 @@ public class KickoutTest {
 				return main.getString(R.string.message_kickout_hint).equals(ShadowToast.getTextOfLatestToast());
 			}
 		});
+	}
+
+	@Test
+	public void signingInAgainWhileASignInRunsWarns() throws Exception {
+		mforum = startForum();
+		new ChatTestSupport(2001);
+		loginAs("alice", "alice123");
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		final MainActivity main = controller.get();
+		main.findViewById(R.id.message_layout).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return AuthService.getInstance().isLogin();
+			}
+		});
+		AuthService.getInstance().logout();
+		ViewGroup pages = (ViewGroup) main.findViewById(R.id.tabpager);
+		MessageListView messages = null;
+		for (int i = 0; i < pages.getChildCount(); i++) {
+			if (pages.getChildAt(i) instanceof MessageListView) {
+				messages = (MessageListView) pages.getChildAt(i);
+			}
+		}
+		messages.loginIM();
+		messages.loginIM();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return (main.getString(R.string.im_login_failed) + ":" + main.getString(R.string.message_relogin_warning))
+						.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		// the first sign-in still ends; leaving the app then closes its message view's listeners
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return AuthService.getInstance().isLogin();
+			}
+		});
+		controller.pause().stop().destroy();
+		AuthService.getInstance().logout();
 	}
 }
