@@ -38,8 +38,9 @@ public class IMConversationListView extends ListView implements ConversationChan
 	ConversationAdapter madapter;
 	private IMConversationListListener mlistener;
 	private long mopenId = 0;
-	// time of each added conversation's newest message as the server gave it with its unread count
-	private final Map<String, Long> mcounted = new HashMap<String, Long>();
+	// for each added conversation: its newest message's time when the view learns of it, and how many
+	// messages up to that time its unread count (the server's) holds that the view has not skipped yet
+	private final Map<String, long[]> mcounted = new HashMap<String, long[]>();
 	private ConversationListener mconversationListener = new ConversationListener()
 	{
 		@Override
@@ -49,7 +50,7 @@ public class IMConversationListView extends ListView implements ConversationChan
 			{
 				if (c.latestMessage() != null)
 				{
-					mcounted.put(c.conversationId(), c.latestMessage().createdAt());
+					mcounted.put(c.conversationId(), new long[] {c.latestMessage().createdAt(), c.unreadMessageCount()});
 				}
 			}
 			fresh();
@@ -168,8 +169,8 @@ public class IMConversationListView extends ListView implements ConversationChan
 		{
 			if (m.senderId() != mopenId && m.conversation() != null)
 			{
-				Long counted = mcounted.get(m.conversation().conversationId());
-				if (counted == null || m.createdAt() > counted)
+				long[] counted = mcounted.get(m.conversation().conversationId());
+				if (counted == null || m.createdAt() > counted[0] || counted[1]-- <= 0)
 				{
 					m.conversation().addUnreadCount(1);
 				}

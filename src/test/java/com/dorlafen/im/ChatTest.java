@@ -15,6 +15,9 @@ import android.widget.TextView;
 import com.alibaba.wukong.auth.AuthService;
 import com.alibaba.wukong.im.ChatTestSupport;
 import com.alibaba.wukong.im.Conversation;
+import com.alibaba.wukong.im.ConversationCache;
+import com.alibaba.wukong.im.Message;
+import com.alibaba.wukong.im.base.IMService;
 import com.dorlafen.MainActivity;
 import com.dorlafen.R;
 
@@ -36,6 +39,7 @@ import static com.dorlafen.ForumTestSupport.startForum;
 import static com.dorlafen.ForumTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -95,7 +99,8 @@ public class ChatTest {
 
 		conversations.performItemClick(null, 0, 0);
 		Intent open = shadowOf(main).getNextStartedActivity();
-		final ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+		ActivityController<ChatActivity> chatController = Robolectric.buildActivity(ChatActivity.class, open).setup();
+		final ChatActivity chat = chatController.get();
 		final ListView messages = (ListView) chat.findViewById(R.id.chat_listView);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -124,6 +129,8 @@ public class ChatTest {
 		chat.finish();
 		Intent back = shadowOf(chat).getNextStartedActivity();
 		assertEquals(cid, back.getStringExtra("ConversationID"));
+		// its message listener would clear the unread count of later tests' messages
+		chatController.pause().stop().destroy();
 		mmain.newIntent(back);
 		assertEquals(5, ((ViewPager) main.findViewById(R.id.tabpager)).getCurrentItem());
 		assertNull(shadowOf(notices).getNotification(2002));
@@ -140,6 +147,52 @@ public class ChatTest {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return conversations.getAdapter().getCount() == 0;
+			}
+		});
+	}
+
+	/** Waits without running the main looper: the SDK's callbacks wait for it meanwhile. */
+	private static void hold(Callable<Boolean> condition) throws Exception {
+		for (long end = System.currentTimeMillis() + 10000; !condition.call() && System.currentTimeMillis() < end; )
+			Thread.sleep(5);
+		assertTrue(condition.call());
+	}
+
+	@Test
+	public void twoQuickMessagesFromANewPartnerCountTwo() throws Exception {
+		mmain = Robolectric.buildActivity(MainActivity.class).setup();
+		final MainActivity main = mmain.get();
+		main.findViewById(R.id.message_layout).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return main.getString(R.string.no_message_hint).equals(((TextView) main.findViewById(R.id.null_message_textView)).getText().toString());
+			}
+		});
+		final String cid = mim.create(2002, Conversation.ConversationType.CHAT, 2001L);
+		mim.say(2002, cid, TextMessageManager.getInstance().buildTextMessage("one"));
+		final ConversationCache cache = IMService.getInstance().getConversationCache();
+		hold(new Callable<Boolean>() {
+			public Boolean call() {
+				return cache.getCachedConversation(cid) != null;
+			}
+		});
+		final long second = mim.say(2002, cid, TextMessageManager.getInstance().buildTextMessage("two"));
+		hold(new Callable<Boolean>() {
+			public Boolean call() {
+				Message latest = cache.getCachedConversation(cid).latestMessage();
+				return latest != null && latest.messageId() == second;
+			}
+		});
+		final IMConversationListView conversations = (IMConversationListView) main.findViewById(R.id.im_conversation_listView);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return conversations.getAdapter().getCount() == 1 && "2".equals(text(conversations, 0, R.id.conversation_unread_textView));
+			}
+		});
+		mim.say(2002, cid, TextMessageManager.getInstance().buildTextMessage("three"));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "3".equals(text(conversations, 0, R.id.conversation_unread_textView));
 			}
 		});
 	}
