@@ -1,6 +1,9 @@
 package com.dorlafen;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -11,9 +14,11 @@ import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.dorlafen.common_ui.MultiPictureViewActivityTest;
 import com.dorlafen.h5_activity.CommonH5Activity;
 import com.dorlafen.h5_activity.ForumPostActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshWebView;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.util.concurrent.Callable;
+
+import static com.dorlafen.ForumTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -110,5 +118,28 @@ public class PageBridgeTest {
 			activity.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, action, xs[i], 200, 0));
 		}
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void aPostsSharePictureLinkSendsThePicture() throws Exception {
+		HttpServer pictures = MultiPictureViewActivityTest.startPictures();
+		try {
+			final CommonH5Activity activity = Robolectric.buildActivity(CommonH5Activity.class, new Intent().putExtra("html_file", "post_detail")).setup().get();
+			WebView view = ((PullToRefreshWebView) activity.findViewById(R.id.h5_webView)).getRefreshableView();
+			String picture = "http://127.0.0.1:" + pictures.getAddress().getPort() + "/shared.png";
+			prompt(view, "{\"functionName\":\"sharePicToAPP\",\"args\":[\"" + picture + "\",\"" + picture + "\"]}");
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return shadowOf(activity).peekNextStartedActivity() != null;
+				}
+			});
+			Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+			assertEquals(Intent.ACTION_SEND, send.getAction());
+			Bitmap sent = BitmapFactory.decodeFile(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+			assertEquals(40, sent.getWidth());
+			assertEquals(30, sent.getHeight());
+		} finally {
+			pictures.stop(0);
+		}
 	}
 }

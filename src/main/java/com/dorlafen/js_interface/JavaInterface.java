@@ -2,6 +2,7 @@ package com.dorlafen.js_interface;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.webkit.JavascriptInterface;
 import android.widget.Toast;
 
@@ -12,6 +13,7 @@ import com.alibaba.wukong.im.ConversationService;
 import com.alibaba.wukong.im.IMEngine;
 import com.dorlafen.R;
 import com.dorlafen.common_ui.MultiPictureViewActivity;
+import com.dorlafen.common_utils.CacheService;
 import com.dorlafen.common_utils.ConfigureService;
 import com.dorlafen.common_utils.FaceMapLoader;
 import com.dorlafen.common_utils.GlobalConfigure;
@@ -21,6 +23,7 @@ import com.dorlafen.h5_activity.InnerH5Activity;
 import com.dorlafen.h5_activity.TopicPostActivity;
 import com.dorlafen.h5_activity.WapShareActivity;
 import com.dorlafen.im.ChatActivity;
+import com.dorlafen.share_module.ShareImageManager;
 import com.dorlafen.user_login.LoginActivity;
 import com.dorlafen.user_post.PostActivity;
 import com.dorlafen.user_post.PostDetailActivity;
@@ -205,8 +208,18 @@ public class JavaInterface
 	}
 	
 	@JavascriptInterface
-    public void sharePicToAPP(String title, String url)
+    public void sharePicToAPP(final String title, String url)
 	{
+		final ShareImageManager share = new ShareImageManager(mactivity);
+		// a picture not in the cache yet is shared once its download ends; share() tells of a failure
+		CacheService.CacheServiceCallBack shareOnceLoaded = new CacheService.CacheServiceCallBack() {
+			@Override
+			public void loadImageCallBack(String url, Drawable drawable) {
+				share.share(title, url, url);
+			}
+		};
+		if (CacheService.getInstance().getImage(url, 1080, 720, shareOnceLoaded) != null)
+			share.share(title, url, url);
 	}
 	
 	private class ShowTipRunnable implements Runnable {

@@ -46,7 +46,7 @@ public class MultiPictureViewActivityTest {
 	/**
 	 * Serves one 40x30 PNG at every path on loopback.
 	 */
-	static HttpServer startPictures() throws Exception {
+	public static HttpServer startPictures() throws Exception {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
 		final byte[] body = png.toByteArray();
