@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -111,12 +112,17 @@ public class DBManager {
         return db;
     }
 
-    private synchronized SQLiteDatabase open(String dbName) {
+    private synchronized SQLiteDatabase open(final String dbName) {
         SQLiteDatabase db = mDatabases.get(dbName);
         if (db == null || !db.isOpen()) {
             db = mContext.openOrCreateDatabase(dbName, Context.MODE_PRIVATE, null);
             mDatabases.put(dbName, db);
-            mTables.removeIf(key -> key.startsWith(dbName + "/"));
+            mTables.removeIf(new Predicate<String>() {
+                @Override
+                public boolean test(String key) {
+                    return key.startsWith(dbName + "/");
+                }
+            });
         }
         return db;
     }

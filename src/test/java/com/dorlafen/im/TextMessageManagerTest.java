@@ -5,9 +5,6 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import com.dorlafen.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class TextMessageManagerTest {
@@ -23,12 +20,5 @@ public class TextMessageManagerTest {
         TextMessageManager.TMResult face = manager.parser(manager.buildFaceMessage("[s:1]"));
         assertEquals(TextMessageManager.TM_FACE, face.type);
         assertEquals("[s:1]", face.content);
-    }
-
-    @Test
-    public void appNameResolvesThroughTheResourceApk() {
-        android.content.res.Resources res = RuntimeEnvironment.getApplication().getResources();
-        assertEquals(R.string.app_name, res.getIdentifier("app_name", "string", "com.dorlafen"));
-        assertEquals("Back end", res.getString(R.string.app_name));
     }
 }

@@ -9,7 +9,12 @@ public final class CastFactory {
         Object cast(Object raw, Type type);
     }
 
-    private static final Cast PACK = MarshalCodec::decode;
+    private static final Cast PACK = new Cast() {
+        @Override
+        public Object cast(Object raw, Type type) {
+            return MarshalCodec.decode(raw, type);
+        }
+    };
 
     private CastFactory() {
     }

@@ -60,47 +60,61 @@ public final class LWP {
     public static void logout() {
         final Transport transport = sTransport;
         if (transport != null) {
-            sRequests.execute(transport::logout);
+            sRequests.execute(new Runnable() {
+                @Override
+                public void run() {
+                    transport.logout();
+                }
+            });
         }
     }
 
     /** The stand-in server is reachable through transport: listeners hear of it and the token is asked for. */
     public static void connect(final Transport transport) {
         sTransport = transport;
-        sEvents.execute(() -> {
-            for (NetworkListener l : sNetworkListeners) {
-                l.onConnected();
-            }
-            Extension extension = sExtension;
-            if (extension != null) {
-                extension.tokenRequired();
+        sEvents.execute(new Runnable() {
+            @Override
+            public void run() {
+                for (NetworkListener l : sNetworkListeners) {
+                    l.onConnected();
+                }
+                Extension extension = sExtension;
+                if (extension != null) {
+                    extension.tokenRequired();
+                }
             }
         });
     }
 
     public static void disconnect(final Exception cause) {
         sTransport = null;
-        sEvents.execute(() -> {
-            for (NetworkListener l : sNetworkListeners) {
-                l.onDisconnected(cause);
+        sEvents.execute(new Runnable() {
+            @Override
+            public void run() {
+                for (NetworkListener l : sNetworkListeners) {
+                    l.onDisconnected(cause);
+                }
             }
         });
     }
 
     /** A push from the server: to the uri's subscriber, else to the ReceiverMessageHandler of that topic. */
     public static void push(final String uri, final Object payload, final ReceiverMessageHandler.AckCallback ack) {
-        sEvents.execute(() -> {
-            try {
-                PushListener listener = sSubscriptions.get(uri);
-                if (listener != null) {
-                    listener.onPush(uri, MarshalCodec.encode(payload));
-                    ack.success();
-                } else if (!ReceiverMessageHandler.dispatch(uri, payload, ack)) {
-                    ack.failed("no handler for " + uri);
+        sEvents.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    PushListener listener = sSubscriptions.get(uri);
+                    if (listener != null) {
+                        listener.onPush(uri, MarshalCodec.encode(payload));
+                        ack.success();
+                    } else if (!ReceiverMessageHandler.dispatch(uri, payload, ack)) {
+                        ack.failed("no handler for " + uri);
+                    }
+                } catch (RuntimeException e) {
+                    Log.e(TAG, "push " + uri + " failed", e);
+                    ack.failed(e.toString());
                 }
-            } catch (RuntimeException e) {
-                Log.e(TAG, "push " + uri + " failed", e);
-                ack.failed(e.toString());
             }
         });
     }
@@ -153,30 +167,40 @@ public final class LWP {
         };
         if (request.timeout() > 0) {
             synchronized (timer) {
-                timer[0] = sTimer.schedule(() -> once.caught(null, new TimeoutException(request.url())),
-                        request.timeout(), TimeUnit.MILLISECONDS);
+                timer[0] = sTimer.schedule(new Runnable() {
+                    @Override
+                    public void run() {
+                        once.caught(null, new TimeoutException(request.url()));
+                    }
+                }, request.timeout(), TimeUnit.MILLISECONDS);
             }
         }
-        sRequests.execute(() -> {
-            Transport transport = sTransport;
-            if (transport == null) {
-                once.caught(null, new IOException("not connected"));
-                return;
-            }
-            try {
-                transport.send(request, once);
-            } catch (RuntimeException e) {
-                Log.e(TAG, "request " + request.url() + " failed", e);
-                once.caught(null, e);
+        sRequests.execute(new Runnable() {
+            @Override
+            public void run() {
+                Transport transport = sTransport;
+                if (transport == null) {
+                    once.caught(null, new IOException("not connected"));
+                    return;
+                }
+                try {
+                    transport.send(request, once);
+                } catch (RuntimeException e) {
+                    Log.e(TAG, "request " + request.url() + " failed", e);
+                    once.caught(null, e);
+                }
             }
         });
     }
 
     private static ThreadFactory daemon(final String name) {
-        return r -> {
-            Thread t = new Thread(r, name);
-            t.setDaemon(true);
-            return t;
+        return new ThreadFactory() {
+            @Override
+            public Thread newThread(Runnable r) {
+                Thread t = new Thread(r, name);
+                t.setDaemon(true);
+                return t;
+            }
         };
     }
 }

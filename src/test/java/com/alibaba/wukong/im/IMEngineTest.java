@@ -27,7 +27,6 @@ import standin.im.ImServer;
 import standin.im.LogServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -126,15 +125,15 @@ public class IMEngineTest {
     public void logupPushUploadsTheDaysTrace() throws Exception {
         ImServer server = ImTestSupport.launch();
         assertEquals("ok", ImTestSupport.login(2403, "s2403"));
+        TraceLogger.logInfo("[TAG] test", "logged before the logup");
+        Thread.sleep(5);
         LogServer logs = LogServer.start();
         try {
             TraceLogger.setLogUrl(logs.url());
-            PushTraceModel model = new PushTraceModel();
-            model.level = 1;
-            ImServer.Ack ack = server.push(server.account(2403), "logup", model);
+            ImServer.Ack ack = server.push(server.account(2403), "logup", new PushTraceModel());
             ImTestSupport.waitFor(() -> !logs.uploads().isEmpty() && "ok".equals(ack.result()));
             assertTrue(logs.uploads().get(0).contains("2403@" + ImTestSupport.DOMAIN));
-            assertFalse(logs.uploads().get(0).isEmpty());
+            assertTrue(logs.uploads().get(0).contains("logged before the logup"));
         } finally {
             logs.stop();
         }
