@@ -2,9 +2,8 @@ package com.alibaba.wukong.im;
 
 import com.alibaba.wukong.CallbackUtils;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -12,10 +11,9 @@ import javax.inject.Singleton;
 @Singleton
 public class ListenerDispatcher {
 
-    private List<DataNotifyListener> dataListeners = Collections.synchronizedList(new ArrayList<DataNotifyListener>());
+    private List<DataNotifyListener> dataListeners = new CopyOnWriteArrayList<DataNotifyListener>();
 
-    private List<StatusNotifyListener> statusListeners = Collections
-        .synchronizedList(new ArrayList<StatusNotifyListener>());
+    private List<StatusNotifyListener> statusListeners = new CopyOnWriteArrayList<StatusNotifyListener>();
 
     @Inject
     public ListenerDispatcher() {

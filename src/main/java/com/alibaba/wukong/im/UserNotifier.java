@@ -5,8 +5,8 @@ import android.util.Log;
 import com.alibaba.wukong.CallbackUtils;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -21,8 +21,7 @@ public class UserNotifier {
      * Static, so every instance shares one listener list. Listeners are called through
      * CallbackUtils.runOnUiThread, not on the caller's thread.
      */
-    private final static List<UserListener> listeners = Collections
-            .synchronizedList(new ArrayList<UserListener>());
+    private final static List<UserListener> listeners = new CopyOnWriteArrayList<UserListener>();
 
     @Inject
     public UserNotifier() {

@@ -86,6 +86,19 @@ public class IMEngineTest {
         assertEquals("ok", ImTestSupport.login(2402, "s2402"));
         final List<DeviceStatus> statuses = new CopyOnWriteArrayList<DeviceStatus>();
         final List<CustomData> data = new CopyOnWriteArrayList<CustomData>();
+        // listeners that unregister themselves when called leave the later ones notified
+        IMEngine.registerListener(new StatusNotifyListener() {
+            @Override
+            public void onDeviceStatusReceived(List<DeviceStatus> list) {
+                IMEngine.unregisterListener(this);
+            }
+        });
+        IMEngine.registerListener(new DataNotifyListener() {
+            @Override
+            public void onReceived(List<CustomData> list) {
+                IMEngine.unregisterListener(this);
+            }
+        });
         IMEngine.registerListener(new StatusNotifyListener() {
             @Override
             public void onDeviceStatusReceived(List<DeviceStatus> list) {

@@ -75,10 +75,26 @@ public class UserServiceTest {
             public void onAliasChanged(List<User> list) {
             }
         };
+        // a listener that removes itself when called leaves the later ones notified
+        users.addUserListener(new UserListener() {
+            @Override
+            public void onAdded(List<User> list) {
+            }
+
+            @Override
+            public void onChanged(List<User> list) {
+                users.removeUserListener(this);
+            }
+
+            @Override
+            public void onAliasChanged(List<User> list) {
+            }
+        });
         users.addUserListener(listener);
         Result<Void> nick = new Result<Void>();
         users.updateNickname(nick, "dora");
         assertEquals("ok", nick.await().outcome);
+        ImTestSupport.waitFor(() -> !changed.isEmpty());
         Result<Void> avatar = new Result<Void>();
         users.updateAvatar(avatar, "http://127.0.0.1/a.png");
         assertEquals("ok", avatar.await().outcome);
