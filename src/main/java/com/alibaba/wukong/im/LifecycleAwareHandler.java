@@ -73,7 +73,7 @@ public class LifecycleAwareHandler extends ActivityLifecycleCallbacksCompat{
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			
-			synchronized(this) {
+			synchronized(LifecycleAwareHandler.this) {
 				// After destroy, callback is null and incoming messages are ignored.
 				if (callback != null) {
 					if (stopped) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 
@@ -18,7 +19,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,5 +53,36 @@ public class ImEventBusTest {
         assertEquals(2, handled.size());
         assertTrue(handled.contains("7:held"));
         assertTrue(handled.contains("8:other"));
+    }
+
+    @Test
+    public void destroyWaitsForAMessageBeingHandledOnAnotherLooper() throws Exception {
+        Doraemon.init(RuntimeEnvironment.getApplication());
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        final List<String> events = new CopyOnWriteArrayList<String>();
+        final CountDownLatch entered = new CountDownLatch(1);
+        HandlerThread thread = new HandlerThread("bus");
+        thread.start();
+        Handler handler = new ImEventBus().newHandler(new Handler.Callback() {
+            @Override
+            public boolean handleMessage(Message msg) {
+                entered.countDown();
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                events.add("handled");
+                return true;
+            }
+        }, controller.get(), thread.getLooper());
+
+        handler.sendEmptyMessage(1);
+        assertTrue(entered.await(5, TimeUnit.SECONDS));
+        controller.pause().stop().destroy();
+        events.add("destroyed");
+        thread.quitSafely();
+        thread.join(5000);
+        assertEquals(Arrays.asList("handled", "destroyed"), events);
     }
 }
