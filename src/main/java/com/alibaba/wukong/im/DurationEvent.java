@@ -44,6 +44,7 @@ public class DurationEvent extends EventBase {
             pendingCount++;
         }
         else if (subEventBuilder.completed){
+        	subEventBuilder.completed = false;
         	pendingCount++;
         }
 

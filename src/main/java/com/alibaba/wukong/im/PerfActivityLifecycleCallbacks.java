@@ -18,7 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class PerfActivityLifecycleCallbacks extends ActivityLifecycleCallbacksCompat {
 	
-	private static boolean enabled = false;
+	private static boolean enabled = true;
 	/**
 	 * Insertion order matters: onActivityResumed moves the resumed entry to the end, so a later
 	 * entry means a more recent resume.

@@ -18,6 +18,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.alibaba.doraemon.Doraemon;
 import com.alibaba.doraemon.eventbus.EventButler;
+import com.alibaba.doraemon.lifecycle.LifecycleMonitor;
 import com.alibaba.doraemon.request.Request;
 import com.alibaba.doraemon.request.Response;
 import com.alibaba.doraemon.request.ResponseReceiver;
@@ -105,6 +106,42 @@ public class MediaArtifactsTest {
         }
         assertEquals(Arrays.asList("Adv.ctrlClicked[Button, send, [chat]]", "Adv.enter[ChatActivity, [null]]",
                 "Ext.commitEvent[66301, login, null]"), logged);
+    }
+
+    @Test
+    public void pageMonitorReportsEnteredPagesAndTheSwitchBetweenThem() {
+        LifecycleMonitor monitor = (LifecycleMonitor) Doraemon.getArtifact("LIFECYCLE");
+        PerfActivityLifecycleCallbacks perf = new PerfActivityLifecycleCallbacks();
+        monitor.registerActivityLifecycleCallbacks(perf);
+        try {
+            Robolectric.buildActivity(Activity.class).setup().pause();
+            Robolectric.buildActivity(OtherActivity.class).setup();
+        } finally {
+            monitor.unregisterActivityLifecycleCallbacks(perf);
+        }
+        List<String> logged = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("TBS")) {
+            logged.add(item.msg.replaceAll("switch, \\d+, ", "switch, <ms>, "));
+        }
+        assertTrue(logged.toString(), logged.contains("Adv.enter[Activity, [null]]"));
+        assertTrue(logged.toString(), logged.contains("Adv.leave[Activity, [null]]"));
+        assertTrue(logged.toString(), logged.contains("Adv.enter[OtherActivity, [null]]"));
+        assertTrue(logged.toString(), logged.contains("Ext.commitEvent[Page_Switch, 62003, switch, <ms>, Activity-OtherActivity, []]"));
+    }
+
+    public static class OtherActivity extends Activity {
+    }
+
+    @Test
+    public void subEventBegunAgainAfterItsEndIsPendingOnce() {
+        DurationEvent event = new DurationEvent("open chat");
+        event.beginSubEvent("load");
+        event.endSubEvent("load");
+        event.beginSubEvent("load");
+        event.beginSubEvent("load");
+        event.endSubEvent("load");
+        event.finish();
+        assertEquals(0, event.pendingCount);
     }
 
     @Test
