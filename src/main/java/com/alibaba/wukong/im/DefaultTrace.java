@@ -33,7 +33,8 @@ public class DefaultTrace implements Trace {
     private LogCache logCache;
     /**
      * traceIds keeps insertion order for the static logCaches map, so the oldest of at most
-     * MAX_CACHE_COUNT caches can be evicted. Both are shared by all instances.
+     * MAX_CACHE_COUNT caches can be evicted. Both are shared by all instances and changed under
+     * the class lock.
      */
     public static final ArrayList<String> traceIds = new ArrayList<String>(MAX_CACHE_COUNT);
     public static final HashMap<String, LogCache> logCaches = new HashMap<String, LogCache>(MAX_CACHE_COUNT);
@@ -52,8 +53,10 @@ public class DefaultTrace implements Trace {
                 if (ref.getRefCount() == 0 && ref.getPendingCount() == 0) {
                     String id = ref.getTraceId();
                     // remove cache
-                    logCaches.remove(id);
-                    traceIds.remove(id);
+                    synchronized (DefaultTrace.class) {
+                        logCaches.remove(id);
+                        traceIds.remove(id);
+                    }
                 }
             }
         };
@@ -70,6 +73,7 @@ public class DefaultTrace implements Trace {
             if (traceIdRef == null) {
                 traceIdRef = TraceContext.obtain(null, "s");
                 traceId = traceIdRef.getTraceId();
+                logCache = null;
                 traceIdRef.retain();
                 TraceContext.setCurrentTraceId(traceId);
                 // A non-empty id is logged as the message, with args shifted after it: id "send"
@@ -274,7 +278,7 @@ public class DefaultTrace implements Trace {
      * When creating, the 31st distinct id evicts the oldest, which keeps at most MAX_CACHE_COUNT
      * entries.
      */
-    private LogCache getOrCreateCache(String category, String id, boolean create) {
+    private static synchronized LogCache getOrCreateCache(String category, String id, boolean create) {
         LogCache cache = logCaches.get(id);
         if (cache == null && create) {
             cache = new LogCache();
