@@ -109,7 +109,7 @@ public class UserTrack {
 				TBS.CrashHandler.turnOff();
 			}
             TBS.setChannel(appVersion);
-            TBS.setKey(appKey, "123456");
+            TBS.setKey(appKey, appSecret);
             TBS.turnOnSecuritySDKSupport();
             TBS.init();
             AppMonitor.init(application);
