@@ -92,12 +92,12 @@ public class ConnectionStatus {
         private Runnable silentRunnable = new Runnable() {
             @Override
             public void run() {
+                // paused is set true here, on the main thread, and false only on resume, so a
+                // further stop without a resume does not schedule another switch.
+                paused = true;
                 IMService.getInstance().getIMContext().getExecutor().execute(new Runnable() {
                     @Override
                     public void run() {
-                        // paused is set true here and false only on resume, so a further stop
-                        // without a resume does not schedule another switch.
-                        paused = true;
                         // While disconnected no request is sent. isActive becomes false, so the
                         // next resume skips the active switch.
                         if (!connected) {

@@ -67,9 +67,10 @@ public class DoraemonStatistics implements Statistics
       if (Doraemon.getDebugMode()){
         DurationEvent statEvent= new DurationEvent(event);
         synchronized (durationEvents){
-          // Starting a name that is already tracked replaces its event, and the name is added to
-          // the order list a second time.
-          durationEvents.put(event, statEvent);
+          // Starting a name that is already tracked replaces its event, and the name moves to the
+          // end of the order list.
+          if (durationEvents.put(event, statEvent) != null)
+            durationEventOrder.remove(event);
           durationEventOrder.add(event);
 
           // At most 20 events are kept. For example, the 21st start evicts the oldest name in the
