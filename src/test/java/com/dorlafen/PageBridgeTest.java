@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,14 +49,9 @@ public class PageBridgeTest {
 		}));
 	}
 
-	@Test
-	public void aPullAsksThePageAndItsAnswerShowsItsData() {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		PullToRefreshWebView hot = (PullToRefreshWebView) ((ViewGroup) activity.findViewById(R.id.tabpager)).getChildAt(0);
-		WebView view = hot.getRefreshableView();
-		// pull down: the page is asked for its data (a real WebView takes the touch; the host's has
-		// no size, so its frame takes it)
-		((View) view.getParent()).setOnTouchListener(new View.OnTouchListener() {
+	/** The user pulls the page down (a real WebView takes the touch; the host's has no size, so its frame takes it). */
+	private static void pull(PullToRefreshWebView pulled) {
+		((View) pulled.getRefreshableView().getParent()).setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 				return true;
 			}
@@ -64,8 +60,17 @@ public class PageBridgeTest {
 		float[] ys = {10, 60, 61, 900, 900};
 		for (int i = 0; i < ys.length; i++) {
 			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-			hot.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, action, 100, ys[i], 0));
+			pulled.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, action, 100, ys[i], 0));
 		}
+	}
+
+	@Test
+	public void aPullAsksThePageAndItsAnswerShowsItsData() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		PullToRefreshWebView hot = (PullToRefreshWebView) ((ViewGroup) activity.findViewById(R.id.tabpager)).getChildAt(0);
+		WebView view = hot.getRefreshableView();
+		// pull down: the page is asked for its data
+		pull(hot);
 		assertTrue(hot.isRefreshing());
 		assertEquals("javascript:loadData('0')", shadowOf(view).getLastLoadedUrl());
 		prompt(view, "{\"functionName\":\"loadDataCallback\",\"args\":[\"0\",\"0\"]}");
@@ -87,13 +92,13 @@ public class PageBridgeTest {
 	@Test
 	public void secondaryPageGetsItsArgumentsAndSharesItsUrl() {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommonH5Activity.class)
-				.putExtra("html_file", "post_detail").putExtra("html_args", new String[] {"7", "it's"}).putExtra("page_title", "Post");
+				.putExtra("html_file", "post_detail").putExtra("html_args", new String[] {"7", "it's", "two\nlines, 100%27"}).putExtra("page_title", "Post");
 		CommonH5Activity activity = Robolectric.buildActivity(CommonH5Activity.class, intent).setup().get();
 		WebView view = ((PullToRefreshWebView) activity.findViewById(R.id.h5_webView)).getRefreshableView();
 		ShadowWebView page = shadowOf(view);
 		assertEquals(PAGES + "post_detail.html", page.getLastLoadedUrl());
 		page.getWebViewClient().onPageFinished(view, PAGES + "post_detail.html");
-		assertEquals("javascript:init('7','it\\'s')", page.getLastLoadedUrl());
+		assertEquals("javascript:init('7','it\\'s','two\\nlines, 100%2527')", page.getLastLoadedUrl());
 
 		TextView title = (TextView) activity.getSupportActionBar().getCustomView().findViewById(R.id.title_textView);
 		assertEquals("Post", title.getText().toString());
@@ -105,6 +110,30 @@ public class PageBridgeTest {
 
 		activity.getSupportActionBar().getCustomView().findViewById(R.id.back_imageView).performClick();
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void aSecurePageLoadsReloadsAndGoesBack() {
+		String first = "https://127.0.0.1/first.html";
+		String next = "https://127.0.0.1/next.html";
+		CommonH5Activity activity = Robolectric.buildActivity(CommonH5Activity.class, new Intent().putExtra("html_file", first)).setup().get();
+		PullToRefreshWebView pulled = (PullToRefreshWebView) activity.findViewById(R.id.h5_webView);
+		WebView view = pulled.getRefreshableView();
+		ShadowWebView page = shadowOf(view);
+		assertEquals(first, page.getLastLoadedUrl());
+		page.pushEntryToHistory(first);
+		// a link to another secure page, then a pull reloads that page
+		page.getWebViewClient().shouldOverrideUrlLoading(view, next);
+		page.pushEntryToHistory(next);
+		pull(pulled);
+		assertTrue(pulled.isRefreshing());
+		assertEquals(next, page.getLastLoadedUrl());
+		// Back pauses the page while it returns to the first, which runs again once it has loaded
+		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertEquals(first, view.getUrl());
+		assertTrue(page.wasOnPauseCalled());
+		page.getWebViewClient().onPageFinished(view, first);
+		assertTrue(page.wasOnResumeCalled());
 	}
 
 	@Test

@@ -246,6 +246,8 @@ public class CommonH5Activity extends UTActivity {
 			if(cmd == null)
 				cmd = "";
 			mh5WV.loadUrl("javascript:init(" + cmd + ")");
+			//返回上一页时暂停的WebView在该页加载完后恢复
+			mh5WV.onResume();
 			if(!misAutoFresh)
 				mpullWebView.onRefreshComplete();
 		}
@@ -268,7 +270,7 @@ public class CommonH5Activity extends UTActivity {
 	}
 	
 	private void initHTML() {
-    	if (URLUtil.isHttpUrl(murl)) {
+    	if (URLUtil.isNetworkUrl(murl)) {
     		mh5WV.loadUrl(murl);
 		} else {
 			String url_path ="file:///android_asset/phpwind-native-h5/" + murl + ".html";
@@ -290,7 +292,7 @@ public class CommonH5Activity extends UTActivity {
 	protected void loadHTML(boolean isAutoFresh) {
 		misAutoFresh = isAutoFresh;
 		
-    	if (URLUtil.isHttpUrl(murl)) {
+    	if (URLUtil.isNetworkUrl(murl)) {
     		mh5WV.loadUrl(murl);
 		} else {
 			String url_path ="file:///android_asset/phpwind-native-h5/" + murl + ".html";
@@ -323,8 +325,9 @@ public class CommonH5Activity extends UTActivity {
 			return null;
 		String cmd = "";
 		for(String arg : margs) {
-			//转义引号和反斜杠，避免破坏JS字符串
-			String safeArg = arg == null ? null : arg.replace("\\", "\\\\").replace("'", "\\'");
+			//转义引号、反斜杠和换行，避免破坏JS字符串；%写成%25，因javascript:地址会先解码
+			String safeArg = arg == null ? null : arg.replace("\\", "\\\\").replace("'", "\\'")
+					.replace("\n", "\\n").replace("\r", "\\r").replace("%", "%25");
 			cmd += "'" + safeArg + "',";
 		}
 		if(cmd.length() > 1)
