@@ -271,7 +271,7 @@ public class MultiPictureViewActivity extends UTActivity implements CacheService
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             String  url = mpictureUrlList.get(position);
-            if (URLUtil.isHttpUrl(url)){
+            if (URLUtil.isNetworkUrl(url)){
                 // A null result counts as pending: the URL is recorded and loadImageCallBack is
                 // expected to fill the view later.
                 Drawable d = CacheService.getInstance().getImage(url, defaultWidth, defaultHeight, MultiPictureViewActivity.this);

@@ -56,7 +56,7 @@ public class PictureViewActivity extends UTActivity implements CacheService.Cach
             }
         });
         mpictureIV = (ImageView) findViewById(R.id.picture_imageView);
-        if (URLUtil.isHttpUrl(mpictureUrl)){
+        if (URLUtil.isNetworkUrl(mpictureUrl)){
             // On a cache hit the picture shows at once and the save menu is enabled. Otherwise a
             // waiting dialog stays up until loadImageCallBack.
             Drawable d = CacheService.getInstance().getImage(mpictureUrl, defaultWidth, defaultHeight, this);

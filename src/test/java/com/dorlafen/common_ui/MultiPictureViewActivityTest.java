@@ -14,10 +14,14 @@ import com.dorlafen.R;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -28,10 +32,18 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.security.KeyStore;
 import java.util.concurrent.Callable;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import static com.dorlafen.ForumTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -41,16 +53,47 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MultiPictureViewActivityTest {
+	@Rule
+	public TemporaryFolder mfolder = new TemporaryFolder();
 	private HttpServer mpictures;
 
 	/**
 	 * Serves one 40x30 PNG at every path on loopback.
 	 */
 	public static HttpServer startPictures() throws Exception {
+		return servePictures(HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0));
+	}
+
+	/**
+	 * Serves the same picture over TLS with a new certificate for 127.0.0.1, which the client's
+	 * default socket factory then trusts.
+	 */
+	private static HttpServer startSecurePictures(File keyFile) throws Exception {
+		String keytool = new File(System.getProperty("java.home"), "bin/keytool").getPath();
+		Process made = new ProcessBuilder(keytool, "-genkeypair", "-keyalg", "RSA", "-alias", "pictures", "-dname", "CN=127.0.0.1",
+				"-ext", "SAN=ip:127.0.0.1", "-keystore", keyFile.getPath(), "-storetype", "PKCS12", "-storepass", "pictures")
+				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		assertEquals(0, made.waitFor());
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		FileInputStream in = new FileInputStream(keyFile);
+		keys.load(in, "pictures".toCharArray());
+		in.close();
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keys, "pictures".toCharArray());
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init(keys);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+		HttpsServer pictures = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		pictures.setHttpsConfigurator(new HttpsConfigurator(tls));
+		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+		return servePictures(pictures);
+	}
+
+	private static HttpServer servePictures(HttpServer pictures) {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
 		final byte[] body = png.toByteArray();
-		HttpServer pictures = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		pictures.createContext("/", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws java.io.IOException {
@@ -110,5 +153,26 @@ public class MultiPictureViewActivityTest {
 		Robolectric.buildActivity(MultiPictureViewActivity.class, intent).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void showsASecurePicture() throws Exception {
+		SSLSocketFactory given = HttpsURLConnection.getDefaultSSLSocketFactory();
+		HttpServer secure = startSecurePictures(new File(mfolder.getRoot(), "pictures.p12"));
+		try {
+			String url = "https://127.0.0.1:" + secure.getAddress().getPort() + "/s/c.png";
+			MultiPictureViewActivity activity = Robolectric.buildActivity(MultiPictureViewActivity.class,
+					new Intent().putExtra("picture_url_list", new String[] {url})).setup().get();
+			final ImageView first = (ImageView) ((ViewPager) activity.findViewById(R.id.picture_viewPager)).getChildAt(0);
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return first.getDrawable() != null && first.getDrawable().getIntrinsicWidth() == 40;
+				}
+			});
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			HttpsURLConnection.setDefaultSSLSocketFactory(given);
+			secure.stop(0);
+		}
 	}
 }
