@@ -100,8 +100,8 @@ public class ShareAppActivity extends UTActivity{
 	}
 	
 	/**
-	 * Copies the raw img_app_qrcode resource into out. It returns false on any exception and
-	 * always tries to close both streams.
+	 * Copies the raw img_app_qrcode resource into out. It returns false on any exception, after
+	 * trying to close both streams and deleting out.
 	 */
 	protected boolean copyFile(File out){
 		// 创建文件
@@ -134,6 +134,9 @@ public class ShareAppActivity extends UTActivity{
 				}catch(Exception e){};
 			}
 		}
+		// A partial copy would be reused as it is by the next click.
+		if(!result)
+			out.delete();
 		
 		return result;
 	}
