@@ -1083,11 +1083,18 @@ public class MsgCache {
             while (l <= h) {
                 int m = (l + h) / 2;
                 // Navigates by createdAt and matches by mid, so a message must carry the same
-                // mCreatedAt as its cached entry. Among entries with equal createdAt it moves
-                // left. Example: with createdAt [10, 20, 30] and a target of 25, the search ends
-                // with l 2 and h 1 and returns -1.
+                // mCreatedAt as its cached entry. Entries with equal createdAt may sit on either
+                // side, so [l, h] is scanned for the mid. Example: with createdAt [10, 20, 30]
+                // and a target of 25, the search ends with l 2 and h 1 and returns -1.
                 if (mid == refs.get(m).mMid) {
                     return m;
+                } else if (createdAt == refs.get(m).mCreatedAt) {
+                    for (int i = l; i <= h; i++) {
+                        if (refs.get(i).mMid == mid) {
+                            return i;
+                        }
+                    }
+                    return -1;
                 } else if (createdAt > refs.get(m).mCreatedAt) {
                     l = m + 1;
                 } else {

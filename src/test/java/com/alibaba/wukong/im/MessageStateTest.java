@@ -108,6 +108,34 @@ public class MessageStateTest {
     }
 
     @Test
+    public void ofTwoUnsentMessagesOfTheSameMillisecondTheLaterIsDeleted() throws Exception {
+        ChatTestSupport t = new ChatTestSupport(3331, 3332).login();
+        String cid = t.create(3332, Conversation.ConversationType.CHAT, 3331L);
+        t.say(3332, cid, "a");
+        Conversation chat = t.conversation(cid);
+        ImTestSupport.waitFor(() -> newest(chat, 1, t).size() == 1);
+        t.server.disconnect();
+        Message first;
+        Message second;
+        do {
+            first = t.builder.buildTextMessage("x");
+            second = t.builder.buildTextMessage("y");
+        } while (first.createdAt() != second.createdAt());
+        for (Message m : new Message[]{first, second}) {
+            Result<Message> failed = new Result<Message>();
+            m.sendTo(chat, failed);
+            failed.await();
+        }
+        Result<Void> deleted = new Result<Void>();
+        second.delete(deleted);
+        t.call(deleted);
+        List<Message> left = newest(chat, 5, t);
+        t.server.connect();
+        ImTestSupport.waitFor(() -> ConnectionStatus.isConnected());
+        assertEquals("x", ChatTestSupport.text(left.get(left.size() - 1)));
+    }
+
+    @Test
     public void extensionPrivateTagLocalExtrasAndOffsets() throws Exception {
         ChatTestSupport t = new ChatTestSupport(3321, 3322).login();
         String cid = t.create(3322, Conversation.ConversationType.CHAT, 3321L);
