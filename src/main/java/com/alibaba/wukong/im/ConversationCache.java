@@ -460,16 +460,12 @@ public class ConversationCache {
         try {
             lock.writeLock().lock();
             ArrayList<Conversation> updateCoList = new ArrayList<Conversation>();
-            ArrayList<Conversation> addCoList = new ArrayList<Conversation>();
 
             for (Map.Entry<String, MessageImpl> em : messages.entrySet()) {
                 String cid = em.getKey();
                 ConversationImpl conv = findConversation(cid);
                 if (conv != null) {
-                    if (!isActive(conv)) {
-                        addCoList.add(conv);
-                    }
-
+                    // a conversation the message brings back is posted as added by updateStatus
                     boolean succ = updateLastMessageInternal(cid, em.getValue(), false, true);
                     if (succ) {
                         if (isActive(conv)) {
@@ -479,9 +475,6 @@ public class ConversationCache {
                 }
             }
 
-            if (!addCoList.isEmpty()) {
-                IMService.getInstance().getConversationEventPoster().postConversationsAdded(addCoList);
-            }
             if (!updateCoList.isEmpty()) {
                 IMService.getInstance().getConversationEventPoster().postLastMessagesChanged(updateCoList);
             }

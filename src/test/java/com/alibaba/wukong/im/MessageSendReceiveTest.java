@@ -9,6 +9,8 @@ import com.alibaba.wukong.idl.im.models.ForwardMessageModel;
 import com.alibaba.wukong.idl.im.models.SendResultModel;
 import com.alibaba.wukong.idl.im.models.MessageModel;
 
+import android.os.Looper;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +25,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageSendReceiveTest {
@@ -103,6 +106,38 @@ public class MessageSendReceiveTest {
         ImTestSupport.waitFor(() -> t.conversation(known).latestMessage() != null
                 && "while away".equals(ChatTestSupport.text(t.conversation(known).latestMessage())));
         ImTestSupport.waitFor(() -> "renamed away".equals(t.conversation(fresh).title()));
+    }
+
+    @Test
+    public void aRemovedConversationThatAMissedMessageBringsBackIsAddedOnce() throws Exception {
+        ChatTestSupport t = new ChatTestSupport(3241, 3242).login();
+        String cid = t.create(3242, Conversation.ConversationType.CHAT, 3241L);
+        t.pushed(cid).remove();
+        ImTestSupport.waitFor(() -> t.conversation(cid).status() == Conversation.ConversationStatus.HIDE);
+        final List<String> added = new CopyOnWriteArrayList<String>();
+        ConversationListener listener = new ConversationListener() {
+            @Override
+            public void onAdded(List<Conversation> conversations) {
+                for (Conversation c : conversations) {
+                    added.add(c.conversationId());
+                }
+            }
+
+            @Override
+            public void onRemoved(List<Conversation> conversations) {
+            }
+        };
+        t.conversations.addConversationListener(listener);
+        t.server.disconnect();
+        ImTestSupport.waitFor(() -> !ConnectionStatus.isConnected());
+        t.say(3242, cid, "while away");
+        t.server.connect();
+        ImTestSupport.waitFor(() -> t.conversation(cid).status() == Conversation.ConversationStatus.NORMAL
+                && "while away".equals(ChatTestSupport.text(t.conversation(cid).latestMessage())));
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        t.conversations.removeConversationListener(listener);
+        assertEquals(Collections.singletonList(cid), added);
     }
 
     @Test
