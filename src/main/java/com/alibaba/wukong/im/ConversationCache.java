@@ -40,6 +40,10 @@ public class ConversationCache {
         if (!cacheLoaded) {
             try {
                 lock.writeLock().lock();
+                if (cacheLoaded) {
+                    // another thread loaded it while this one waited
+                    return true;
+                }
                 List<ConversationImpl> conversations = IMService.getInstance().getConversationDB().loadConversations();
                 if (conversations == null) {
                     return false;
