@@ -286,6 +286,7 @@ public class MsgCache {
      * Unread counts only move down. Example: with a cached unreadCount of 5, an argument of 3
      * writes both counts. An argument of 7 leaves them unchanged but still posts an update and
      * returns true. A totalCount of 0 marks counts that were never set, so any value is accepted.
+     * A message in neither the bucket nor the store returns false.
      */
     public boolean updateUnreadCount(String cid, MessageImpl message,
             int unreadCount, int totalCount) {
@@ -329,11 +330,11 @@ public class MsgCache {
                         }
                     }
                 }
-                if (isConversationValid(message.mConversation)) {
+                if (object != null && isConversationValid(message.mConversation)) {
                     IMService.getInstance().getMessageEventPoster()
                             .postUpdated(object);
                 }
-                ret = true;
+                ret = object != null;
             } finally {
                 cache.lock.writeLock().unlock();
             }
