@@ -249,6 +249,8 @@ public class ConversationDB {
             DBManager.getInstance().setTransactionSuccessful(dbName);
         } catch (Exception e) {
             Log.e("ConversationDB", "bulkMerge error " + e.getMessage());
+            // the transaction rolls back, so no row was saved
+            rowCount = 0;
         } finally {
             if (stmt != null) {
                 stmt.close();
