@@ -13,6 +13,8 @@ import com.laiwang.idl.client.RequestHandler;
 import com.laiwang.idl.service.ResultError;
 
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.im.ImServer;
 import standin.im.MessageHost;
@@ -59,6 +61,22 @@ public class ChatTestSupport {
         @Override
         public void caught(ResultError e, Throwable cause) {
             error = e.code;
+        }
+    }
+
+    /** Records the ids of the conversations posted as added. */
+    public static class Added implements ConversationListener {
+        public final List<String> ids = new CopyOnWriteArrayList<String>();
+
+        @Override
+        public void onAdded(List<Conversation> conversations) {
+            for (Conversation c : conversations) {
+                ids.add(c.conversationId());
+            }
+        }
+
+        @Override
+        public void onRemoved(List<Conversation> conversations) {
         }
     }
 

@@ -8,7 +8,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -31,19 +30,7 @@ public class ConversationServiceTest {
         assertEquals(1, group.unreadMessageCount());
         assertEquals("before sign-in", ChatTestSupport.text(group.latestMessage()));
 
-        final List<String> added = new CopyOnWriteArrayList<String>();
-        ConversationListener listener = new ConversationListener() {
-            @Override
-            public void onAdded(List<Conversation> conversations) {
-                for (Conversation c : conversations) {
-                    added.add(c.conversationId());
-                }
-            }
-
-            @Override
-            public void onRemoved(List<Conversation> conversations) {
-            }
-        };
+        ChatTestSupport.Added listener = new ChatTestSupport.Added();
         t.conversations.addConversationListener(listener);
         Result<Conversation> single = new Result<Conversation>();
         t.conversations.createConversation(single, null, null, t.builder.buildTextMessage("hi"),
@@ -52,7 +39,7 @@ public class ConversationServiceTest {
         assertEquals("3101:3102", chat.conversationId());
         assertEquals(Conversation.ConversationType.CHAT, chat.type());
         assertEquals("hi", ChatTestSupport.text(chat.latestMessage()));
-        assertTrue(added.contains(chat.conversationId()));
+        assertTrue(listener.ids.contains(chat.conversationId()));
         t.conversations.removeConversationListener(listener);
         assertEquals(3102L, chat.getOtherOpenId());
         Result<Conversation> again = new Result<Conversation>();

@@ -114,19 +114,7 @@ public class MessageSendReceiveTest {
         String cid = t.create(3242, Conversation.ConversationType.CHAT, 3241L);
         t.pushed(cid).remove();
         ImTestSupport.waitFor(() -> t.conversation(cid).status() == Conversation.ConversationStatus.HIDE);
-        final List<String> added = new CopyOnWriteArrayList<String>();
-        ConversationListener listener = new ConversationListener() {
-            @Override
-            public void onAdded(List<Conversation> conversations) {
-                for (Conversation c : conversations) {
-                    added.add(c.conversationId());
-                }
-            }
-
-            @Override
-            public void onRemoved(List<Conversation> conversations) {
-            }
-        };
+        ChatTestSupport.Added listener = new ChatTestSupport.Added();
         t.conversations.addConversationListener(listener);
         t.server.disconnect();
         ImTestSupport.waitFor(() -> !ConnectionStatus.isConnected());
@@ -137,7 +125,7 @@ public class MessageSendReceiveTest {
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
         t.conversations.removeConversationListener(listener);
-        assertEquals(Collections.singletonList(cid), added);
+        assertEquals(Collections.singletonList(cid), listener.ids);
     }
 
     @Test
