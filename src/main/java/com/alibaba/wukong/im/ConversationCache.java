@@ -40,6 +40,10 @@ public class ConversationCache {
         if (!cacheLoaded) {
             try {
                 lock.writeLock().lock();
+                if (cacheLoaded) {
+                    // another thread loaded it while this one waited
+                    return true;
+                }
                 List<ConversationImpl> conversations = IMService.getInstance().getConversationDB().loadConversations();
                 if (conversations == null) {
                     return false;
@@ -460,16 +464,12 @@ public class ConversationCache {
         try {
             lock.writeLock().lock();
             ArrayList<Conversation> updateCoList = new ArrayList<Conversation>();
-            ArrayList<Conversation> addCoList = new ArrayList<Conversation>();
 
             for (Map.Entry<String, MessageImpl> em : messages.entrySet()) {
                 String cid = em.getKey();
                 ConversationImpl conv = findConversation(cid);
                 if (conv != null) {
-                    if (!isActive(conv)) {
-                        addCoList.add(conv);
-                    }
-
+                    // a conversation the message brings back is posted as added by updateStatus
                     boolean succ = updateLastMessageInternal(cid, em.getValue(), false, true);
                     if (succ) {
                         if (isActive(conv)) {
@@ -479,9 +479,6 @@ public class ConversationCache {
                 }
             }
 
-            if (!addCoList.isEmpty()) {
-                IMService.getInstance().getConversationEventPoster().postConversationsAdded(addCoList);
-            }
             if (!updateCoList.isEmpty()) {
                 IMService.getInstance().getConversationEventPoster().postLastMessagesChanged(updateCoList);
             }
