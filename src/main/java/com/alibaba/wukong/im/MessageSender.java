@@ -68,11 +68,13 @@ public class MessageSender {
 
                         // use new media url
                         try {
-                            // If the conversion throws, mUrl keeps its local value and sending
-                            // still goes ahead.
+                            // If the conversion throws, the upload counts as failed and nothing is
+                            // sent.
                             mmc.mUrl = MediaIdManager.transferToHttpUrl(url);
                         } catch (MediaIdEncodingException e) {
                             Log.e("MessageMediaSender", "transfer mediaid to url failed");
+                            onUploadFailed(requestId, -1, e.getMessage());
+                            return;
                         }
 
                         if (controller.getState() == 2) {
@@ -132,6 +134,8 @@ public class MessageSender {
                         mmc.mUrl = MediaIdManager.transferToHttpUrl(url);
                     } catch (MediaIdEncodingException e) {
                         Log.e("MessageMediaSender", "transfer mediaid to url failed");
+                        onUploadFailed(requestId, -1, e.getMessage());
+                        return;
                     }
 
                     if(callback != null) {

@@ -91,4 +91,26 @@ public class MediaMessageTest {
         assertEquals(stream.localId(), t.call(stored).localId());
         media.stop();
     }
+
+    @Test
+    public void anUploadAnsweredWithoutAMediaIdFailsTheSend() throws Exception {
+        ChatTestSupport t = new ChatTestSupport(3411, 3412).login();
+        LoopbackServer host = new LoopbackServer();
+        host.bodies.put("/up", "m1".getBytes("UTF-8"));
+        MediaUploader.setUploadUrl(host.url("/up"));
+        Result<Conversation> created = new Result<Conversation>();
+        t.conversations.createConversation(created, null, null, null, Conversation.ConversationType.CHAT, 3412L);
+        Conversation chat = t.call(created);
+        File file = Files.createTempFile("media", ".bin").toFile();
+        Files.write(file.toPath(), new byte[]{1, 2});
+
+        Message[] sent = {t.builder.buildImageMessage(file.getPath(), 1, 1),
+                t.builder.buildAudioMessage(file.getPath(), true)};
+        for (Message m : sent) {
+            Result<Message> r = new Result<Message>();
+            m.sendTo(chat, r);
+            assertEquals("101005 UPLOAD_ERR", r.await().outcome);
+        }
+        host.stop();
+    }
 }
