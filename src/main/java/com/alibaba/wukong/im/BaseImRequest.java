@@ -12,9 +12,11 @@ import com.laiwang.idl.service.ResultError;
 import com.laiwang.protocol.core.MessageID;
 import com.laiwang.protocol.core.Request;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 /**
  * With a positive localTimeout, a main-thread timer reports "408" unless onSuccess or onException
- * cancels it first.
+ * cancels it first; a reply after the timer has fired is dropped.
  */
 public abstract class BaseImRequest<T, V> extends BaseRequestHandler<T> {
 
@@ -23,6 +25,7 @@ public abstract class BaseImRequest<T, V> extends BaseRequestHandler<T> {
     protected static Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private Runnable mRunnable;
+    private final AtomicBoolean mFinished = new AtomicBoolean();
     protected String mid;
 
     public BaseImRequest(Callback<V> listener) {
@@ -56,6 +59,9 @@ public abstract class BaseImRequest<T, V> extends BaseRequestHandler<T> {
     public void onException(String code, String reason) {
         // Cancels the pending local timeout so the listener is not told twice.
         mainHandler.removeCallbacks(mRunnable);
+        if (mFinished.getAndSet(true)) {
+            return;
+        }
         if (listener != null) {
             listener.onException(code, reason);
         }
@@ -69,6 +75,9 @@ public abstract class BaseImRequest<T, V> extends BaseRequestHandler<T> {
 	@Override
 	public void onSuccess(T object) {
 		mainHandler.removeCallbacks(mRunnable);
+		if (mFinished.getAndSet(true)) {
+			return;
+		}
 		if (listener != null) {
 			listener.onSuccess(convert(object));
 		}

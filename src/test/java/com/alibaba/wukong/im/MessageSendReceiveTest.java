@@ -1,7 +1,11 @@
 package com.alibaba.wukong.im;
 
+import android.os.Looper;
+
+import com.alibaba.wukong.Callback;
 import com.alibaba.wukong.im.ChatTestSupport.Got;
 import com.alibaba.wukong.im.ImTestSupport.Result;
+import com.alibaba.wukong.im.base.IMService;
 import com.alibaba.wukong.idl.im.client.IDLConversationService;
 import com.alibaba.wukong.idl.im.client.IDLMessageService;
 import com.alibaba.wukong.idl.im.client.IDLSendService;
@@ -13,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -23,6 +28,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageSendReceiveTest {
@@ -155,6 +161,38 @@ public class MessageSendReceiveTest {
         Result<List<Message>> fromCursor = new Result<List<Message>>();
         chat.listNextLocalMessages(page.get(9), 0, 2, true, fromCursor);
         assertEquals("m25", ChatTestSupport.text(t.call(fromCursor).get(0)));
+    }
+
+    @Test
+    public void aPageAnsweredAfterItsLocalTimeoutIsReportedOnce() throws Exception {
+        ChatTestSupport t = new ChatTestSupport(3241, 3242).login();
+        String cid = t.create(3242, Conversation.ConversationType.CHAT, 3241L);
+        t.say(3242, cid, "late");
+        final List<String> heard = new CopyOnWriteArrayList<String>();
+        Callback<List<MessageImpl>> page = new Callback<List<MessageImpl>>() {
+            @Override
+            public void onSuccess(List<MessageImpl> data) {
+                heard.add("ok");
+            }
+
+            @Override
+            public void onException(String code, String reason) {
+                heard.add(code);
+            }
+
+            @Override
+            public void onProgress(List<MessageImpl> data, int progress) {
+            }
+        };
+        // the server is busy until the page's 5 s have passed
+        synchronized (t.server) {
+            IMService.getInstance().getMessageRpc().listMessages2(cid, null, false, 10, page);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        }
+        Result<List<MessageImpl>> next = new Result<List<MessageImpl>>();
+        IMService.getInstance().getMessageRpc().listMessages2(cid, null, false, 10, next);
+        assertEquals(1, t.call(next).size());
+        assertEquals(Arrays.asList("408"), heard);
     }
 
     static class Counted extends ExtendedMessage {
