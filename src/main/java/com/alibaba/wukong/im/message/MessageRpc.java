@@ -26,6 +26,7 @@ import com.alibaba.wukong.im.utils.Utils;
 import com.alibaba.wukong.sync.SyncEngine;
 import com.alibaba.wukong.sync.SyncRequestHandler;
 import com.laiwang.idl.client.ServiceFactory;
+import com.laiwang.idl.service.ResultError;
 
 import dagger.Lazy;
 
@@ -97,8 +98,8 @@ public class MessageRpc {
     }
 
     /**
-     * Goes through SyncEngine with the given extras rather than ServiceFactory; only success is
-     * forwarded here.
+     * Goes through SyncEngine with the given extras rather than ServiceFactory; success and a
+     * failure SyncEngine gives up on are forwarded here.
      */
     public void updateToRead(Map<String, String> extras, List<Long> mids,
             final Callback<Void> callback) {
@@ -114,6 +115,15 @@ public class MessageRpc {
                 public void onSuccess(Void data) {
                     if (callback != null) {
                         callback.onSuccess(data);
+                    }
+                }
+
+                @Override
+                public void caught(ResultError error, Throwable t) {
+                    super.caught(error, t);
+                    if (callback != null) {
+                        callback.onException(error == null ? null : error.code,
+                                error == null ? String.valueOf(t) : error.reason);
                     }
                 }
             };
