@@ -29,8 +29,8 @@ public class MessageReadTask {
 
     private ConcurrentHashMap<String, List<Long>> mPendingMids = new ConcurrentHashMap<>();
     /**
-     * Mids handed to the server but not yet confirmed by the sync listener. addUnreadMid skips
-     * these.
+     * Mids handed to the server but not yet confirmed by the sync listener nor refused. addUnreadMid
+     * skips these.
      */
     private ConcurrentSkipListSet<Long> mReadMids = new ConcurrentSkipListSet<>();
 
@@ -136,6 +136,8 @@ public class MessageReadTask {
                 @Override
                 public void onException(String reason, String reasonDetail) {
                     Log.v("MessageReadTask", "read message failed " + reason + " " + reasonDetail);
+                    // Not sent after all: a later read queues them again.
+                    mReadMids.removeAll(tmp);
                 }
 
                 @Override

@@ -6,6 +6,9 @@ import com.alibaba.wukong.idl.im.client.IDLMessageService;
 import com.alibaba.wukong.idl.im.client.IDLMessageStatusService;
 import com.alibaba.wukong.idl.im.models.MessageModel;
 import com.alibaba.wukong.idl.im.models.UnReadMemberModel;
+import com.alibaba.wukong.sync.SyncEngine;
+import com.alibaba.wukong.sync.SyncListener;
+import com.alibaba.wukong.sync.SyncResult;
 
 import android.os.Looper;
 
@@ -17,6 +20,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -70,6 +74,38 @@ public class MessageStateTest {
         ImTestSupport.waitFor(() -> t.conversation(cid).latestMessage().messageId() == other);
         t.as(3301, IDLMessageStatusService.class).updateToRead(Collections.singletonList(other), new Got<Void>());
         ImTestSupport.waitFor(() -> newest(group, 1, t).get(0).iHaveRead());
+    }
+
+    @Test
+    public void aReadMarkTheServerRefusedIsSentAgainOnTheNextRead() throws Exception {
+        ChatTestSupport t = new ChatTestSupport(3331, 3332).login();
+        String cid = t.create(3332, Conversation.ConversationType.CHAT, 3331L);
+        long mid = t.say(3332, cid, "a");
+        Conversation chat = t.conversation(cid);
+        ImTestSupport.waitFor(() -> newest(chat, 1, t).size() == 1);
+        Message a = newest(chat, 1, t).get(0);
+        final List<Boolean> marks = new CopyOnWriteArrayList<Boolean>();
+        SyncEngine.addSyncListener(IDLMessageStatusService.class, "updateToRead", new SyncListener<Void>(null) {
+            @Override
+            public void onResult(SyncResult<Void> result) {
+                marks.add(result.mSuccess);
+            }
+        });
+
+        t.server.expireTokens(3331);
+        a.read();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        ImTestSupport.waitFor(() -> marks.contains(false));
+        t.server.disconnect();
+        t.server.connect();
+        ImTestSupport.waitFor(() -> t.server.online(3331));
+
+        a.read();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        ImTestSupport.waitFor(() -> marks.contains(true));
+        Got<List<UnReadMemberModel>> unread = new Got<List<UnReadMemberModel>>();
+        t.as(3332, IDLMessageService.class).listUnreadMembers(mid, unread);
+        assertTrue(unread.value.isEmpty());
     }
 
     @Test
