@@ -498,7 +498,13 @@ public class MessageConverter {
                                 }
                                 multiContent.add(new InternalContent.LinkedContent(mediaId, title, text, picUrl, extension));
                             } else {
-                                multiContent.add(new InternalContent.CustomContent(ct, atype, attachment.url, Utils.longValue(attachment.size), attachment.extension));
+                                String url = attachment.url;
+                                try {
+                                    url = MediaIdManager.transferToHttpUrl(url);
+                                } catch (MediaIdEncodingException e) {
+                                    e.printStackTrace();
+                                }
+                                multiContent.add(new InternalContent.CustomContent(ct, atype, url, Utils.longValue(attachment.size), attachment.extension));
                             }
                         }
                     }

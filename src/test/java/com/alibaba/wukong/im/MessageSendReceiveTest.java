@@ -9,9 +9,13 @@ import com.alibaba.wukong.im.base.IMService;
 import com.alibaba.wukong.idl.im.client.IDLConversationService;
 import com.alibaba.wukong.idl.im.client.IDLMessageService;
 import com.alibaba.wukong.idl.im.client.IDLSendService;
+import com.alibaba.wukong.idl.im.models.AttachmentModel;
+import com.alibaba.wukong.idl.im.models.ContentModel;
 import com.alibaba.wukong.idl.im.models.ForwardMessageModel;
+import com.alibaba.wukong.idl.im.models.SendMessageModel;
 import com.alibaba.wukong.idl.im.models.SendResultModel;
 import com.alibaba.wukong.idl.im.models.MessageModel;
+import com.laiwang.protocol.media.MediaIdManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -277,5 +281,29 @@ public class MessageSendReceiveTest {
                 ((MessageContent.MultiMessageContent) got.get("type 201").messageContent()).contents().get(0);
         assertEquals(202, part.customType());
         assertTrue(got.containsKey("plain"));
+    }
+
+    @Test
+    public void aCustomPartHoldingAMediaIdArrivesAsItsAddress() throws Exception {
+        ChatTestSupport t = new ChatTestSupport(3251, 3252).login();
+        MediaIdManager.setDefaultDomain("http://media.example/media/", "http://media.example/media/");
+        String cid = t.create(3252, Conversation.ConversationType.CHAT, 3251L);
+        t.conversation(cid);
+        AttachmentModel part = new AttachmentModel();
+        part.type = 202;
+        part.url = "@c1";
+        SendMessageModel send = new SendMessageModel();
+        send.conversationId = cid;
+        send.type = 1;
+        send.content = new ContentModel();
+        send.content.contentType = 201;
+        send.content.attachments = Arrays.asList(part);
+        Got<SendResultModel> result = new Got<SendResultModel>();
+        t.as(3252, IDLSendService.class).send(send, result);
+        ImTestSupport.waitFor(() -> t.conversation(cid).latestMessage() != null
+                && t.conversation(cid).latestMessage().messageId() == result.value.messageId);
+        MessageContent.CustomMessageContent got = (MessageContent.CustomMessageContent)
+                ((MessageContent.MultiMessageContent) t.conversation(cid).latestMessage().messageContent()).contents().get(0);
+        assertEquals("http://media.example/media/c1", got.url());
     }
 }
