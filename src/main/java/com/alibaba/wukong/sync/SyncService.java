@@ -286,6 +286,11 @@ public class SyncService {
                 trace.error("[API] model null");
                 return;
             }
+            if (localSyncInfo == null) {
+                AckHelper.acknowledgeFailure(ack, "syncInfo is null");
+                trace.error("[API] syncInfo null");
+                return;
+            }
 
             // For example, local seq 10 gives nextSeq 11.
             long nextSeq = localSyncInfo.seq + 1;
