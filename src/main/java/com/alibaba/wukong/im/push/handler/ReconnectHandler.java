@@ -183,9 +183,10 @@ public class ReconnectHandler extends ReceiverMessageHandler {
                             Set<String> cidSet = pendingMessages.keySet();
                             for (String cid : cidSet) {
                                 // Pending messages are stored before their conversation exists, so
-                                // they are kept even if the fetch below fails. They are only
-                                // posted after the fetch succeeds.
-                                IMService.getInstance().getMessageCache().addMessages(cid, (Collection) pendingMessages.get(cid));
+                                // they are kept even if the fetch below fails. Only those the store
+                                // took are posted, after the fetch succeeds.
+                                pendingMessages.put(cid, IMService.getInstance().getMessageCache()
+                                        .addMessages(cid, (Collection) pendingMessages.get(cid)));
                             }
 
                             // fetch the missing conversations; the result is handled in postProcess
