@@ -1,13 +1,21 @@
 package com.alibaba.wukong.im;
 
+import android.os.Looper;
+
+import com.alibaba.wukong.Callback;
 import com.alibaba.wukong.im.ChatTestSupport.Got;
 import com.alibaba.wukong.im.ImTestSupport.Result;
+import com.alibaba.wukong.im.base.IMService;
 import com.alibaba.wukong.idl.im.client.IDLConversationService;
 import com.alibaba.wukong.idl.im.client.IDLMessageService;
 import com.alibaba.wukong.idl.im.client.IDLSendService;
+import com.alibaba.wukong.idl.im.models.AttachmentModel;
+import com.alibaba.wukong.idl.im.models.ContentModel;
 import com.alibaba.wukong.idl.im.models.ForwardMessageModel;
+import com.alibaba.wukong.idl.im.models.SendMessageModel;
 import com.alibaba.wukong.idl.im.models.SendResultModel;
 import com.alibaba.wukong.idl.im.models.MessageModel;
+import com.laiwang.protocol.media.MediaIdManager;
 
 import android.os.Looper;
 
@@ -15,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -180,6 +189,38 @@ public class MessageSendReceiveTest {
         assertEquals("m25", ChatTestSupport.text(t.call(fromCursor).get(0)));
     }
 
+    @Test
+    public void aPageAnsweredAfterItsLocalTimeoutIsReportedOnce() throws Exception {
+        ChatTestSupport t = new ChatTestSupport(3241, 3242).login();
+        String cid = t.create(3242, Conversation.ConversationType.CHAT, 3241L);
+        t.say(3242, cid, "late");
+        final List<String> heard = new CopyOnWriteArrayList<String>();
+        Callback<List<MessageImpl>> page = new Callback<List<MessageImpl>>() {
+            @Override
+            public void onSuccess(List<MessageImpl> data) {
+                heard.add("ok");
+            }
+
+            @Override
+            public void onException(String code, String reason) {
+                heard.add(code);
+            }
+
+            @Override
+            public void onProgress(List<MessageImpl> data, int progress) {
+            }
+        };
+        // the server is busy until the page's 5 s have passed
+        synchronized (t.server) {
+            IMService.getInstance().getMessageRpc().listMessages2(cid, null, false, 10, page);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        }
+        Result<List<MessageImpl>> next = new Result<List<MessageImpl>>();
+        IMService.getInstance().getMessageRpc().listMessages2(cid, null, false, 10, next);
+        assertEquals(1, t.call(next).size());
+        assertEquals(Arrays.asList("408"), heard);
+    }
+
     static class Counted extends ExtendedMessage {
         static int created;
 
@@ -262,5 +303,29 @@ public class MessageSendReceiveTest {
                 ((MessageContent.MultiMessageContent) got.get("type 201").messageContent()).contents().get(0);
         assertEquals(202, part.customType());
         assertTrue(got.containsKey("plain"));
+    }
+
+    @Test
+    public void aCustomPartHoldingAMediaIdArrivesAsItsAddress() throws Exception {
+        ChatTestSupport t = new ChatTestSupport(3251, 3252).login();
+        MediaIdManager.setDefaultDomain("http://media.example/media/", "http://media.example/media/");
+        String cid = t.create(3252, Conversation.ConversationType.CHAT, 3251L);
+        t.conversation(cid);
+        AttachmentModel part = new AttachmentModel();
+        part.type = 202;
+        part.url = "@c1";
+        SendMessageModel send = new SendMessageModel();
+        send.conversationId = cid;
+        send.type = 1;
+        send.content = new ContentModel();
+        send.content.contentType = 201;
+        send.content.attachments = Arrays.asList(part);
+        Got<SendResultModel> result = new Got<SendResultModel>();
+        t.as(3252, IDLSendService.class).send(send, result);
+        ImTestSupport.waitFor(() -> t.conversation(cid).latestMessage() != null
+                && t.conversation(cid).latestMessage().messageId() == result.value.messageId);
+        MessageContent.CustomMessageContent got = (MessageContent.CustomMessageContent)
+                ((MessageContent.MultiMessageContent) t.conversation(cid).latestMessage().messageContent()).contents().get(0);
+        assertEquals("http://media.example/media/c1", got.url());
     }
 }
