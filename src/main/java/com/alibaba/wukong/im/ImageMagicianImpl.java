@@ -568,6 +568,16 @@ public class ImageMagicianImpl extends ActivityLifecycleCallbacksCompat implemen
             }
         }
 
+        // A request of this url the view already waits on leaves the view in the waiting list: it
+        // goes on when reused, and is only cancelled when the new request replaces it.
+        Object oldRequest = view.getTag(isBackground ? 428216580 : 427951654);
+        if (oldRequest instanceof Request && url.equals(((Request) oldRequest).getCacheKey())) {
+            if (oldRequest != imageRequest) {
+                ((Request) oldRequest).cancel(false);
+            }
+            oldRequest = null;
+        }
+
         // With isClearDrawable the saved original is shown while loading; otherwise the previous
         // image stays until the new one arrives.
         if (isBackground) {
@@ -581,9 +591,9 @@ public class ImageMagicianImpl extends ActivityLifecycleCallbacksCompat implemen
                             .getTag(538247940));
                 }
             }
-            // Releasing the old request unlinks this view from that url's waiting list and cancels
-            // the request once no view waits on it.
-            releaseBinding(view.getTag(428216580), view);
+            // Releasing an old request of another url unlinks this view from that url's waiting
+            // list and cancels the request once no view waits on it.
+            releaseBinding(oldRequest, view);
             view.setTag(538052376, url);
             view.setTag(428216580, imageRequest);
             view.setTag(538247942, displayMode);
@@ -596,7 +606,7 @@ public class ImageMagicianImpl extends ActivityLifecycleCallbacksCompat implemen
                             .getTag(538247944));
                 }
             }
-            releaseBinding(view.getTag(427951654), view);
+            releaseBinding(oldRequest, view);
             view.setTag(425070865, url);
             view.setTag(427951654, imageRequest);
             view.setTag(538247943, displayMode);

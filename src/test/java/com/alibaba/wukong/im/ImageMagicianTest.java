@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -52,9 +53,7 @@ public class ImageMagicianTest {
 
     @Test
     public void remoteImageIsDownloadedOnceThenServedFromMemoryAndFileCache() throws Exception {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_ARGB), "png", png);
-        server.bodies.put("/a.png", png.toByteArray());
+        server.bodies.put("/a.png", png());
         String url = server.url("/a.png");
 
         ImageView first = new ImageView(activity);
@@ -77,6 +76,28 @@ public class ImageMagicianTest {
         awaitImage(fromFile);
         assertEquals(3, fromFile.getDrawable().getIntrinsicHeight());
         assertEquals(1, server.hits.get());
+    }
+
+    @Test
+    public void viewAskingAgainInAnotherWayWhileItsRequestIsPendingGetsTheImage() throws Exception {
+        server.bodies.put("/b.png", png());
+        server.bodies.put("/c.png", png());
+        // a stopped screen holds its requests, so each second call comes while the first is pending
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        screen.pause().stop();
+        View background = new View(screen.get());
+        magician.setImageBackground(background, server.url("/b.png"), null, 0, true, false, null);
+        magician.setImageBackground(background, server.url("/b.png"), null, 1, true, false, null);
+        ImageView foreground = new ImageView(screen.get());
+        magician.setLocalImageDrawalbe(foreground, server.url("/c.png"), null, 0, true);
+        magician.setImageDrawable(foreground, server.url("/c.png"), null, 1, true, false, null);
+        screen.start().resume();
+        awaitImage(foreground);
+        for (int i = 0; i < 500 && !(background.getBackground() instanceof ManagedDrawable); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(4, background.getBackground().getIntrinsicWidth());
     }
 
     @Test
@@ -137,6 +158,12 @@ public class ImageMagicianTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(4, view.getDrawable().getIntrinsicWidth());
+    }
+
+    private static byte[] png() throws java.io.IOException {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_ARGB), "png", png);
+        return png.toByteArray();
     }
 
     private static void offMainThread(Runnable runnable) throws Exception {
