@@ -2,7 +2,10 @@ package com.alibaba.wukong.im;
 
 import com.alibaba.wukong.im.ImTestSupport.Result;
 import com.alibaba.wukong.im.base.IMService;
+import com.alibaba.wukong.idl.im.models.MemberRoleModel;
+import com.alibaba.wukong.idl.im.models.OpenIdExModel;
 import com.alibaba.wukong.idl.user.models.ProfileModel;
+import com.alibaba.wukong.im.user.UserConverter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,6 +55,38 @@ public class UserServiceTest {
         Result<List<User>> byMobiles = new Result<List<User>>();
         users.listUsers(byMobiles, Arrays.asList("13800002102", "13800002199"), true);
         assertEquals(2, byMobiles.await().data.size());
+    }
+
+    @Test
+    public void modelsWithoutATagStillResolveCachedUsersAndFetchStaleOnes() throws Exception {
+        server.account(2106).profile("dave", "13800002106");
+        server.account(2107).profile("erin", "13800002107");
+        assertEquals("ok", ImTestSupport.login(2105, "s2105"));
+        Result<User> cached = new Result<User>();
+        users.getUser(cached, 2106L);
+        assertEquals("ok", cached.await().outcome);
+        UserConverter converter = new UserConverter() {
+            {
+                mIMContext = IMService.getInstance().getIMContext();
+            }
+        };
+
+        converter.updateUsers(Arrays.asList(openIdEx(2106, null), openIdEx(2107, 1L)));
+        ImTestSupport.waitFor(() -> IMService.getInstance().getUserCache().getUser(2107) != null);
+
+        MemberRoleModel master = new MemberRoleModel();
+        master.openIdEx = openIdEx(2106, null);
+        master.role = 1;
+        Result<List<Member>> members = new Result<List<Member>>();
+        converter.getMembers(Arrays.asList(master), members);
+        assertEquals("dave", members.await().data.get(0).user().nickname());
+    }
+
+    private static OpenIdExModel openIdEx(long openId, Long tag) {
+        OpenIdExModel model = new OpenIdExModel();
+        model.openId = openId;
+        model.tag = tag;
+        return model;
     }
 
     @Test

@@ -103,7 +103,7 @@ public class UserConverter {
             }
 
             UserRecord user = IMService.getInstance().getUserCache().getUser(openIdExModel.openId);
-            if (user == null || openIdExModel.tag > user.version()) {
+            if (user == null || Utils.longValue(openIdExModel.tag) > user.version()) {
                 openIds.add(openIdExModel.openId);
             }
         }
@@ -243,7 +243,7 @@ public class UserConverter {
             final UserRecord user = IMService.getInstance().getUserCache().getUser(roleModel.openIdEx.openId);
 
             // Cached users are reused only when their version matches exactly
-            if (user == null || roleModel.openIdEx.tag != user.version()) {
+            if (user == null || Utils.longValue(roleModel.openIdEx.tag) != user.version()) {
                 openIds.add(roleModel.openIdEx.openId);
                 // If an id repeats, the last role wins and the id is requested more than once.
                 openIdAndRoleMap.put(roleModel.openIdEx.openId, roleModel.role);
