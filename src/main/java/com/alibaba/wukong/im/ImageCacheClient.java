@@ -12,6 +12,7 @@ import com.alibaba.doraemon.request.Response;
 import com.alibaba.doraemon.utils.CommonUtils;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -51,7 +52,7 @@ public class ImageCacheClient implements CacheClient{
 			if (inputStream != null) {
 				byte[] bytes = new byte[(int)length];
 				try {
-					inputStream.read(bytes);
+					new DataInputStream(inputStream).readFully(bytes);
 					return cache.write(key, bytes, extraBytes);
 				} catch (IOException e) {
 					e.printStackTrace();

@@ -14,6 +14,7 @@ import com.alibaba.doraemon.Doraemon;
 import com.alibaba.doraemon.image.ImageEventListener;
 import com.alibaba.doraemon.image.ImageInputStream;
 import com.alibaba.doraemon.image.ImageMagician;
+import com.alibaba.doraemon.request.Request;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,7 +26,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -150,6 +154,19 @@ public class ImageMagicianTest {
         });
         assertTrue(magician.hasImageCache(url));
         assertArrayEquals(image, read.toByteArray());
+    }
+
+    @Test
+    public void bodyArrivingInChunksIsCachedWhole() throws Exception {
+        byte[] body = new byte[3000];
+        new Random(3).nextBytes(body);
+        InputStream chunks = new SequenceInputStream(new ByteArrayInputStream(body, 0, 1000),
+                new ByteArrayInputStream(body, 1000, 2000));
+        String url = server.url("/chunks.jpg");
+        ImageCacheClient cache = new ImageCacheClient();
+        Request request = ((Request) Doraemon.getArtifact("REQUEST")).setCacheKey(url);
+        assertTrue(cache.onSaveData(request, chunks, body.length, null));
+        assertArrayEquals(body, cache.readCache(url).toBytes());
     }
 
     private void awaitImage(ImageView view) throws InterruptedException {
