@@ -289,6 +289,7 @@ public class AudioPlayerRecorder implements AudioMagician {
 						// so later failures do not repeat it.
 						mr.stop();
 						mr.release();
+						recorder = null;
 						cancelRecordTimer();
 						amplitudeSamples.clear();
 						CallbackUtils.runOnUiThread(new Runnable() {
@@ -306,10 +307,10 @@ public class AudioPlayerRecorder implements AudioMagician {
 				recorder.setOutputFile(recordFile.getAbsolutePath());
 				recorder.prepare();
 				recorder.start();
-				startRecordTimer();
 				// Durations are measured from here. A stop 5200 ms later reports 5200, and every
 				// sample notification reports the time elapsed so far.
 				recordStartTime = System.currentTimeMillis();
+				startRecordTimer();
 				if (recordFile != null) {
 					filePath = recordFile.getAbsolutePath();
 				}
