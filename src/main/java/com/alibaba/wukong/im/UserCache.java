@@ -113,6 +113,7 @@ public class UserCache {
             if (IMService.getInstance().getUserDB().mergeUser(u) != 0) {
                 IMService.getInstance().getUserEventPoster().notifyUserChanged(u);
             } else {
+                users.remove(u.mOpenId);
                 return false;
             }
         } finally {
@@ -154,7 +155,7 @@ public class UserCache {
                 UserRecord u = findUser(user.mOpenId);
                 if (u == null) {
                     // Added to the cache before the bulk write; the database result is checked
-                    // once, after the loop.
+                    // once, after the loop, and a failed write drops the batch from the cache.
                     this.users.put(user.mOpenId, user);
                     addList.add(user);
                     dbList.add(user);
@@ -182,6 +183,9 @@ public class UserCache {
                     IMService.getInstance().getUserEventPoster().notifyUsersChanged(updateList);
                 }
             } else {
+                for (UserRecord u : dbList) {
+                    this.users.remove(u.mOpenId);
+                }
                 return null;
             }
         } finally {
@@ -261,6 +265,9 @@ public class UserCache {
                 IMService.getInstance().getUserEventPoster().notifyAliasesChanged(aliasList);
             } else {
                 Log.e("IM_DEBUG", "Cache bulkMergeAliasUser fail.");
+                for (UserRecord u : dbList) {
+                    this.users.remove(u.mOpenId);
+                }
                 return null;
             }
         } finally {
@@ -568,6 +575,7 @@ public class UserCache {
             values.put("ext", Utils.toJson(user.mExtension));
             int ret = IMService.getInstance().getUserDB().updateUser(openId, values);
             if (ret == 0) {
+                users.remove(openId);
                 return false;
             }
 
@@ -616,6 +624,7 @@ public class UserCache {
             values.put("ext", Utils.toJson(user.mExtension));
             int ret = IMService.getInstance().getUserDB().updateUser(openId, values);
             if (ret == 0) {
+                users.remove(openId);
                 return false;
             }
 
@@ -674,6 +683,7 @@ public class UserCache {
 
             int ret = IMService.getInstance().getUserDB().updateUser(openId, values);
             if (ret == 0) {
+                users.remove(openId);
                 return false;
             }
 
