@@ -55,7 +55,7 @@ public class KickoutTest {
 	@Test
 	public void signingInAgainWhileASignInRunsWarns() throws Exception {
 		mforum = startForum();
-		new ChatTestSupport(2001);
+		ChatTestSupport im = new ChatTestSupport(2001);
 		loginAs("alice", "alice123");
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		final MainActivity main = controller.get();
@@ -73,8 +73,11 @@ public class KickoutTest {
 				messages = (MessageListView) pages.getChildAt(i);
 			}
 		}
-		messages.loginIM();
-		messages.loginIM();
+		// the server answers the first sign-in only once both calls are made
+		synchronized (im.server) {
+			messages.loginIM();
+			messages.loginIM();
+		}
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return (main.getString(R.string.im_login_failed) + ":" + main.getString(R.string.message_relogin_warning))
