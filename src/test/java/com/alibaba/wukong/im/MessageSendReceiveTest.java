@@ -119,15 +119,16 @@ public class MessageSendReceiveTest {
 
     @Test
     public void aRemovedConversationThatAMissedMessageBringsBackIsAddedOnce() throws Exception {
-        ChatTestSupport t = new ChatTestSupport(3241, 3242).login();
-        String cid = t.create(3242, Conversation.ConversationType.CHAT, 3241L);
+        // users no other test has: the conversation is new on the server, so its creation is pushed
+        ChatTestSupport t = new ChatTestSupport(3261, 3262).login();
+        String cid = t.create(3262, Conversation.ConversationType.CHAT, 3261L);
         t.pushed(cid).remove();
         ImTestSupport.waitFor(() -> t.conversation(cid).status() == Conversation.ConversationStatus.HIDE);
         ChatTestSupport.Added listener = new ChatTestSupport.Added();
         t.conversations.addConversationListener(listener);
         t.server.disconnect();
         ImTestSupport.waitFor(() -> !ConnectionStatus.isConnected());
-        t.say(3242, cid, "while away");
+        t.say(3262, cid, "while away");
         t.server.connect();
         ImTestSupport.waitFor(() -> t.conversation(cid).status() == Conversation.ConversationStatus.NORMAL
                 && "while away".equals(ChatTestSupport.text(t.conversation(cid).latestMessage())));
