@@ -124,9 +124,9 @@ public interface Statistics {
     /**
      * Listener is added here and taken off with removeStatisticsListener, using the same instance.
      */
-    void addStatisticsListener(StatisticsListener dummyStatisticsLister);
+    void addStatisticsListener(StatisticsListener listener);
 
-    void removeStatisticsListener(StatisticsListener dummyStatisticsLister);
+    void removeStatisticsListener(StatisticsListener listener);
 
     /**
      * 注册事件 (模块, 监控点, 统计度量集合)
