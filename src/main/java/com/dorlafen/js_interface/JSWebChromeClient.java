@@ -20,10 +20,10 @@ public class JSWebChromeClient extends WebChromeClient
         JavaInterfaceParser.JInterfaceInvoke invoke = JavaInterfaceParser.parser(message);
         if (invoke == null)
         {
-        	String str = JavaInterfaceParser.buildResultError("callError");
-			if (str != null)
+        	String answer = JavaInterfaceParser.buildResultError("callError");
+			if (answer != null)
 			{
-				result.confirm(str);
+				result.confirm(answer);
 			}else {
 				result.confirm("");
 			}
@@ -32,26 +32,26 @@ public class JSWebChromeClient extends WebChromeClient
         {
         	if (jinterface.isValid(invoke.functionName))
     		{
-        		String str = jinterface.call(invoke);
-        		String ss;
-    			if (str != null)
+        		String output = jinterface.call(invoke);
+        		String answer;
+    			if (output != null)
     			{
-    				ss = JavaInterfaceParser.buildResult(str);
+    				answer = JavaInterfaceParser.buildResult(output);
     			}else
     			{
-    				ss = JavaInterfaceParser.buildResultError("callError");
+    				answer = JavaInterfaceParser.buildResultError("callError");
     			}
-    			if (ss != null)
+    			if (answer != null)
     			{
-    				result.confirm(ss);
+    				result.confirm(answer);
     			}else {
     				result.confirm("");
     			}
     		}
         	else
         	{
-        		String str = JavaInterfaceParser.buildResultError("callError");
-        		result.confirm(str != null ? str : "");
+        		String answer = JavaInterfaceParser.buildResultError("callError");
+        		result.confirm(answer != null ? answer : "");
         	}
         }
         return true;

@@ -352,8 +352,8 @@ public class JavaInterface
         }
         else
         {
-            ConversationService us = IMEngine.getIMService(ConversationService.class);
-            us.createConversation(new Callback<Conversation>()
+            ConversationService conversationService = IMEngine.getIMService(ConversationService.class);
+            conversationService.createConversation(new Callback<Conversation>()
             {
                 @Override
                 public void onSuccess(Conversation result)
