@@ -177,8 +177,7 @@ public class MultiPictureViewActivity extends UTActivity implements CacheService
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int pos = item.getItemId();
-        switch (pos){
+        switch (item.getItemId()){
             case 0:
                 if(mcontextMenuIV != null){
                     int size = mpictureList.size();
@@ -196,17 +195,17 @@ public class MultiPictureViewActivity extends UTActivity implements CacheService
                         if (url != null){
                             // An output file that already exists is reported as saved and is not
                             // overwritten. A null file is reported as a failure.
-                            File oF = Utils.getOutputFile(url);
-                            if (oF != null && !oF.exists()){
+                            File outFile = Utils.getOutputFile(url);
+                            if (outFile != null && !outFile.exists()){
                                 if(CacheService.getInstance().copyCacheToFile(Uri.parse(url),
-                                        defaultWidth,defaultHeight,oF.getAbsolutePath())){
+                                        defaultWidth,defaultHeight,outFile.getAbsolutePath())){
                                     Toast.makeText(MultiPictureViewActivity.this,R.string.picture_save_success,Toast.LENGTH_SHORT).show();
                                 }
                                 else{
                                     Toast.makeText(MultiPictureViewActivity.this,R.string.picture_save_fail,Toast.LENGTH_SHORT).show();
                                 }
                             }
-                            else if (oF != null && oF.exists()){
+                            else if (outFile != null && outFile.exists()){
                                 Toast.makeText(MultiPictureViewActivity.this,R.string.picture_save_success,Toast.LENGTH_SHORT).show();
                             }
                             else{
@@ -236,13 +235,12 @@ public class MultiPictureViewActivity extends UTActivity implements CacheService
 
         @Override
         public void onPageSelected(int position) {
-            int pos = position;
             // Entering a page that is still pending shows the dialog; entering a loaded page hides
-            // it. pos is autoboxed for containsValue.
-            if(mdialog.isShowing() == false && mloadPictureMap.containsValue(pos)){
+            // it. position is autoboxed for containsValue.
+            if(mdialog.isShowing() == false && mloadPictureMap.containsValue(position)){
                 mdialog.show();
             }
-            else if(mdialog.isShowing() && mloadPictureMap.containsValue(pos) == false){
+            else if(mdialog.isShowing() && mloadPictureMap.containsValue(position) == false){
                 mdialog.dismiss();
             }
         }
@@ -306,8 +304,7 @@ public class MultiPictureViewActivity extends UTActivity implements CacheService
         public void destroyItem(ViewGroup container, int position, Object object) {
             // Views stay in mpictureList and are only detached, so a later instantiateItem reuses
             // them.
-            ImageView iv = (ImageView)object;
-            container.removeView(iv);
+            container.removeView((View)object);
         }
 
         /**

@@ -116,23 +116,22 @@ public class PictureViewActivity extends UTActivity implements CacheService.Cach
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int pos = item.getItemId();
-        switch (pos){
+        switch (item.getItemId()){
             case 0:
               if(mpictureUrl != null){
                   // An existing file is reported as saved without being rewritten. A null file is
                   // reported as a failure.
-                  File oF = Utils.getOutputFile(mpictureUrl);
-                  if (oF != null && !oF.exists()){
+                  File outFile = Utils.getOutputFile(mpictureUrl);
+                  if (outFile != null && !outFile.exists()){
                       if(CacheService.getInstance().copyCacheToFile(Uri.parse(mpictureUrl),
-                              defaultWidth,defaultHeight,oF.getAbsolutePath())){
+                              defaultWidth,defaultHeight,outFile.getAbsolutePath())){
                           Toast.makeText(PictureViewActivity.this,R.string.picture_save_success,Toast.LENGTH_SHORT).show();
                       }
                       else{
                           Toast.makeText(PictureViewActivity.this,R.string.picture_save_fail,Toast.LENGTH_SHORT).show();
                       }
                   }
-                  else if (oF != null && oF.exists()){
+                  else if (outFile != null && outFile.exists()){
                       Toast.makeText(PictureViewActivity.this,R.string.picture_save_success,Toast.LENGTH_SHORT).show();
                   }
                   else{

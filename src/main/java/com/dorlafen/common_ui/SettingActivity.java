@@ -192,8 +192,7 @@ public class SettingActivity extends UTActivity{
 
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
-			View view = SettingActivity.this.mviewList.get(position);
-			return view;
+			return SettingActivity.this.mviewList.get(position);
 		}
 	}
 }
