@@ -1246,8 +1246,8 @@ public class MainActivity extends UTActivity {
         public void onSuccess(User user) {
             Notification nf = new Notification();
             nf.icon = R.drawable.img_logo;
-            Message lateMsg = con.latestMessage();
-            String text = IMUtil.getMessageText(MainActivity.this, lateMsg, true);
+            Message latestMsg = con.latestMessage();
+            String text = IMUtil.getMessageText(MainActivity.this, latestMsg, true);
             String name = null;
             // The configured notifier name is used only for that one sender ID. An empty or
             // missing name falls back to the user's nickname.

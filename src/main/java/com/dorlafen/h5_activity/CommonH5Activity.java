@@ -215,8 +215,8 @@ public class CommonH5Activity extends UTActivity {
 		@Override
 		public boolean onFling(MotionEvent firstMotionEvent, MotionEvent lastMotionEvent, float velocityX, float velocityY) {
 			//向右滑动
-		    float mlen = lastMotionEvent.getX() - firstMotionEvent.getX();
-			if (mlen > mmoveLen) {
+		    float len = lastMotionEvent.getX() - firstMotionEvent.getX();
+			if (len > mmoveLen) {
 				done();
 			}
 			return true;

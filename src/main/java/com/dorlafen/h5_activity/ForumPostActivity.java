@@ -107,7 +107,7 @@ public class ForumPostActivity extends CommonH5Activity {
 		
 		customMenu.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mh5WV.scrollTo(0, 0);
 			}
         });
