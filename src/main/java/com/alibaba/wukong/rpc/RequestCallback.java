@@ -2,6 +2,7 @@ package com.alibaba.wukong.rpc;
 
 import com.alibaba.wukong.Callback;
 import com.alibaba.wukong.CallbackUtils;
+import com.alibaba.wukong.WKConstants.ErrorCode;
 import com.alibaba.wukong.auth.AuthFilters;
 import com.laiwang.idl.client.BaseRequestHandler;
 import com.laiwang.idl.service.ResultError;
@@ -49,7 +50,7 @@ public abstract class RequestCallback<T> extends BaseRequestHandler<T> {
         if (error != null) {
             onException(error.code, error.reason);
         } else {
-            onException("101001", "UNKNOWN_ERR");
+            onException(ErrorCode.ERR_CODE_UNKNOWN, ErrorCode.ERR_DESC_UNKNOWN);
         }
     }
 

@@ -7,6 +7,7 @@ import android.util.Log;
 import android.util.SparseArray;
 
 import com.alibaba.wukong.Callback;
+import com.alibaba.wukong.WKConstants.ErrorCode;
 import com.alibaba.wukong.idl.sync.models.SyncDataModel;
 import com.alibaba.wukong.idl.sync.models.SyncPushPackageModel;
 import com.alibaba.wukong.im.AckHelper;
@@ -380,7 +381,7 @@ public class SyncService {
         if (startSeq > endSeq) {
             TraceLogger.logError("[TAG] processData err", "[API] data null or startSeq["
                     + startSeq + "]>endSeq[" + endSeq + "]");
-            callException(callback, "101002", "data null or start large than end");
+            callException(callback, ErrorCode.ERR_CODE_PARAMS, "data null or start large than end");
             return;
         }
         if (list != null) {
@@ -406,7 +407,7 @@ public class SyncService {
                             // A conversion failure aborts the whole package before any handler is
                             // called, because dispatch starts only after every item is converted.
                             TraceLogger.logError("[TAG] processData err", "[API] model not matched");
-                            callException(callback, "101001", "UNKNOWN_ERR model not matched");
+                            callException(callback, ErrorCode.ERR_CODE_UNKNOWN, ErrorCode.ERR_DESC_UNKNOWN + " model not matched");
                             return;
                         }
                     }
@@ -433,7 +434,7 @@ public class SyncService {
                         }
                     } catch (Exception e) {
                         TraceLogger.logError("[TAG] processData err", "[API] post model err");
-                        callException(callback, "101001", "UNKNOWN_ERR handle err");
+                        callException(callback, ErrorCode.ERR_CODE_UNKNOWN, ErrorCode.ERR_DESC_UNKNOWN + " handle err");
                         return;
                     }
                 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.alibaba.wukong.Callback;
+import com.alibaba.wukong.WKConstants.ErrorCode;
 import com.alibaba.wukong.WKManager;
 import com.alibaba.wukong.idl.im.client.CloudSettingIService;
 import com.alibaba.wukong.idl.im.models.CloudSettingModel;
@@ -36,7 +37,7 @@ public class CloudSettingRpc {
         // 参数检查
         if (model == null || TextUtils.isEmpty(model.moduleName) || TextUtils.isEmpty(model.key)) {
             if (listener != null) {
-                listener.onException("101002", "PARAMETER_ERR: moduleName or key is null");
+                listener.onException(ErrorCode.ERR_CODE_PARAMS, ErrorCode.ERR_DESC_PARAMS + "moduleName or key is null");
             }
             return;
         }

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.alibaba.wukong.Callback;
 import com.alibaba.wukong.CallbackUtils;
+import com.alibaba.wukong.WKConstants.ErrorCode;
 import com.alibaba.wukong.idl.im.models.CloudSettingModel;
 import com.alibaba.wukong.im.CloudSetting;
 import com.alibaba.wukong.im.CloudSettingImpl;
@@ -34,7 +35,7 @@ public class CloudSettingServiceImpl implements CloudSettingService {
         // 参数检查
         if (TextUtils.isEmpty(moduleName) || TextUtils.isEmpty(key) || TextUtils.isEmpty(value)
                 || effectScope == null || moduleName.toLowerCase().startsWith("wk_")) {
-            CallbackUtils.onException(callback, "101002", "PARAMETER_ERR: ");
+            CallbackUtils.onException(callback, ErrorCode.ERR_CODE_PARAMS, ErrorCode.ERR_DESC_PARAMS);
             return;
         }
         doUpdateSetting(moduleName, key, value, effectScope, callback);
@@ -72,7 +73,7 @@ public class CloudSettingServiceImpl implements CloudSettingService {
     public void getString(final String moduleName, final String key, Callback<String> callback) {
         // 参数检查
         if (TextUtils.isEmpty(moduleName) || TextUtils.isEmpty(key)) {
-            CallbackUtils.onException(callback, "101002", "PARAMETER_ERR: ");
+            CallbackUtils.onException(callback, ErrorCode.ERR_CODE_PARAMS, ErrorCode.ERR_DESC_PARAMS);
             return;
         }
         doGetString(moduleName, key, callback);
@@ -83,7 +84,7 @@ public class CloudSettingServiceImpl implements CloudSettingService {
                             final String[] keys,
                             Callback<List<CloudSetting>> callback) {
         if (moduleNames == null || keys == null || moduleNames.length != keys.length) {
-            CallbackUtils.onException(callback, "101002", "PARAMETER_ERR: ");
+            CallbackUtils.onException(callback, ErrorCode.ERR_CODE_PARAMS, ErrorCode.ERR_DESC_PARAMS);
             return;
         }
         RpcTask<Void, List<CloudSetting>> task = new RpcTask<Void, List<CloudSetting>>(
@@ -126,7 +127,7 @@ public class CloudSettingServiceImpl implements CloudSettingService {
                         wrapCallback(callback));
                 break;
             default:
-                CallbackUtils.onException(callback, "101002", "PARAMETER_ERR: ");
+                CallbackUtils.onException(callback, ErrorCode.ERR_CODE_PARAMS, ErrorCode.ERR_DESC_PARAMS);
                 break;
         }
     }
@@ -141,7 +142,7 @@ public class CloudSettingServiceImpl implements CloudSettingService {
                 doGetString("wk_xpn", "switch", callback);
                 break;
             default:
-                CallbackUtils.onException(callback, "101002", "PARAMETER_ERR: ");
+                CallbackUtils.onException(callback, ErrorCode.ERR_CODE_PARAMS, ErrorCode.ERR_DESC_PARAMS);
                 break;
         }
     }

@@ -3,6 +3,7 @@ package com.alibaba.wukong.im.conversation;
 import android.text.TextUtils;
 
 import com.alibaba.wukong.Callback;
+import com.alibaba.wukong.WKConstants.ErrorCode;
 import com.alibaba.wukong.idl.im.client.IDLConversationService;
 import com.alibaba.wukong.idl.im.models.CodeModel;
 import com.alibaba.wukong.idl.im.models.ConversationCardModel;
@@ -53,7 +54,7 @@ public class ConversationRpc {
     private static boolean checkCid(String cid, Callback<?> callback) {
         if (TextUtils.isEmpty(cid)) {
             if (callback != null) {
-                callback.onException("101002", "PARAMETER_ERR:  conversationId is empty");
+                callback.onException(ErrorCode.ERR_CODE_PARAMS, ErrorCode.ERR_DESC_PARAMS + " conversationId is empty");
             }
             return false;
         }
@@ -148,7 +149,7 @@ public class ConversationRpc {
     public void listConversations(List<String> cids, Callback<List<ConversationImpl>> callback) {
         if (cids == null || cids.isEmpty()) {
             if (callback != null) {
-                callback.onException("101002", "PARAMETER_ERR:  conversationIds is null or empty");
+                callback.onException(ErrorCode.ERR_CODE_PARAMS, ErrorCode.ERR_DESC_PARAMS + " conversationIds is null or empty");
             }
             return;
         }
@@ -348,7 +349,7 @@ public class ConversationRpc {
     public void verifyCode(String code, Callback<ConversationCard> callback) {
         if (TextUtils.isEmpty(code)) {
             if (callback != null) {
-                callback.onException("101002", "PARAMETER_ERR:  code is empty");
+                callback.onException(ErrorCode.ERR_CODE_PARAMS, ErrorCode.ERR_DESC_PARAMS + " code is empty");
             }
             return;
         }

@@ -2,6 +2,7 @@ package com.alibaba.wukong.im.conversation;
 
 import com.alibaba.wukong.Callback;
 import com.alibaba.wukong.CallbackUtils;
+import com.alibaba.wukong.WKConstants.ErrorCode;
 import com.alibaba.wukong.im.CodeInfo;
 import com.alibaba.wukong.im.Conversation;
 import com.alibaba.wukong.im.ConversationCache;
@@ -52,7 +53,7 @@ public class ConversationServiceImpl implements ConversationService {
     @Override
     public void listConversations(Callback<List<Conversation>> callback, final int pos, final int limit) {
         if (pos < 0 || limit <= 0) {
-            CallbackUtils.onException(callback, "101002", "PARAMETER_ERR:  invalid pos or limit");
+            CallbackUtils.onException(callback, ErrorCode.ERR_CODE_PARAMS, ErrorCode.ERR_DESC_PARAMS + " invalid pos or limit");
             return;
         }
         if (!RequestHelper.checkLogin(callback, mIMContext)) {
@@ -272,7 +273,7 @@ public class ConversationServiceImpl implements ConversationService {
     @Override
     public void removeConversations(Callback<Void> callback, final String... conversationIds) {
         if (conversationIds == null || conversationIds.length == 0) {
-            CallbackUtils.onException(callback, "101002", "PARAMETER_ERR:  conversationIds is empty");
+            CallbackUtils.onException(callback, ErrorCode.ERR_CODE_PARAMS, ErrorCode.ERR_DESC_PARAMS + " conversationIds is empty");
             return;
         }
         if (!RequestHelper.checkLogin(callback, mIMContext)) {

@@ -3,6 +3,7 @@ package com.alibaba.wukong.im.message;
 import android.text.TextUtils;
 
 import com.alibaba.wukong.Callback;
+import com.alibaba.wukong.WKConstants.ErrorCode;
 import com.alibaba.wukong.idl.im.client.IDLMessageService;
 import com.alibaba.wukong.idl.im.client.IDLMessageStatusService;
 import com.alibaba.wukong.idl.im.client.IDLSendService;
@@ -58,8 +59,8 @@ public class MessageRpc {
     public void sendMessage(final MessageImpl message, final Callback<MessageImpl> callback) {
         if (message == null) {
             if (callback != null) {
-                callback.onException("101002",
-                        "PARAMETER_ERR:  message is null");
+                callback.onException(ErrorCode.ERR_CODE_PARAMS,
+                        ErrorCode.ERR_DESC_PARAMS + " message is null");
             }
         } else {
             BaseImRequest<SendResultModel, MessageImpl> handler = new BaseImRequest<SendResultModel, MessageImpl>(
@@ -106,8 +107,8 @@ public class MessageRpc {
         // A null or empty id list is rejected before any request is made.
         if (mids == null || mids.isEmpty()) {
             if (callback != null) {
-                callback.onException("101002",
-                        "PARAMETER_ERR:  messageIds is null or empty");
+                callback.onException(ErrorCode.ERR_CODE_PARAMS,
+                        ErrorCode.ERR_DESC_PARAMS + " messageIds is null or empty");
             }
         } else {
             SyncRequestHandler<Void> handler = new SyncRequestHandler<Void>(extras) {
@@ -142,8 +143,8 @@ public class MessageRpc {
         // class.
         if (mid <= 0) {
             if (callback != null) {
-                callback.onException("101002",
-                        "PARAMETER_ERR:  invalid messageId");
+                callback.onException(ErrorCode.ERR_CODE_PARAMS,
+                        ErrorCode.ERR_DESC_PARAMS + " invalid messageId");
             }
         } else {
             BaseImRequest<List<UnReadMemberModel>, List<MessageReceiver>> handler = new BaseImRequest<List<UnReadMemberModel>, List<MessageReceiver>>(
@@ -177,8 +178,8 @@ public class MessageRpc {
         // count is passed on unchecked; only the conversation id is validated.
         if (TextUtils.isEmpty(cid)) {
             if (callback != null) {
-                callback.onException("101002",
-                        "PARAMETER_ERR:  conversationId is empty");
+                callback.onException(ErrorCode.ERR_CODE_PARAMS,
+                        ErrorCode.ERR_DESC_PARAMS + " conversationId is empty");
             }
         } else {
             // Listing uses a 5000 ms timeout.
@@ -223,13 +224,13 @@ public class MessageRpc {
             final Callback<MessageImpl> callback) {
         if (message == null) {
             if (callback != null) {
-                callback.onException("101002",
-                        "PARAMETER_ERR:  forward message is null");
+                callback.onException(ErrorCode.ERR_CODE_PARAMS,
+                        ErrorCode.ERR_DESC_PARAMS + " forward message is null");
             }
         } else if (TextUtils.isEmpty(toConversationId)) {
             if (callback != null) {
-                callback.onException("101002",
-                        "PARAMETER_ERR:  toConversationId is empty");
+                callback.onException(ErrorCode.ERR_CODE_PARAMS,
+                        ErrorCode.ERR_DESC_PARAMS + " toConversationId is empty");
             }
         } else {
             // Generated before the request so the same id is sent to the server and set as the
@@ -286,13 +287,13 @@ public class MessageRpc {
         // Message id is checked before openIds; only the first failure is reported.
         if (messageId <= 0) {
             if (callback != null) {
-                callback.onException("101002",
-                        "PARAMETER_ERR:  invalid messageId");
+                callback.onException(ErrorCode.ERR_CODE_PARAMS,
+                        ErrorCode.ERR_DESC_PARAMS + " invalid messageId");
             }
         } else if (openIds == null || openIds.isEmpty()) {
             if (callback != null) {
-                callback.onException("101002",
-                        "PARAMETER_ERR:  openIds is null or empty");
+                callback.onException(ErrorCode.ERR_CODE_PARAMS,
+                        ErrorCode.ERR_DESC_PARAMS + " openIds is null or empty");
             }
         } else {
             BaseImRequest<Void, Void> handler = new BaseImRequest<Void, Void>(callback) {
@@ -312,8 +313,8 @@ public class MessageRpc {
     public void getMessage(long messageId, final String cid, final Callback<MessageImpl> callback) {
         if (messageId <= 0) {
             if (callback != null) {
-                callback.onException("101002",
-                        "PARAMETER_ERR:  invalid messageId");
+                callback.onException(ErrorCode.ERR_CODE_PARAMS,
+                        ErrorCode.ERR_DESC_PARAMS + " invalid messageId");
             }
         } else {
             BaseImRequest<MessageModel, MessageImpl> handler = new BaseImRequest<MessageModel, MessageImpl>(
@@ -346,8 +347,8 @@ public class MessageRpc {
     public void updateExtension(long messageId, Map<String, String> ext, Callback<Void> callback) {
         if (messageId <= 0) {
             if (callback != null) {
-                callback.onException("101002",
-                        "PARAMETER_ERR:  invalid messageId");
+                callback.onException(ErrorCode.ERR_CODE_PARAMS,
+                        ErrorCode.ERR_DESC_PARAMS + " invalid messageId");
             }
         } else {
             BaseImRequest<Void, Void> handler = new BaseImRequest<Void, Void>(callback) {
@@ -367,8 +368,8 @@ public class MessageRpc {
         // Only messageId is checked; openIds may be null or empty.
         if (messageId <= 0) {
             if (callback != null) {
-                callback.onException("101002",
-                        "PARAMETER_ERR:  invalid messageId");
+                callback.onException(ErrorCode.ERR_CODE_PARAMS,
+                        ErrorCode.ERR_DESC_PARAMS + " invalid messageId");
             }
         } else {
             BaseImRequest<List<MemberMessageStatusModel>, List<MessageReceiver>> handler = new BaseImRequest<List<MemberMessageStatusModel>, List<MessageReceiver>>(
@@ -398,8 +399,8 @@ public class MessageRpc {
     public void removeMessages(List<Long> mids, Callback<Void> callback) {
         if (mids == null || mids.isEmpty()) {
             if (callback != null) {
-                callback.onException("101002",
-                        "PARAMETER_ERR:  messageIds is null or empty");
+                callback.onException(ErrorCode.ERR_CODE_PARAMS,
+                        ErrorCode.ERR_DESC_PARAMS + " messageIds is null or empty");
             }
         } else {
             BaseImRequest<Void, Void> handler = new BaseImRequest<Void, Void>(callback) {

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.alibaba.wukong.Callback;
 import com.alibaba.wukong.CallbackUtils;
+import com.alibaba.wukong.WKConstants.ErrorCode;
 import com.alibaba.wukong.im.ConversationImpl;
 import com.alibaba.wukong.im.ImContext;
 import com.alibaba.wukong.im.Message;
@@ -59,14 +60,14 @@ public class MessageServiceImpl implements MessageService {
             trace.info("[API] RemoveMsgs start -> cid=" + cid);
             if (TextUtils.isEmpty(cid)) {
                 trace.error("[API] Param conv null");
-                CallbackUtils.onException(callback, "101002",
-                        "PARAMETER_ERR:  conversationId is invalid");
+                CallbackUtils.onException(callback, ErrorCode.ERR_CODE_PARAMS,
+                        ErrorCode.ERR_DESC_PARAMS + " conversationId is invalid");
                 return;
             }
             if (messageIds == null || messageIds.length == 0) {
                 trace.error("[API] Param msgIds null");
-                CallbackUtils.onException(callback, "101002",
-                        "PARAMETER_ERR:  invalid messageIds");
+                CallbackUtils.onException(callback, ErrorCode.ERR_CODE_PARAMS,
+                        ErrorCode.ERR_DESC_PARAMS + " invalid messageIds");
                 return;
             }
             if (!RequestHelper.checkLogin(callback, mIMContext)) {
@@ -120,14 +121,14 @@ public class MessageServiceImpl implements MessageService {
             trace = TraceLogger.createTrace("[TAG] Remove local msgs start");
 
             if (TextUtils.isEmpty(cid)) {
-                CallbackUtils.onException(callback, "101002",
-                        "PARAMETER_ERR:  conversationId is invalid");
+                CallbackUtils.onException(callback, ErrorCode.ERR_CODE_PARAMS,
+                        ErrorCode.ERR_DESC_PARAMS + " conversationId is invalid");
                 return;
             }
 
             if (messageIds == null || messageIds.length == 0) {
-                CallbackUtils.onException(callback, "101002",
-                        "PARAMETER_ERR:  invalid messageIds");
+                CallbackUtils.onException(callback, ErrorCode.ERR_CODE_PARAMS,
+                        ErrorCode.ERR_DESC_PARAMS + " invalid messageIds");
                 return;
             }
 

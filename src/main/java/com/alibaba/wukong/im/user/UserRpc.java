@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.alibaba.wukong.Callback;
+import com.alibaba.wukong.WKConstants.ErrorCode;
 import com.alibaba.wukong.WKManager;
 import com.alibaba.wukong.idl.user.client.AliasIService;
 import com.alibaba.wukong.idl.user.client.UserIService;
@@ -34,7 +35,7 @@ public class UserRpc {
      */
     public void getUserByOpenId(Long openId, final Callback<UserRecord> callback) {
         if (openId <= 0) {
-            callback.onException("101002", "101002openId is invalid");
+            callback.onException(ErrorCode.ERR_CODE_PARAMS, ErrorCode.ERR_CODE_PARAMS + "openId is invalid");
             return;
         }
 
@@ -59,7 +60,7 @@ public class UserRpc {
 
     public void getUsersByOpenIds(List<Long> openIds, final Callback<List<UserRecord>> callback) {
         if (openIds == null || openIds.size() == 0) {
-            callback.onException("101002", "101002openIds is null or empty");
+            callback.onException(ErrorCode.ERR_CODE_PARAMS, ErrorCode.ERR_CODE_PARAMS + "openIds is null or empty");
             return;
         }
 
@@ -87,7 +88,7 @@ public class UserRpc {
 
     public void getUserByMobile(String mobile, final Callback<UserRecord> callback) {
         if (TextUtils.isEmpty(mobile)) {
-            callback.onException("101002", "101002mobile is invalid");
+            callback.onException(ErrorCode.ERR_CODE_PARAMS, ErrorCode.ERR_CODE_PARAMS + "mobile is invalid");
             return;
         }
 
@@ -109,7 +110,7 @@ public class UserRpc {
 
     public void getUsersByMobiles(List<String> mobiles, Boolean isCreateNew, final Callback<List<UserRecord>> callback) {
         if (mobiles == null || mobiles.size() == 0) {
-            callback.onException("101002", "101002mobiles is null or empty");
+            callback.onException(ErrorCode.ERR_CODE_PARAMS, ErrorCode.ERR_CODE_PARAMS + "mobiles is null or empty");
             return;
         }
 
@@ -137,7 +138,7 @@ public class UserRpc {
 
     public void updateProfile(ProfileModel userModel, final Callback<Void> callback) {
         if (userModel == null) {
-            callback.onException("101002", "101002 user model is null");
+            callback.onException(ErrorCode.ERR_CODE_PARAMS, ErrorCode.ERR_CODE_PARAMS + " user model is null");
             return;
         }
 
@@ -156,7 +157,7 @@ public class UserRpc {
 
     public void updateAlias(AliasModel model, final Callback<User> callback) {
         if (model == null) {
-            callback.onException("101002", "101002 alias model is null");
+            callback.onException(ErrorCode.ERR_CODE_PARAMS, ErrorCode.ERR_CODE_PARAMS + " alias model is null");
             return;
         }
 

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.alibaba.wukong.Callback;
 import com.alibaba.wukong.CallbackUtils;
+import com.alibaba.wukong.WKConstants.ErrorCode;
 import com.alibaba.wukong.auth.AuthService;
 import com.alibaba.wukong.idl.user.models.AliasModel;
 import com.alibaba.wukong.idl.user.models.ProfileModel;
@@ -55,7 +56,7 @@ public class UserServiceImpl implements UserService {
     @Override
     public void updateAvatar(Callback<Void> callback, String avatar) {
         if (TextUtils.isEmpty(avatar)) {
-            CallbackUtils.onException(callback, "101002", "PARAMETER_ERR:  invalid avatar");
+            CallbackUtils.onException(callback, ErrorCode.ERR_CODE_PARAMS, ErrorCode.ERR_DESC_PARAMS + " invalid avatar");
             return;
         }
 
@@ -101,7 +102,7 @@ public class UserServiceImpl implements UserService {
                                     } catch (MediaIdEncodingException e) {
                                         Log.e("UserService", "Transfer mediaid to url failed");
                                         e.printStackTrace();
-                                        CallbackUtils.onException(callback, "101005", e.getMessage());
+                                        CallbackUtils.onException(callback, IMConstants.ErrorCode.ERR_CODE_UPLOADFAILED, e.getMessage());
                                     }
                                 }
 
@@ -110,7 +111,7 @@ public class UserServiceImpl implements UserService {
                                     // An upload error is reported under code 101005 with the
                                     // uploader's own description, and no profile request is sent.
                                     CallbackUtils.onException(callback,
-                                            "101005", errorDesc);
+                                            IMConstants.ErrorCode.ERR_CODE_UPLOADFAILED, errorDesc);
                                 }
                             }
                     );
@@ -140,7 +141,7 @@ public class UserServiceImpl implements UserService {
     @Override
     public void updateNickname(Callback<Void> callback, final String nickName) {
         if (TextUtils.isEmpty(nickName)) {
-            CallbackUtils.onException(callback, "101002", "PARAMETER_ERR:  invalid nickname");
+            CallbackUtils.onException(callback, ErrorCode.ERR_CODE_PARAMS, ErrorCode.ERR_DESC_PARAMS + " invalid nickname");
             return;
         }
 
@@ -182,7 +183,7 @@ public class UserServiceImpl implements UserService {
     @Override
     public void updateRemark(Callback<Void> callback, final String remark) {
         if (TextUtils.isEmpty(remark)) {
-            CallbackUtils.onException(callback, "101002", "PARAMETER_ERR:  invalid remark");
+            CallbackUtils.onException(callback, ErrorCode.ERR_CODE_PARAMS, ErrorCode.ERR_DESC_PARAMS + " invalid remark");
             return;
         }
 
@@ -218,7 +219,7 @@ public class UserServiceImpl implements UserService {
     @Override
     public void updateExtension(Callback<Void> callback, final String key, final String value) {
         if (TextUtils.isEmpty(key) || TextUtils.isEmpty(value)) {
-            CallbackUtils.onException(callback, "101002", "PARAMETER_ERR:  param is null");
+            CallbackUtils.onException(callback, ErrorCode.ERR_CODE_PARAMS, ErrorCode.ERR_DESC_PARAMS + " param is null");
             return;
         }
 
@@ -246,7 +247,7 @@ public class UserServiceImpl implements UserService {
                 // too: {"a":"b"} is 9 characters.
                 if (model.extension.length() > 4098) {
                     //超出长度返回错误，不直接丢弃
-                    CallbackUtils.onException(callback, "101002", "PARAMETER_ERR:  extension out of size!");
+                    CallbackUtils.onException(callback, ErrorCode.ERR_CODE_PARAMS, ErrorCode.ERR_DESC_PARAMS + " extension out of size!");
                 }else{
                     IMService.getInstance().getUserRpc().updateProfile(model, rpcHandler);
                 }
@@ -273,7 +274,7 @@ public class UserServiceImpl implements UserService {
     @Override
     public void updateExtension(Callback<Void> callback, final Map<String, String> extension) {
         if (extension == null || extension.isEmpty()) {
-            CallbackUtils.onException(callback, "101002", "PARAMETER_ERR:  invalid param");
+            CallbackUtils.onException(callback, ErrorCode.ERR_CODE_PARAMS, ErrorCode.ERR_DESC_PARAMS + " invalid param");
             return;
         }
 
@@ -297,7 +298,7 @@ public class UserServiceImpl implements UserService {
                 model.extension = Utils.toJson(ext);
                 if (model.extension.length() > 4098) {
                     //超出长度返回错误，不直接丢弃
-                    CallbackUtils.onException(callback, "101002", "PARAMETER_ERR:  extension out of size!");
+                    CallbackUtils.onException(callback, ErrorCode.ERR_CODE_PARAMS, ErrorCode.ERR_DESC_PARAMS + " extension out of size!");
                 }else{
                     IMService.getInstance().getUserRpc().updateProfile(model, rpcHandler);
                 }
@@ -323,7 +324,7 @@ public class UserServiceImpl implements UserService {
     @Override
     public void updateNickAndAvatar(Callback<Void> callback, final String nickname, final String avatar) {
         if (TextUtils.isEmpty(nickname) && TextUtils.isEmpty(avatar)) {
-            CallbackUtils.onException(callback, "101002", "PARAMETER_ERR:  params are null");
+            CallbackUtils.onException(callback, ErrorCode.ERR_CODE_PARAMS, ErrorCode.ERR_DESC_PARAMS + " params are null");
             return;
         }
 
@@ -411,7 +412,7 @@ public class UserServiceImpl implements UserService {
     @Override
     public void getUser(Callback<User> callback, final Long openId) {
         if (openId == null || openId <= 0) {
-            CallbackUtils.onException(callback, "101002", "PARAMETER_ERR:  invalid openId");
+            CallbackUtils.onException(callback, ErrorCode.ERR_CODE_PARAMS, ErrorCode.ERR_DESC_PARAMS + " invalid openId");
             return;
         }
 
@@ -471,7 +472,7 @@ public class UserServiceImpl implements UserService {
     @Override
     public void listUsers(Callback<List<User>> callback, List<Long> openIds) {
         if (openIds == null || openIds.isEmpty()) {
-            CallbackUtils.onException(callback, "101002", "PARAMETER_ERR:  openIds is empty");
+            CallbackUtils.onException(callback, ErrorCode.ERR_CODE_PARAMS, ErrorCode.ERR_DESC_PARAMS + " openIds is empty");
             return;
         }
 
@@ -563,7 +564,7 @@ public class UserServiceImpl implements UserService {
     @Override
     public void getUser(Callback<User> callback, final String mobile) {
         if (TextUtils.isEmpty(mobile)) {
-            CallbackUtils.onException(callback, "101002", "PARAMETER_ERR:  invalid mobile");
+            CallbackUtils.onException(callback, ErrorCode.ERR_CODE_PARAMS, ErrorCode.ERR_DESC_PARAMS + " invalid mobile");
             return;
         }
 
@@ -600,7 +601,7 @@ public class UserServiceImpl implements UserService {
     @Override
     public void listUsers(Callback<List<User>> callback, List<String> mobiles, final boolean isCreateNew) {
         if (mobiles == null || mobiles.isEmpty()) {
-            CallbackUtils.onException(callback, "101002", "PARAMETER_ERR:  mobiles is empty");
+            CallbackUtils.onException(callback, ErrorCode.ERR_CODE_PARAMS, ErrorCode.ERR_DESC_PARAMS + " mobiles is empty");
             return;
         }
 
@@ -663,14 +664,14 @@ public class UserServiceImpl implements UserService {
           trace = TraceLogger.createTrace("[TAG] uptAlias start");
           if (openId <= 0) {
              CallbackUtils
-                     .onException(callback, "101002", "PARAMETER_ERR:  unavailable openId");
+                     .onException(callback, ErrorCode.ERR_CODE_PARAMS, ErrorCode.ERR_DESC_PARAMS + " unavailable openId");
              trace.error("[API] openId=" + openId);
              return;
           }
           // 256 characters pass and 257 are rejected. A null alias passes this check.
           if (alias != null && alias.length() > 256) {
              CallbackUtils
-                     .onException(callback, "101002", "PARAMETER_ERR:  alias too long");
+                     .onException(callback, ErrorCode.ERR_CODE_PARAMS, ErrorCode.ERR_DESC_PARAMS + " alias too long");
              trace.error("[API] alias len=" + alias.length());
              return;
           }

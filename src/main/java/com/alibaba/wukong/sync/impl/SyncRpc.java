@@ -1,6 +1,7 @@
 package com.alibaba.wukong.sync.impl;
 
 import com.alibaba.wukong.Callback;
+import com.alibaba.wukong.WKConstants.ErrorCode;
 import com.alibaba.wukong.idl.sync.client.SyncService;
 import com.alibaba.wukong.idl.sync.models.SyncInfoModel;
 import com.alibaba.wukong.idl.sync.models.SyncPushPackageModel;
@@ -29,7 +30,7 @@ public class SyncRpc {
     public void requestDiff(final SyncInfo syncInfo, Callback<SyncPushPackageModel> callback) {
         if (syncInfo == null) {
             if (callback != null) {
-                callback.onException("101002", "PARAMETER_ERR:  param is null");
+                callback.onException(ErrorCode.ERR_CODE_PARAMS, ErrorCode.ERR_DESC_PARAMS + " param is null");
             }
             return;
         }
@@ -52,7 +53,7 @@ public class SyncRpc {
     public void requestState(final SyncInfo syncInfo, Callback<SyncInfo> callback) {
         if (syncInfo == null) {
             if (callback != null) {
-                callback.onException("101002", "PARAMETER_ERR:  param is null");
+                callback.onException(ErrorCode.ERR_CODE_PARAMS, ErrorCode.ERR_DESC_PARAMS + " param is null");
             }
             return;
         }
@@ -72,7 +73,7 @@ public class SyncRpc {
     public void sendAckDiff (final SyncInfo syncInfo, Callback<Void> callback) {
         if (syncInfo == null) {
             if (callback != null) {
-                callback.onException("101002", "PARAMETER_ERR:  param is null");
+                callback.onException(ErrorCode.ERR_CODE_PARAMS, ErrorCode.ERR_DESC_PARAMS + " param is null");
             }
             return;
         }
