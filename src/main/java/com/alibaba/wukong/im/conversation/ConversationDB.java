@@ -2,6 +2,7 @@ package com.alibaba.wukong.im.conversation;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -61,8 +62,8 @@ public class ConversationDB {
             if (values != null) {
                 DBManager dbManager = DBManager.getInstance();
                 rowId = dbManager.insertWithOnConflict(mIMContext.getDbName(),
-                        ConversationRecord.class, "tbconversation", values,
-                        4);
+                        ConversationRecord.class, ConversationRecord.TABLE_NAME, values,
+                        SQLiteDatabase.CONFLICT_IGNORE);
             }
         }
 
@@ -89,8 +90,8 @@ public class ConversationDB {
                 String cid = "cid" + "=?";
                 String[] cids = { conversation.mConversationId };
                 rowCount = dbManager.updateWithOnConflict(mIMContext.getDbName(),
-                        ConversationRecord.class, "tbconversation", values,
-                        cid, cids, 4);
+                        ConversationRecord.class, ConversationRecord.TABLE_NAME, values,
+                        cid, cids, SQLiteDatabase.CONFLICT_IGNORE);
             }
         }
 
@@ -114,7 +115,7 @@ public class ConversationDB {
             String where = "cid" + "=?";
             String[] whereArgs = { cid };
             updateCount = DBManager.getInstance().update(mIMContext.getDbName(),
-                    ConversationRecord.class, "tbconversation", values,
+                    ConversationRecord.class, ConversationRecord.TABLE_NAME, values,
                     where, whereArgs);
         }
 
@@ -138,7 +139,7 @@ public class ConversationDB {
             StringBuilder whereBuilder = new StringBuilder();
             String[] whereArgs = this.buildCidInClause(cids, whereBuilder);
             updateCount = DBManager.getInstance().update(mIMContext.getDbName(),
-                    ConversationRecord.class, "tbconversation", values,
+                    ConversationRecord.class, ConversationRecord.TABLE_NAME, values,
                     whereBuilder.toString(), whereArgs);
         }
 
@@ -160,7 +161,7 @@ public class ConversationDB {
 
         if (mIMContext.isAuthValid()) {
             updateCount = DBManager.getInstance().update(mIMContext.getDbName(),
-                    ConversationRecord.class, "tbconversation", values, null,
+                    ConversationRecord.class, ConversationRecord.TABLE_NAME, values, null,
                     null);
         }
 
@@ -227,7 +228,7 @@ public class ConversationDB {
                     dbName,
                     ConversationRecord.class,
                     DatabaseUtils.getReplaceStatement(ConversationRecord.class,
-                            "tbconversation"));
+                            ConversationRecord.TABLE_NAME));
             // A single record and statement are reused for all rows. clearBindings and clear after
             // each execute keep values from one conversation out of the next.
             ConversationRecord entry = new ConversationRecord();
@@ -281,7 +282,7 @@ public class ConversationDB {
         String where = "cid" + "=?";
         String[] whereArgs = { cid };
         rowCount = DBManager.getInstance().delete(mIMContext.getDbName(),
-                ConversationRecord.class, "tbconversation", where, whereArgs);
+                ConversationRecord.class, ConversationRecord.TABLE_NAME, where, whereArgs);
 
         // The tblastmsg row is removed only when a conversation row was actually deleted.
         if (rowCount > 0) {
@@ -327,7 +328,7 @@ public class ConversationDB {
                 values.clear();
                 MessageDs.fillValues(cid, (MessageImpl) msg, values);
                 if (DBManager.getInstance().replace(dbName, LastMessageRecord.class,
-                        "tblastmsg", values) > 0L) {
+                        LastMessageRecord.TABLE_NAME, values) > 0L) {
                     // Only replaces reporting a row id above 0 are counted.
                     ++rowCount;
                 }
@@ -357,7 +358,7 @@ public class ConversationDB {
         ContentValues values = MessageDs.toContentValues(cid, (MessageImpl) msg);
         if (values != null) {
             rowId = DBManager.getInstance().insert(mIMContext.getDbName(), LastMessageRecord.class,
-                    "tblastmsg", values);
+                    LastMessageRecord.TABLE_NAME, values);
         }
 
         return rowId;
@@ -376,7 +377,7 @@ public class ConversationDB {
         ContentValues values = MessageDs.toContentValues(cid, (MessageImpl) msg);
         if (values != null) {
             rowId = DBManager.getInstance().replace(mIMContext.getDbName(), LastMessageRecord.class,
-                    "tblastmsg", values);
+                    LastMessageRecord.TABLE_NAME, values);
         }
 
         return rowId;
@@ -391,7 +392,7 @@ public class ConversationDB {
         String where = "cid" + "=?";
         String[] whereArgs = { cid };
         rowId = DBManager.getInstance().delete(mIMContext.getDbName(), LastMessageRecord.class,
-                "tblastmsg", where, whereArgs);
+                LastMessageRecord.TABLE_NAME, where, whereArgs);
 
         return rowId;
     }
@@ -410,7 +411,7 @@ public class ConversationDB {
 
         String dbName = mIMContext.getDbName();
         Cursor cur = DBManager.getInstance().query(dbName, ConversationRecord.class,
-                "tbconversation",
+                ConversationRecord.TABLE_NAME,
                 DatabaseUtils.getColumnNames(ConversationRecord.class), null, null, null, null);
 
         if (cur != null) {
@@ -452,7 +453,7 @@ public class ConversationDB {
         }
 
         Cursor cur = DBManager.getInstance().query(dbName, LastMessageRecord.class,
-                "tblastmsg",
+                LastMessageRecord.TABLE_NAME,
                 DatabaseUtils.getColumnNames(LastMessageRecord.class), null, null, null, null);
 
         if (cur != null) {
@@ -518,7 +519,7 @@ public class ConversationDB {
         }
 
         Cursor cur = DBManager.getInstance().query(mIMContext.getDbName(),
-                ConversationRecord.class, "tbconversation",
+                ConversationRecord.class, ConversationRecord.TABLE_NAME,
                 DatabaseUtils.getColumnNames(ConversationRecord.class),
                 "cid" + "=?", new String[] { cid }, null, "0, 1");
         if (cur != null) {
@@ -542,7 +543,7 @@ public class ConversationDB {
         }
 
         Cursor cur = DBManager.getInstance().query(mIMContext.getDbName(),
-                LastMessageRecord.class, "tblastmsg",
+                LastMessageRecord.class, LastMessageRecord.TABLE_NAME,
                 DatabaseUtils.getColumnNames(LastMessageRecord.class),
                 "cid" + "=?", new String[] { cid }, null, "0, 1");
         if (cur != null) {

@@ -36,7 +36,7 @@ public class UserDB {
         SQLiteStatement stmt = null;
         try {
 
-            String sql = DatabaseUtils.getReplaceStatement(UserEntry.class, "tbuser");
+            String sql = DatabaseUtils.getReplaceStatement(UserEntry.class, UserEntry.TABLE_NAME);
             stmt = DBManager.getInstance().compileStatement(mIMContext.getDbName(), UserEntry.class, sql);
             UserEntry userEntry = new UserEntry();
             copyToEntry(userEntry, user);
@@ -71,7 +71,7 @@ public class UserDB {
         SQLiteStatement stmt = null;
         try {
             DBManager.getInstance().beginTransaction(dbName);
-            String sql = DatabaseUtils.getReplaceStatement(UserEntry.class, "tbuser");
+            String sql = DatabaseUtils.getReplaceStatement(UserEntry.class, UserEntry.TABLE_NAME);
             stmt = DBManager.getInstance().compileStatement(dbName, UserEntry.class, sql);
 
             // One entry and one compiled statement serve every row. clearBindings() and clear()
@@ -112,7 +112,7 @@ public class UserDB {
     public UserRecord queryUser(long openId) {
         UserRecord object = null;
         Cursor cursor = DBManager.getInstance().query(mIMContext.getDbName(), UserEntry.class,
-                "tbuser", DatabaseUtils.getColumnNames(UserEntry.class),
+                UserEntry.TABLE_NAME, DatabaseUtils.getColumnNames(UserEntry.class),
                 "openId=?", new String[] { Long.toString(openId) }, null, "0, 1");
 
         if (cursor != null) {
@@ -136,7 +136,7 @@ public class UserDB {
     public UserRecord queryUserByMobile(String mobile) {
         UserRecord user = null;
         Cursor cursor = DBManager.getInstance().query(mIMContext.getDbName(), UserEntry.class,
-                "tbuser", DatabaseUtils.getColumnNames(UserEntry.class),
+                UserEntry.TABLE_NAME, DatabaseUtils.getColumnNames(UserEntry.class),
                 "mobile=?", new String[] { mobile }, null, "0, 1");
 
         if (cursor != null) {
@@ -162,7 +162,7 @@ public class UserDB {
         List<UserRecord> list = null;
         if (pageSize > 0) {
             Cursor cursor = DBManager.getInstance().query(mIMContext.getDbName(), UserEntry.class,
-                    "tbuser", DatabaseUtils.getColumnNames(UserEntry.class),
+                    UserEntry.TABLE_NAME, DatabaseUtils.getColumnNames(UserEntry.class),
                     null, null, null, pageSize + "");
 
             if (cursor != null) {
@@ -197,7 +197,7 @@ public class UserDB {
             return 0;
         }
 
-        int count = DBManager.getInstance().update(mIMContext.getDbName(), UserEntry.class, "tbuser", values,
+        int count = DBManager.getInstance().update(mIMContext.getDbName(), UserEntry.class, UserEntry.TABLE_NAME, values,
                 "openId=?", new String[] { Long.toString(openId) });
         return count;
     }
