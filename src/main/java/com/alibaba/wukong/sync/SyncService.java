@@ -441,7 +441,7 @@ public class SyncService {
             }
         }
         // Success is reported once dispatch is done, not once async handlers finish.
-        callSuccess(callback, (Void)null);
+        callSuccess(callback, null);
     }
 
     /**

@@ -177,8 +177,8 @@ public class MessageServiceImpl implements MessageService {
                         latest.mMessageStatus = Message.MessageStatus.DELETED;
                     }
                     // 取缓存中最新的消息更新会话的latest message
-                    Message message = IMService.getInstance().getMessageCache().getLatestMessage(cid);
-                    IMService.getInstance().getConversationCache().updateLatestMessage(cid, (MessageImpl) message);
+                    MessageImpl message = IMService.getInstance().getMessageCache().getLatestMessage(cid);
+                    IMService.getInstance().getConversationCache().updateLatestMessage(cid, message);
                 }
             }
         }

@@ -455,7 +455,7 @@ public class UserServiceImpl implements UserService {
                         // holds it after saving, not the raw response.
                         IMService.getInstance().getUserCache().addUser(rpcResult.result);
                         rpcResult.result = IMService.getInstance().getUserCache().getUser(openId);
-                        trace.info("[API] rpc result:" + (rpcResult.result).alias());
+                        trace.info("[API] rpc result:" + rpcResult.result.alias());
                     }
                 } finally {
                     TraceLogger.endTrace(trace);
@@ -712,12 +712,12 @@ public class UserServiceImpl implements UserService {
                 try {
                    trace = TraceLogger.createTrace("[TAG] uptAlias onAfterRpc");
                    if (rpcResult.success) {
-                      User user = (User) rpcResult.result;
+                      User user = rpcResult.result;
                       boolean ret = IMService.getInstance().getUserCache()
                               .updateAlias(openId, alias, user == null ? null : user.aliasPinyin());
                       if (ret) {
                          rpcResult.result = IMService.getInstance().getUserCache().getUser(openId);
-                         trace.info("[API] cache upd ok:" + (rpcResult.result).alias());
+                         trace.info("[API] cache upd ok:" + rpcResult.result.alias());
                       }
                    }
 

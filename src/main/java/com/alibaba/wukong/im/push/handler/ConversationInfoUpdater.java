@@ -122,7 +122,7 @@ public class ConversationInfoUpdater {
                 public RpcTask<Void, ConversationImpl>.RpcResult postProcess(RpcTask<Void, ConversationImpl>.RpcResult rpcResult) {
                     // A failed fetch leaves the cache unchanged.
                     if (rpcResult.success) {
-                        IMService.getInstance().getConversationCache().mergeConversation((ConversationImpl) rpcResult.result);
+                        IMService.getInstance().getConversationCache().mergeConversation(rpcResult.result);
                     }
                     return rpcResult;
                 }

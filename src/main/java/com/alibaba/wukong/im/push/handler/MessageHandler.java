@@ -149,7 +149,7 @@ public class MessageHandler extends ReceiverMessageHandler {
                         // posting.
                         if (rpcResult.success && rpcResult.result != null) {
                             int mergeRet = IMService.getInstance().
-                                    getConversationCache().mergeConversation((ConversationImpl) rpcResult.result);
+                                    getConversationCache().mergeConversation(rpcResult.result);
 
                             trace.info("[Push] Rpc get conv suc");
                             // Update message's conversation, which may be null.
@@ -166,9 +166,9 @@ public class MessageHandler extends ReceiverMessageHandler {
                             if (message.senderId() == MessageHandler.this.mIMContext.getUid()) {
                                 trace.info("[Push] Self reset unread count");
                                 IMService.getInstance().
-                                        getMessageCache().updateUnreadCount(((ConversationImpl) rpcResult.result).conversationId(),
-                                        message, ((ConversationImpl) rpcResult.result).totalMembers() - 1,
-                                        ((ConversationImpl) rpcResult.result).totalMembers());
+                                        getMessageCache().updateUnreadCount(rpcResult.result.conversationId(),
+                                        message, rpcResult.result.totalMembers() - 1,
+                                        rpcResult.result.totalMembers());
                             }
 
                             /** Step 2: notify change */

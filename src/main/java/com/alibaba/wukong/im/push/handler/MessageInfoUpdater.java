@@ -63,7 +63,7 @@ public class MessageInfoUpdater {
                         // conversation and posts no change event.
                         if (rpcResult.success) {
                             if (rpcResult.result != null) {
-                                int status = IMService.getInstance().getConversationCache().mergeConversation((ConversationImpl) rpcResult.result);
+                                int status = IMService.getInstance().getConversationCache().mergeConversation(rpcResult.result);
                                 // When the merge returns status 2, the fetched object itself is
                                 // attached. Any other status attaches the cached entry for the id
                                 // instead.

@@ -67,7 +67,7 @@ public class MessagePrivateTagUpdater {
                         // posts no change event.
                         if (rpcResult.success) {
                             if (rpcResult.result != null) {
-                                int status = IMService.getInstance().getConversationCache().mergeConversation((ConversationImpl) rpcResult.result);
+                                int status = IMService.getInstance().getConversationCache().mergeConversation(rpcResult.result);
                                 // Merge status 2 attaches the fetched object. Any other status
                                 // attaches whatever the cache holds for the id.
                                 if (status == 2) {

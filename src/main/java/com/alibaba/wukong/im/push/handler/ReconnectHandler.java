@@ -29,7 +29,6 @@ import com.laiwang.idl.client.push.ReceiverMessageHandler;
 import dagger.Lazy;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -149,7 +148,7 @@ public class ReconnectHandler extends ReceiverMessageHandler {
                             for (Map.Entry<String, List<MessageImpl>> msgList : messageListMap.entrySet()) {
                                 String cid = msgList.getKey();
                                 ArrayList<MessageImpl> addList =
-                                        IMService.getInstance().getMessageCache().addMessages(cid, (Collection) msgList.getValue());
+                                        IMService.getInstance().getMessageCache().addMessages(cid, msgList.getValue());
                                 // Only messages the cache reports as added are posted. A null
                                 // result (save failed, or the messages already exist) posts
                                 // nothing for that conversation.
@@ -186,7 +185,7 @@ public class ReconnectHandler extends ReceiverMessageHandler {
                                 // they are kept even if the fetch below fails. Only those the store
                                 // took are posted, after the fetch succeeds.
                                 pendingMessages.put(cid, IMService.getInstance().getMessageCache()
-                                        .addMessages(cid, (Collection) pendingMessages.get(cid)));
+                                        .addMessages(cid, pendingMessages.get(cid)));
                             }
 
                             // fetch the missing conversations; the result is handled in postProcess
