@@ -388,14 +388,14 @@ public class SyncService {
             // Groups items by objectType and keeps arrival order within each type. Order across
             // types follows HashMap and is unspecified.
             Map<Integer, List<Object>> dataMap = new HashMap<>();
-            for (SyncDataModel m : list) {
-                if (m.data != null) {
-                    int type = Utils.intValue(m.objectType);
+            for (SyncDataModel dataModel : list) {
+                if (dataModel.data != null) {
+                    int type = Utils.intValue(dataModel.objectType);
                     final SyncReceiveHandler<Object> handler = mHandlers.get(type);
                     if (handler != null) {
                         try {
                             Object data = CastFactory.getCast("p")
-                                    .cast(m.data, handler.getModelType());
+                                    .cast(dataModel.data, handler.getModelType());
                             List<Object> datas = dataMap.get(type);
                             if (datas == null) {
                                 datas = new ArrayList<Object>();
@@ -414,15 +414,14 @@ public class SyncService {
                 }
             }
 
-            for (Map.Entry<Integer, List<Object>> i : dataMap.entrySet()) {
-                final SyncReceiveHandler<Object> handler = mHandlers.get(i.getKey());
+            for (Map.Entry<Integer, List<Object>> entry : dataMap.entrySet()) {
+                final SyncReceiveHandler<Object> handler = mHandlers.get(entry.getKey());
                 if (handler != null) {
                     try {
                         // Async handlers are only queued, so their exceptions are not caught here.
                         // A sync handler failure aborts after earlier types may already have been
                         // dispatched.
                         if (handler.needAsyncProcess()) {
-                            final Map.Entry<Integer, List<Object>> entry = i;
                             mIMContext.getExecutor().execute(new Runnable() {
                                 @Override
                                 public void run() {
@@ -430,7 +429,7 @@ public class SyncService {
                                 }
                             });
                         } else {
-                            handler.onReceived(i.getValue());
+                            handler.onReceived(entry.getValue());
                         }
                     } catch (Exception e) {
                         TraceLogger.logError("[TAG] processData err", "[API] post model err");

@@ -79,8 +79,7 @@ public class CloudSettingPref {
         }
 
         String preKey = moduleName + key;
-        String string = cloudSettingPref.getString(preKey, "");
-        return string;
+        return cloudSettingPref.getString(preKey, "");
     }
 
     /**

@@ -103,9 +103,9 @@ public class CloudSettingServiceImpl implements CloudSettingService {
         RpcTask<Void, String> task = new RpcTask<Void, String>(callback, false, mIMContext.getExecutor()) {
             @Override
             public void execute(Void param, Callback<String> rpcHandler) {
-                CloudSetting object = IMService.getInstance().getCloudSettingPref().getSetting(moduleName, key);
-                if (object != null) {
-                    rpcHandler.onSuccess(object.getValue());
+                CloudSetting setting = IMService.getInstance().getCloudSettingPref().getSetting(moduleName, key);
+                if (setting != null) {
+                    rpcHandler.onSuccess(setting.getValue());
                 } else {
                     rpcHandler.onSuccess(null);
                 }

@@ -420,15 +420,15 @@ public class ConversationDB {
 
             Log.v("ConversationDB", "conv count " + retCount);
             try {
-                ConversationImpl tmp = null;
+                ConversationImpl conversation = null;
                 // Keyed by conversation id so fillLastMessages can attach stored last messages.
                 // For duplicate ids only the last conversation read stays in the map.
                 Map<String, ConversationImpl> maps = new HashMap<String, ConversationImpl>(retCount);
                 while (cur.moveToNext()) {
-                    tmp = fromCursor(cur);
-                    if (tmp != null) {
-                        retarray.add(tmp);
-                        maps.put(tmp.conversationId(), tmp);
+                    conversation = fromCursor(cur);
+                    if (conversation != null) {
+                        retarray.add(conversation);
+                        maps.put(conversation.conversationId(), conversation);
                     }
                 }
 
@@ -459,14 +459,14 @@ public class ConversationDB {
         if (cur != null) {
             try {
                 String cid = null;
-                ConversationImpl tmp = null;
+                ConversationImpl conversation = null;
                 while (cur.moveToNext()) {
                     cid = cur.getString(1);
                     // remove rather than get, so a second tblastmsg row for the same cid finds
                     // nothing and the first one wins.
-                    tmp = maps.remove(cid);
-                    if (tmp != null) {
-                        tmp.mLatestMessage = MessageDs.fromCursor(cur, tmp);
+                    conversation = maps.remove(cid);
+                    if (conversation != null) {
+                        conversation.mLatestMessage = MessageDs.fromCursor(cur, conversation);
                     }
                 }
 
@@ -480,13 +480,13 @@ public class ConversationDB {
                 if (!fillLastMsg) {
                     try {
                         for (Map.Entry<String, ConversationImpl> entry : maps.entrySet()) {
-                            tmp = entry.getValue();
-                            if (tmp != null) {
+                            conversation = entry.getValue();
+                            if (conversation != null) {
                                 MessageImpl msg = IMService.getInstance().getMessageDs()
-                                        .queryLatest(tmp.mConversationId, tmp);
+                                        .queryLatest(conversation.mConversationId, conversation);
                                 if (msg != null) {
-                                    tmp.mLatestMessage = msg;
-                                    insertLastMessage(tmp.mConversationId, msg);
+                                    conversation.mLatestMessage = msg;
+                                    insertLastMessage(conversation.mConversationId, msg);
                                 }
                             }
                         }

@@ -17,7 +17,7 @@ import javax.inject.Provider;
  */
 public final class MessageBuilderImpl$$InjectAdapter extends Binding<MessageBuilderImpl>
     implements Provider<MessageBuilderImpl>, MembersInjector<MessageBuilderImpl> {
-  private Binding<ImContext> m_ImContext;
+  private Binding<ImContext> mIMContext;
 
   @Override
   public MessageBuilderImpl get() {
@@ -25,8 +25,8 @@ public final class MessageBuilderImpl$$InjectAdapter extends Binding<MessageBuil
   }
 
   @Override
-  public void injectMembers(MessageBuilderImpl t) {
-    injectFields(t);
+  public void injectMembers(MessageBuilderImpl object) {
+    injectFields(object);
   }
 
   public MessageBuilderImpl$$InjectAdapter() {
@@ -37,7 +37,7 @@ public final class MessageBuilderImpl$$InjectAdapter extends Binding<MessageBuil
   public void attach(Linker linker) {
     // The binding is resolved here, so attach must run before get or injectFields can supply the
     // context.
-    m_ImContext = (Binding<ImContext>) linker.requestBinding("com.alibaba.wukong.im.context.IMContext", MessageBuilderImpl.class, getClass().getClassLoader());
+    mIMContext = (Binding<ImContext>) linker.requestBinding("com.alibaba.wukong.im.context.IMContext", MessageBuilderImpl.class, getClass().getClassLoader());
   }
 
   @Override
@@ -45,7 +45,7 @@ public final class MessageBuilderImpl$$InjectAdapter extends Binding<MessageBuil
       Set<Binding<?>> injectMembersBindings) {
     // ImContext is field-injected rather than a constructor argument, so it is listed as a
     // members-injection dependency.
-    injectMembersBindings.add(m_ImContext);
+    injectMembersBindings.add(mIMContext);
   }
 
   public MessageBuilderImpl createInstance() {
@@ -57,6 +57,6 @@ public final class MessageBuilderImpl$$InjectAdapter extends Binding<MessageBuil
   }
 
   public void injectFields(MessageBuilderImpl object) {
-    object.mIMContext = m_ImContext.get();
+    object.mIMContext = mIMContext.get();
   }
 }

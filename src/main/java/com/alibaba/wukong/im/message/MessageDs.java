@@ -55,23 +55,23 @@ public class MessageDs {
         }
 
         long ret = 0;
-        SQLiteStatement s = null;
+        SQLiteStatement stmt = null;
         String dbName = mIMContext.getDbName();
         try {
             // The insert uses SQLite's IGNORE conflict policy, so a row that clashes with a unique
             // constraint is skipped and the stored row is left as it was.
-            s = DBManager.getInstance().compileStatement(dbName, MessageEntry.class,
+            stmt = DBManager.getInstance().compileStatement(dbName, MessageEntry.class,
                     DatabaseUtils.getInsertWithOnConflict(MessageEntry.class,
                             MessageTable.getTableName(cid), SQLiteDatabase.CONFLICT_IGNORE));
 
             MessageEntry entry = new MessageEntry();
             fillEntry(cid, message, entry);
-            entry.bindArgs(s);
-            ret = s.executeInsert();
-            s.clearBindings();
+            entry.bindArgs(stmt);
+            ret = stmt.executeInsert();
+            stmt.clearBindings();
         } finally {
-            if (s != null) {
-                s.close();
+            if (stmt != null) {
+                stmt.close();
             }
         }
 
@@ -124,13 +124,13 @@ public class MessageDs {
             return null;
         }
 
-        SQLiteStatement s = null;
+        SQLiteStatement stmt = null;
         String dbName = mIMContext.getDbName();
         String tableName = MessageTable.getTableName(cid);
         ArrayList<MessageImpl> ret = new ArrayList<>();
         try {
             DBManager.getInstance().beginTransaction(dbName);
-            s = DBManager.getInstance().compileStatement(dbName, MessageEntry.class,
+            stmt = DBManager.getInstance().compileStatement(dbName, MessageEntry.class,
                     DatabaseUtils.getInsertWithOnConflict(MessageEntry.class,
                             tableName, SQLiteDatabase.CONFLICT_IGNORE));
 
@@ -139,13 +139,13 @@ public class MessageDs {
             for (MessageImpl message : messages) {
                 if (message != null) {
                     fillEntry(cid, message, entry);
-                    entry.bindArgs(s);
-                    long r = s.executeInsert();
-                    s.clearBindings();
+                    entry.bindArgs(stmt);
+                    long rowId = stmt.executeInsert();
+                    stmt.clearBindings();
                     // Cleared after each row because some fields, such as content and contentType,
                     // are set only for some messages and would otherwise carry into the next row.
                     entry.clear();
-                    if (r > 0) {
+                    if (rowId > 0) {
                         ret.add(message);
                     }
                 }
@@ -155,8 +155,8 @@ public class MessageDs {
                     + ret.size());
             DBManager.getInstance().setTransactionSuccessful(dbName);
         } finally {
-            if (s != null) {
-                s.close();
+            if (stmt != null) {
+                stmt.close();
             }
             DBManager.getInstance().endTransaction(dbName);
         }

@@ -61,7 +61,7 @@ public class UserConverter {
         UserRecord oldUserObject = IMService.getInstance().getUserCache().getUser(openId);
         // Strictly greater: tag 5 against cached version 5 fetches nothing, tag 6 fetches.
         if (oldUserObject == null || tag > oldUserObject.version()) {
-            List<Long> openIds = new ArrayList<Long>();;
+            List<Long> openIds = new ArrayList<Long>();
             openIds.add(openId);
             fetchUsers(openIds);
         }
@@ -140,36 +140,36 @@ public class UserConverter {
      * Null when model or openIdEx is null. The user carries only id and tag, no profile.
      */
     public static Member toMember(MemberRoleModel model) {
-        MemberImpl object = null;
+        MemberImpl member = null;
         if (model != null && model.openIdEx != null) {
-            object = new MemberImpl();
-            object.mUser = toUser(model.openIdEx);
-            object.mRoleType = Member.RoleType.fromValue(model.role);
+            member = new MemberImpl();
+            member.mUser = toUser(model.openIdEx);
+            member.mRoleType = Member.RoleType.fromValue(model.role);
         }
 
-        return object;
+        return member;
     }
 
     public static MessageReceiver toUnreadReceiver(UnReadMemberModel model) {
-        MessageReceiverImpl obj = null;
+        MessageReceiverImpl receiver = null;
         if (model != null && model.openIdEx != null) {
-            obj = new MessageReceiverImpl();
-            obj.mUser = toUser(model.openIdEx);
-            obj.mReadStatus = Message.ReadStatus.fromValue(Utils.intValue(model.status));
+            receiver = new MessageReceiverImpl();
+            receiver.mUser = toUser(model.openIdEx);
+            receiver.mReadStatus = Message.ReadStatus.fromValue(Utils.intValue(model.status));
         }
 
-        return obj;
+        return receiver;
     }
 
     public static MessageReceiver toMessageReceiver(MemberMessageStatusModel model) {
-        MessageReceiverImpl obj = null;
+        MessageReceiverImpl receiver = null;
         if (model != null && model.openIdEx != null) {
-            obj = new MessageReceiverImpl();
-            obj.mUser = toUser(model.openIdEx);
-            obj.mReadStatus = toReadStatus(model);
+            receiver = new MessageReceiverImpl();
+            receiver.mUser = toUser(model.openIdEx);
+            receiver.mReadStatus = toReadStatus(model);
         }
 
-        return obj;
+        return receiver;
     }
 
     /**
@@ -248,11 +248,11 @@ public class UserConverter {
                 // If an id repeats, the last role wins and the id is requested more than once.
                 openIdAndRoleMap.put(roleModel.openIdEx.openId, roleModel.role);
             } else {
-                MemberImpl obj = new MemberImpl();
-                obj.mUser = user;
-                obj.mRoleType = Member.RoleType.fromValue(roleModel.role);
+                MemberImpl member = new MemberImpl();
+                member.mUser = user;
+                member.mRoleType = Member.RoleType.fromValue(roleModel.role);
 
-                members.add(obj);
+                members.add(member);
             }
         }
 
@@ -268,11 +268,11 @@ public class UserConverter {
                 public void onSuccess(final List<UserRecord> users) {
                     for (final UserRecord user : users) {
                         if (user != null) {
-                            MemberImpl obj = new MemberImpl();
-                            obj.mUser = user;
-                            obj.mRoleType = Member.RoleType.fromValue(openIdAndRoleMap.get(user.openId()));
+                            MemberImpl member = new MemberImpl();
+                            member.mUser = user;
+                            member.mRoleType = Member.RoleType.fromValue(openIdAndRoleMap.get(user.openId()));
 
-                            members.add(obj);
+                            members.add(member);
                         }
                     }
 
@@ -353,11 +353,11 @@ public class UserConverter {
                 openIds.add(openId);
                 openIdAndStatusMap.put(openId, Utils.intValue(model.status));
             } else {
-                MessageReceiverImpl obj = new MessageReceiverImpl();
-                obj.mUser = user;
-                obj.mReadStatus = Message.ReadStatus.fromValue(Utils.intValue(model.status));
+                MessageReceiverImpl receiver = new MessageReceiverImpl();
+                receiver.mUser = user;
+                receiver.mReadStatus = Message.ReadStatus.fromValue(Utils.intValue(model.status));
 
-                unreadMembers.add(obj);
+                unreadMembers.add(receiver);
             }
         }
 
@@ -371,11 +371,11 @@ public class UserConverter {
                 public void onSuccess(final List<UserRecord> users) {
                     for (final UserRecord user : users) {
                         if (user != null) {
-                            MessageReceiverImpl obj = new MessageReceiverImpl();
-                            obj.mUser = user;
-                            obj.mReadStatus = Message.ReadStatus.fromValue(openIdAndStatusMap.get(user.openId()));
+                            MessageReceiverImpl receiver = new MessageReceiverImpl();
+                            receiver.mUser = user;
+                            receiver.mReadStatus = Message.ReadStatus.fromValue(openIdAndStatusMap.get(user.openId()));
 
-                            unreadMembers.add(obj);
+                            unreadMembers.add(receiver);
                         }
                     }
 
@@ -453,11 +453,11 @@ public class UserConverter {
                 // the fetch, so fetched and cached entries get the same ReadStatus.
                 openIdAndStatusMap.put(openId, toReadStatus(model).typeValue());
             } else {
-                MessageReceiverImpl obj = new MessageReceiverImpl();
-                obj.mUser = user;
-                obj.mReadStatus = toReadStatus(model);
+                MessageReceiverImpl receiver = new MessageReceiverImpl();
+                receiver.mUser = user;
+                receiver.mReadStatus = toReadStatus(model);
 
-                members.add(obj);
+                members.add(receiver);
             }
         }
 
@@ -471,11 +471,11 @@ public class UserConverter {
                 public void onSuccess(final List<UserRecord> users) {
                     for (final UserRecord user : users) {
                         if (user != null) {
-                            MessageReceiverImpl obj = new MessageReceiverImpl();
-                            obj.mUser = user;
-                            obj.mReadStatus = Message.ReadStatus.fromValue(openIdAndStatusMap.get(user.openId()));
+                            MessageReceiverImpl receiver = new MessageReceiverImpl();
+                            receiver.mUser = user;
+                            receiver.mReadStatus = Message.ReadStatus.fromValue(openIdAndStatusMap.get(user.openId()));
 
-                            members.add(obj);
+                            members.add(receiver);
                         }
                     }
 

@@ -110,7 +110,7 @@ public class UserDB {
      * no cursor comes back.
      */
     public UserRecord queryUser(long openId) {
-        UserRecord object = null;
+        UserRecord user = null;
         Cursor cursor = DBManager.getInstance().query(mIMContext.getDbName(), UserEntry.class,
                 UserEntry.TABLE_NAME, DatabaseUtils.getColumnNames(UserEntry.class),
                 "openId=?", new String[] { Long.toString(openId) }, null, "0, 1");
@@ -120,14 +120,14 @@ public class UserDB {
                 if (cursor.moveToNext()) {
                     UserEntry userEntry = new UserEntry();
                     userEntry.fillWithCursor(cursor);
-                    object = UserRecord.fromEntry(userEntry);
+                    user = UserRecord.fromEntry(userEntry);
                 }
             } finally {
                 cursor.close();
             }
         }
 
-        return object;
+        return user;
     }
 
     /**
@@ -174,8 +174,8 @@ public class UserDB {
                     UserEntry userEntry = new UserEntry();
                     while (cursor.moveToNext()) {
                         userEntry.fillWithCursor(cursor);
-                        UserRecord object = UserRecord.fromEntry(userEntry);
-                        list.add(object);
+                        UserRecord user = UserRecord.fromEntry(userEntry);
+                        list.add(user);
 
                         userEntry.clear();
                     }

@@ -60,9 +60,9 @@ public class SyncRpc {
 
         BaseImRequest<SyncInfoModel, SyncInfo> handler = new BaseImRequest<SyncInfoModel, SyncInfo>(callback) {
             @Override
-            public SyncInfo convert(SyncInfoModel m) {
+            public SyncInfo convert(SyncInfoModel model) {
                 // The state reply is converted to SyncInfo before it reaches the callback.
-                return SyncInfo.fromModel(m);
+                return SyncInfo.fromModel(model);
             }
         };
 

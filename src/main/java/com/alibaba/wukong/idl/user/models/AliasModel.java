@@ -18,16 +18,16 @@ final public class AliasModel implements Marshal {
      * The casts are to boxed types, so a null value stays null. Ids outside 1..3 are ignored.
      */
     @Override
-    public void decode(int i, Object o) {
-        switch (i) {
+    public void decode(int fieldId, Object value) {
+        switch (fieldId) {
             case 1:
-                openId = (Long) o;
+                openId = (Long) value;
                 break;
             case 2:
-                alias = (String) o;
+                alias = (String) value;
                 break;
             case 3:
-                pinyin = (String) o;
+                pinyin = (String) value;
                 break;
             default:
                 break;

@@ -76,8 +76,8 @@ public class CloudSettingHandler extends ReceiverMessageHandler<CloudSettingPush
                     List<CloudSettingModel> cloudSettingModels = pushModel.cloudSettings;
                     ArrayList<CloudSetting> list = new ArrayList<>();
                     for (CloudSettingModel model : cloudSettingModels) {
-                        CloudSettingImpl object = CloudSettingImpl.fromModel(model);
-                        list.add(object);
+                        CloudSettingImpl setting = CloudSettingImpl.fromModel(model);
+                        list.add(setting);
                     }
 
                     // The version advances only when the merge reports success, but the push is

@@ -55,7 +55,7 @@ public class ConversationPrivateUpdater {
                         long newSort = Utils.longValue(model.sort);
                         // Only notificationOff == 1 disables notifications. For example, 0 or 2
                         // both mean enabled.
-                        boolean newNotificationStatus_YES = (Utils.intValue(model.notificationOff) != 1);
+                        boolean newNotificationEnabled = (Utils.intValue(model.notificationOff) != 1);
 
                         // set sort
                         if (newSort != co.getTop()) {
@@ -75,11 +75,11 @@ public class ConversationPrivateUpdater {
                         }
 
                         // set notification switch
-                        if (model.notificationOff != null && newNotificationStatus_YES != co.isNotificationEnabled()) {
+                        if (model.notificationOff != null && newNotificationEnabled != co.isNotificationEnabled()) {
                             // A null notificationOff leaves the switch as it is. The null check
-                            // must stay ahead of any use of newNotificationStatus_YES.
+                            // must stay ahead of any use of newNotificationEnabled.
                             IMService.getInstance().
-                                    getConversationCache().updateNotificationEnabled(cid, newNotificationStatus_YES);
+                                    getConversationCache().updateNotificationEnabled(cid, newNotificationEnabled);
                         }
                     }
 

@@ -34,18 +34,18 @@ public class MessagePrivateTagHandler extends ReceiverMessageHandler<MessageTagN
         handleTagNotice(msgNet, ackCallback);
     }
 
-    public void handleTagNotice(MessageTagNoticeModel t, AckCallback ackCallback) {
+    public void handleTagNotice(MessageTagNoticeModel notice, AckCallback ackCallback) {
         Log.v("MsgPriTagHandler", "receive MessageTagNoticeModel");
         // A null notice is dropped without logging, tracing or acknowledging it.
-        if (null != t) {
+        if (null != notice) {
             TraceWrapper trace = null;
             try {
                 trace = TraceLogger.createTrace("[TAG] MsgPriTag start");
                 // The member tag is logged with the ids. A null ackCallback is logged with an
                 // empty mid.
-                trace.infoWithId("[Push] MsgPriTag  cid=" + t.conversationId + " mid=" + t.messageId
-                        + " tag=" + t.memberTag, ackCallback != null ? ackCallback.getMid() : "");
-                mMessagePrivateTagUpdater.get().updatePrivateTag(ackCallback, t);
+                trace.infoWithId("[Push] MsgPriTag  cid=" + notice.conversationId + " mid=" + notice.messageId
+                        + " tag=" + notice.memberTag, ackCallback != null ? ackCallback.getMid() : "");
+                mMessagePrivateTagUpdater.get().updatePrivateTag(ackCallback, notice);
             } finally {
                 // Runs even if the updater throws, so the trace is always closed.
                 TraceLogger.endTrace(trace);

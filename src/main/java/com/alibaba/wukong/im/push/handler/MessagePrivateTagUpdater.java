@@ -30,16 +30,16 @@ public class MessagePrivateTagUpdater {
 
 
     public void updatePrivateTag(final ReceiverMessageHandler.AckCallback ackCallback,
-                                 final MessageTagNoticeModel t) {
-        if (null != t) {
+                                 final MessageTagNoticeModel notice) {
+        if (null != notice) {
             TraceWrapper trace = null;
             try {
                 trace = TraceLogger.createTrace("[TAG] MsgPri start");
-                trace.info("[Push] Recv msg pri " + t.messageId + " cid=" + t.conversationId);
+                trace.info("[Push] Recv msg pri " + notice.messageId + " cid=" + notice.conversationId);
 
                 // The lookup runs before the task starts. The task only sees this captured
                 // message.
-                final MessageImpl message = IMService.getInstance().getMessageCache().getMessage(t.conversationId, t.messageId);
+                final MessageImpl message = IMService.getInstance().getMessageCache().getMessage(notice.conversationId, notice.messageId);
                 RpcTask<Void, ConversationImpl> task = new RpcTask<Void, ConversationImpl>(null, true, mIMContext.getExecutor()) {
                     @Override
                     public void execute(Void param, Callback<ConversationImpl> listener) {
@@ -50,12 +50,12 @@ public class MessagePrivateTagUpdater {
                         }else {
                             // The tag and the extension are both written before any fetch is
                             // requested, so they do not depend on the fetch result.
-                            IMService.getInstance().getMessageCache().updatePrivateTag(t.conversationId, message, Utils.longValue(t.memberTag));
-                            IMService.getInstance().getMessageCache().updateMemberExtension(t.conversationId, message, t.memberExtension);
+                            IMService.getInstance().getMessageCache().updatePrivateTag(notice.conversationId, message, Utils.longValue(notice.memberTag));
+                            IMService.getInstance().getMessageCache().updateMemberExtension(notice.conversationId, message, notice.memberExtension);
                             // The success ack below follows the fetch request immediately and does
                             // not wait for its result.
                             if (message.conversation() == null) {
-                                IMService.getInstance().getConversationRpc().fetchConversation(t.conversationId, listener);
+                                IMService.getInstance().getConversationRpc().fetchConversation(notice.conversationId, listener);
                             }
                             AckHelper.acknowledgeSuccess(ackCallback);
                         }
@@ -73,7 +73,7 @@ public class MessagePrivateTagUpdater {
                                 if (status == 2) {
                                     MessageConverter.setConversation(message, rpcResult.result);
                                 } else {
-                                    MessageConverter.setConversation(message, IMService.getInstance().getConversationCache().getConversation(t.conversationId));
+                                    MessageConverter.setConversation(message, IMService.getInstance().getConversationCache().getConversation(notice.conversationId));
                                 }
                                 IMService.getInstance().getMessageEventPoster().postUpdated(message);
                             }
