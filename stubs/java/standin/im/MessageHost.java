@@ -468,7 +468,7 @@ public final class MessageHost implements IDLSendService, IDLMessageService, IDL
     }
 
     @Override
-    public void remove(Long cid, RequestHandler<Void> handler) {
+    public void remove(Long mid, RequestHandler<Void> handler) {
         ImServer.refuse(handler, "501", "not served");
     }
 
@@ -484,7 +484,7 @@ public final class MessageHost implements IDLSendService, IDLMessageService, IDL
     }
 
     @Override
-    public void updateMemberExtension(List<Long> memberId, Long cid, Map<String, String> extension,
+    public void updateMemberExtension(List<Long> memberId, Long mid, Map<String, String> extension,
             RequestHandler<Void> handler) {
         ImServer.refuse(handler, "501", "not served");
     }

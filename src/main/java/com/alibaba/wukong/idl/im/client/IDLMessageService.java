@@ -17,7 +17,7 @@ public interface IDLMessageService extends SClient {
     /**
      * Single-id form. removes takes a list of message ids.
      */
-    void remove(Long cid, RequestHandler<Void> handler);
+    void remove(Long mid, RequestHandler<Void> handler);
 
     void getMessageById(Long mid, RequestHandler<MessageModel> handler);
 
@@ -46,7 +46,7 @@ public interface IDLMessageService extends SClient {
 
     void updateMemberTag(
             List<Long> memberId,
-            Long cid,
+            Long mid,
             Long tag,
             RequestHandler<Void> handler);
 
@@ -56,7 +56,7 @@ public interface IDLMessageService extends SClient {
 
     void updateMemberExtension(
             List<Long> memberId,
-            Long cid,
+            Long mid,
             Map<String,String> extension,
             RequestHandler<Void> handler);
 
