@@ -108,7 +108,7 @@ public class MessageHandler extends ReceiverMessageHandler {
                                     Utils.longValue(openIdModel.tag));
                         }
 
-                        /** Step 1: Store it */
+                        /** Store it */
                         if (IMService.getInstance().getMessageCache().putMessage(model.conversationId, message)) {
                             trace.info("[Push] Save msg suc");
                             // A new conversation;
@@ -171,7 +171,7 @@ public class MessageHandler extends ReceiverMessageHandler {
                                         rpcResult.result.totalMembers());
                             }
 
-                            /** Step 2: notify change */
+                            /** notify change */
                             IMService.getInstance().getMessageEventPoster().postAdded(message);
                         }
                     } finally {
