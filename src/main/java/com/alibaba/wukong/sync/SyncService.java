@@ -7,6 +7,7 @@ import android.util.Log;
 import android.util.SparseArray;
 
 import com.alibaba.wukong.Callback;
+import com.alibaba.wukong.WKConstants.ErrorCode;
 import com.alibaba.wukong.idl.sync.models.SyncDataModel;
 import com.alibaba.wukong.idl.sync.models.SyncPushPackageModel;
 import com.alibaba.wukong.im.AckHelper;
@@ -380,21 +381,21 @@ public class SyncService {
         if (startSeq > endSeq) {
             TraceLogger.logError("[TAG] processData err", "[API] data null or startSeq["
                     + startSeq + "]>endSeq[" + endSeq + "]");
-            callException(callback, "101002", "data null or start large than end");
+            callException(callback, ErrorCode.ERR_CODE_PARAMS, "data null or start large than end");
             return;
         }
         if (list != null) {
             // Groups items by objectType and keeps arrival order within each type. Order across
             // types follows HashMap and is unspecified.
             Map<Integer, List<Object>> dataMap = new HashMap<>();
-            for (SyncDataModel m : list) {
-                if (m.data != null) {
-                    int type = Utils.intValue(m.objectType);
+            for (SyncDataModel dataModel : list) {
+                if (dataModel.data != null) {
+                    int type = Utils.intValue(dataModel.objectType);
                     final SyncReceiveHandler<Object> handler = mHandlers.get(type);
                     if (handler != null) {
                         try {
                             Object data = CastFactory.getCast("p")
-                                    .cast(m.data, handler.getModelType());
+                                    .cast(dataModel.data, handler.getModelType());
                             List<Object> datas = dataMap.get(type);
                             if (datas == null) {
                                 datas = new ArrayList<Object>();
@@ -406,22 +407,21 @@ public class SyncService {
                             // A conversion failure aborts the whole package before any handler is
                             // called, because dispatch starts only after every item is converted.
                             TraceLogger.logError("[TAG] processData err", "[API] model not matched");
-                            callException(callback, "101001", "UNKNOWN_ERR model not matched");
+                            callException(callback, ErrorCode.ERR_CODE_UNKNOWN, ErrorCode.ERR_DESC_UNKNOWN + " model not matched");
                             return;
                         }
                     }
                 }
             }
 
-            for (Map.Entry<Integer, List<Object>> i : dataMap.entrySet()) {
-                final SyncReceiveHandler<Object> handler = mHandlers.get(i.getKey());
+            for (Map.Entry<Integer, List<Object>> entry : dataMap.entrySet()) {
+                final SyncReceiveHandler<Object> handler = mHandlers.get(entry.getKey());
                 if (handler != null) {
                     try {
                         // Async handlers are only queued, so their exceptions are not caught here.
                         // A sync handler failure aborts after earlier types may already have been
                         // dispatched.
                         if (handler.needAsyncProcess()) {
-                            final Map.Entry<Integer, List<Object>> entry = i;
                             mIMContext.getExecutor().execute(new Runnable() {
                                 @Override
                                 public void run() {
@@ -429,18 +429,18 @@ public class SyncService {
                                 }
                             });
                         } else {
-                            handler.onReceived(i.getValue());
+                            handler.onReceived(entry.getValue());
                         }
                     } catch (Exception e) {
                         TraceLogger.logError("[TAG] processData err", "[API] post model err");
-                        callException(callback, "101001", "UNKNOWN_ERR handle err");
+                        callException(callback, ErrorCode.ERR_CODE_UNKNOWN, ErrorCode.ERR_DESC_UNKNOWN + " handle err");
                         return;
                     }
                 }
             }
         }
         // Success is reported once dispatch is done, not once async handlers finish.
-        callSuccess(callback, (Void)null);
+        callSuccess(callback, null);
     }
 
     /**
