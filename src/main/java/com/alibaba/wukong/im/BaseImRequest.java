@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.alibaba.wukong.Callback;
+import com.alibaba.wukong.im.IMConstants.ErrorCode;
 import com.laiwang.idl.client.BaseRequestHandler;
 import com.laiwang.idl.client.RequestContext;
 import com.laiwang.idl.client.RequestFilter;
@@ -47,7 +48,7 @@ public abstract class BaseImRequest<T, V> extends BaseRequestHandler<T> {
 
                         @Override
                         public void run() {
-                            onException("408", "REQUEST_TIMEOUT_ERR");
+                            onException(ErrorCode.ERR_CODE_REQUEST_TIMEOUT, ErrorCode.ERR_DESC_REQUEST_TIMEOUT);
                         }
                     };
                     mainHandler.postDelayed(mRunnable, localTimeout);

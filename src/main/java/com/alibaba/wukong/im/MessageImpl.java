@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.alibaba.wukong.Callback;
 import com.alibaba.wukong.CallbackUtils;
+import com.alibaba.wukong.im.IMConstants.ErrorCode;
 import com.alibaba.wukong.im.base.IMService;
 import com.alibaba.wukong.im.message.MessageRpc;
 
@@ -167,8 +168,8 @@ public class MessageImpl implements Message {
             if (null == conversation) {
                 trace.error("[API] Param conv null");
                 CallbackUtils.onException(callback,
-                                          "101002",
-                                          "PARAMETER_ERR:  conversation is empty");
+                                          ErrorCode.ERR_CODE_PARAMS,
+                                          ErrorCode.ERR_DESC_PARAMS + " conversation is empty");
                 return;
             }
             final String cid = conversation.conversationId();
@@ -178,12 +179,12 @@ public class MessageImpl implements Message {
             if (TextUtils.isEmpty(cid) || conversation.status() == Conversation.ConversationStatus.QUIT ||
                 conversation.status() == Conversation.ConversationStatus.KICKOUT) {
                 trace.error("[API] Param cid null or conv status err " + conversation.status());
-                CallbackUtils.onException(callback, "101002", "PARAMETER_ERR:  conversation is invalid");
+                CallbackUtils.onException(callback, ErrorCode.ERR_CODE_PARAMS, ErrorCode.ERR_DESC_PARAMS + " conversation is invalid");
                 return;
             }
             if (null == mMessageContent) {
                 trace.error("[API] Param msg content null");
-                CallbackUtils.onException(callback, "101002", "PARAMETER_ERR:  message has no messageContent");
+                CallbackUtils.onException(callback, ErrorCode.ERR_CODE_PARAMS, ErrorCode.ERR_DESC_PARAMS + " message has no messageContent");
                 return;
             }
             // The callback is handed to checkLogin, and nothing more is reported here.
@@ -321,7 +322,7 @@ public class MessageImpl implements Message {
                                 mMessageStatus = MessageStatus.OFFLINE;
 
                                 // 如果不是取消错误就去更新状态
-                                if(!"101008".equals(rpcResult.errorCode)) {
+                                if(!ErrorCode.ERR_CODE_CANCELED.equals(rpcResult.errorCode)) {
                                     IMService.getInstance().getMessageEventPoster()
                                             .postUpdated(MessageImpl.this);
                                     IMService.getInstance().getConversationEventPoster()
@@ -628,8 +629,8 @@ public class MessageImpl implements Message {
             trace = TraceLogger.createTrace("[TAG] Msg unreadMember start");
             trace.info("[API] Msg unreadMember " + mMid);
             if (RequestHelper.isInvalidMid(mMid)) {
-                CallbackUtils.onException(callback, "101002",
-                        "PARAMETER_ERR:  message is offline");
+                CallbackUtils.onException(callback, ErrorCode.ERR_CODE_PARAMS,
+                        ErrorCode.ERR_DESC_PARAMS + " message is offline");
                 return;
             }
 
@@ -722,8 +723,8 @@ public class MessageImpl implements Message {
             trace = TraceLogger.createTrace("[TAG] Msg receiver start");
             trace.info("[API] Msg receiver " + mMid);
             if (RequestHelper.isInvalidMid(mMid)) {
-                CallbackUtils.onException(callback, "101002",
-                        "PARAMETER_ERR:  message is offline");
+                CallbackUtils.onException(callback, ErrorCode.ERR_CODE_PARAMS,
+                        ErrorCode.ERR_DESC_PARAMS + " message is offline");
                 return;
             }
 
@@ -797,14 +798,14 @@ public class MessageImpl implements Message {
                             .getOffset(mConversation.conversationId(), MessageImpl.this, message, type);
 
                     if (offset == 0) {
-                        listener.onException("101002", "PARAMETER_ERR:  message not exist");
+                        listener.onException(ErrorCode.ERR_CODE_PARAMS, ErrorCode.ERR_DESC_PARAMS + " message not exist");
                     } else {
                         listener.onSuccess(offset);
                     }
                 }
             }.start();
         } else {
-            CallbackUtils.onException(callback, "101002", "PARAMETER_ERR:  message not in same conversation");
+            CallbackUtils.onException(callback, ErrorCode.ERR_CODE_PARAMS, ErrorCode.ERR_DESC_PARAMS + " message not in same conversation");
         }
     }
 
@@ -817,7 +818,7 @@ public class MessageImpl implements Message {
         if (offset == 0) {
             CallbackUtils.onSuccess(callback, this);
         } else if (mConversation == null) {
-            CallbackUtils.onException(callback, "101002", "PARAMETER_ERR:  conversation is null");
+            CallbackUtils.onException(callback, ErrorCode.ERR_CODE_PARAMS, ErrorCode.ERR_DESC_PARAMS + " conversation is null");
         } else if (RequestHelper.checkLogin(callback, getIMContext())) {
             new RpcTask<Void, Message>(callback, false, getIMContext().getExecutor()) {
                 @Override

@@ -3,6 +3,7 @@ package com.alibaba.wukong.im;
 import android.util.Log;
 
 import com.alibaba.wukong.Callback;
+import com.alibaba.wukong.im.IMConstants.ErrorCode;
 import com.alibaba.wukong.im.base.IMService;
 import com.alibaba.wukong.im.utils.Utils;
 import com.laiwang.protocol.media.MediaIdEncodingException;
@@ -17,7 +18,7 @@ public class MessageSender {
     public static void sendMessage(final MessageImpl msg, final Callback<MessageImpl> callback) {
         if (msg.mMessageContent == null) {
             if (callback != null) {
-                callback.onException("101002", "PARAMETER_ERR:  messageContent is null");
+                callback.onException(ErrorCode.ERR_CODE_PARAMS, ErrorCode.ERR_DESC_PARAMS + " messageContent is null");
             }
 
             return;
@@ -55,9 +56,9 @@ public class MessageSender {
 
                         if (callback != null) {
                             if (controller.getState() == 2) {
-                                callback.onException("101008", "CANCELED_ERR");
+                                callback.onException(ErrorCode.ERR_CODE_CANCELED, ErrorCode.ERR_DESC_CANCELED);
                             } else {
-                                callback.onException("101005", "UPLOAD_ERR");
+                                callback.onException(ErrorCode.ERR_CODE_UPLOADFAILED, ErrorCode.ERR_DESC_UPLOADFAILED);
                             }
                         }
                     }
@@ -79,7 +80,7 @@ public class MessageSender {
 
                         if (controller.getState() == 2) {
                             if (callback != null) {
-                                callback.onException("101008", "CANCELED_ERR");
+                                callback.onException(ErrorCode.ERR_CODE_CANCELED, ErrorCode.ERR_DESC_CANCELED);
                             }
                         } else {
                             if (callback != null) {
@@ -121,7 +122,7 @@ public class MessageSender {
                     TraceLogger.logError("[TAG] MsgSender uploadOne fail", "Upload err " + error + " " + msg);
 
                     if(callback != null) {
-                        callback.onException("101005", "UPLOAD_ERR");
+                        callback.onException(ErrorCode.ERR_CODE_UPLOADFAILED, ErrorCode.ERR_DESC_UPLOADFAILED);
                     }
                 }
 

@@ -2,6 +2,7 @@ package com.alibaba.wukong.im;
 
 import com.alibaba.wukong.Callback;
 import com.alibaba.wukong.CallbackUtils;
+import com.alibaba.wukong.im.IMConstants.ErrorCode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,14 +21,14 @@ public class RequestHelper {
         boolean login = context.isLogin();
         if (!login) {
             TraceLogger.logError("[TAG] Check login", "not login");
-            CallbackUtils.onException(callback, "101004", "NOT_LOGIN_ERR");
+            CallbackUtils.onException(callback, ErrorCode.ERR_CODE_NOT_LOGIN, ErrorCode.ERR_DESC_NOT_LOGIN);
         }
         return login;
     }
 
     public static boolean checkOpenIds(Callback<?> callback, List<Long> openids) {
         if (openids == null || openids.isEmpty()) {
-            CallbackUtils.onException(callback, "101002", "PARAMETER_ERR:  openid is empty");
+            CallbackUtils.onException(callback, ErrorCode.ERR_CODE_PARAMS, ErrorCode.ERR_DESC_PARAMS + " openid is empty");
             return false;
         }
         return true;
@@ -36,7 +37,7 @@ public class RequestHelper {
     public static boolean checkMessage(Callback<?> callback, Message message) {
         // Null passes the check; only foreign Message implementations are rejected.
         if (message != null && !(message instanceof MessageImpl)) {
-            CallbackUtils.onException(callback, "101002", "PARAMETER_ERR:  message must build from Conversation");
+            CallbackUtils.onException(callback, ErrorCode.ERR_CODE_PARAMS, ErrorCode.ERR_DESC_PARAMS + " message must build from Conversation");
             return false;
         }
         return true;

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.alibaba.wukong.Callback;
+import com.alibaba.wukong.im.IMConstants.ErrorCode;
 
 import java.util.concurrent.Executor;
 
@@ -68,7 +69,7 @@ public abstract class RpcTask<V,T> {
                                             r.timedOut = timedOut;
                                             r = postProcess(r);
                                             dispatchResult(r);
-                                            if ("408".equals(code)) {
+                                            if (ErrorCode.ERR_CODE_REQUEST_TIMEOUT.equals(code)) {
                                                 timedOut = true;
                                             }
                                         }
@@ -83,7 +84,7 @@ public abstract class RpcTask<V,T> {
 								r.errorMessage = reason;
 								r.timedOut = timedOut;
                                 dispatchResult(r);
-								if ("408".equals(code)) {
+								if (ErrorCode.ERR_CODE_REQUEST_TIMEOUT.equals(code)) {
 									timedOut = true;
 								}
 							}
