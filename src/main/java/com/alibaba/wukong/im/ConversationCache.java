@@ -900,16 +900,15 @@ public class ConversationCache {
             trace = TraceLogger.createTrace("[TAG] ConvCache getGpConvs");
             ArrayList<Conversation> groupArray = new ArrayList<Conversation>();
             Collection<ConversationImpl> list = visibleConvs.values();
-            // type 2 marks a group conversation
             for(ConversationImpl conv : list){
-                if(conv.mType == 2){
+                if(conv.mType == Conversation.ConversationType.GROUP){
                     groupArray.add(conv);
                 }
             }
 
             list = hiddenConvs.values();
             for(ConversationImpl conv : list){
-                if(conv.mType == 2){
+                if(conv.mType == Conversation.ConversationType.GROUP){
                     groupArray.add(conv);
                 }
             }

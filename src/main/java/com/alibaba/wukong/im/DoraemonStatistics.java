@@ -386,10 +386,10 @@ public class DoraemonStatistics implements Statistics
   @Override
   public void recordStatistics(int statisticsType, String statistics, String ... args){
     switch (statisticsType){
-      case 513:
+      case CLICK_CTRL_STATISTICS:
         UserTrack.commitClick(statistics, args);
         break;
-      case 514:
+      case CLICK_ITEM_STATISTICS:
         int idx = 0;
         if (args.length > 0){
           // The first argument must be a decimal integer, or parseInt throws
@@ -398,19 +398,19 @@ public class DoraemonStatistics implements Statistics
         }
         UserTrack.commitItemSelected(statistics, idx);
         break;
-      case 770:
+      case USER_REGISTER_STATISTICS:
         UserTrack.registerUser(statistics);
         break;
-      case 769:
+      case USER_LOGIN_STATISTICS:
         UserTrack.updateAccount(statistics);
         break;
-      case 2:
+      case PAGE_ENTER_STATISTICS:
         UserTrack.enterPage(statistics);
         break;
-      case 3:
+      case PAGE_LEAVE_STATISTICS:
         UserTrack.leavePage(statistics);
         break;
-      case 771:
+      case USER_LOGIN_FAIL_STATISTICS:
         if (args.length > 0)
           UserTrack.commitEvent(66301, statistics, args[0]);
         else

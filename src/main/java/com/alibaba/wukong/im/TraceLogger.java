@@ -113,7 +113,7 @@ public class TraceLogger {
         headerSb.append("1").append(bt) // proto version;
                 .append(alias).append(bt) // alias name;
                 .append("wk").append(bt) // app short name; appKey
-                .append("1.2.3").append(bt) // app version;
+                .append(IMConstants.VERSION.SDK).append(bt) // app version;
                 .append("a").append(bt)  // os platform;
                 .append(android.os.Build.VERSION.RELEASE).append(bt) // sys version;
                 .append(android.os.Build.MANUFACTURER).append(bt) // manufacturer;
