@@ -1455,14 +1455,14 @@ public class ImageMagicianImpl extends ActivityLifecycleCallbacksCompat implemen
     }
     
     /**
-     * Forwards memory cache events to listeners. onConversationRead reports an overflow only when
+     * Forwards memory cache events to listeners. onOverflow reports an overflow only when
      * collectLeaks finds an activity still holding images; the other callbacks become process
      * states 4 to 7 with no view.
      */
-    class MemoryEventBridge implements ConversationEventListener {
+    class MemoryEventBridge implements MemoryEventListener {
 
         @Override
-        public void onConversationRead(long maxSize ,long currentSize) {
+        public void onOverflow(long maxSize ,long currentSize) {
             String[] array = collectLeaks();
             if(array != null && array.length > 0) {
                 notifyOverflow(maxSize, currentSize, array);
@@ -1470,22 +1470,22 @@ public class ImageMagicianImpl extends ActivityLifecycleCallbacksCompat implemen
         }
 
         @Override
-        public void onMessageSent(String url ,long size) {
+        public void onPut(String url ,long size) {
             notifyEvent(4, url, size);
         }
 
         @Override
-        public void onMessageReceived(String url ,long size) {
+        public void onHit(String url ,long size) {
             notifyEvent(5, url, size);
         }
 
         @Override
-        public void onMessageDeleted(String url ,long size) {
+        public void onEvicted(String url ,long size) {
             notifyEvent(6, url, size);
         }
 
         @Override
-        public void onMessageRecalled(String url ,long size) {
+        public void onTrimmed(String url ,long size) {
             notifyEvent(7, url, size);
         }
         

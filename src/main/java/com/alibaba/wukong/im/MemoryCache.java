@@ -12,9 +12,8 @@ import java.util.Map;
 
 /**
  * Decoded drawables (by url and display mode) and downloaded bytes (by url) in one LRU with a byte
- * budget of an eighth of the app's memory class. Events go to the listener with memory meanings:
- * onMessageSent put, onMessageReceived hit, onMessageDeleted evicted, onMessageRecalled trimmed,
- * and onConversationRead(maxSize, currentSize) after a put that had to evict.
+ * budget of an eighth of the app's memory class. The listener hears of each put, hit, eviction
+ * and trim, and gets onOverflow(maxSize, currentSize) after a put that had to evict.
  */
 public class MemoryCache {
 
@@ -25,7 +24,7 @@ public class MemoryCache {
     private final LruCache<String, Object> cache;
     private final long maxSize;
     private final Map<String, String> localFiles = new HashMap<String, String>();
-    private ConversationEventListener listener;
+    private MemoryEventListener listener;
     private boolean trimming;
     private boolean evicted;
 
@@ -42,17 +41,17 @@ public class MemoryCache {
             protected void entryRemoved(boolean evict, String key, Object oldValue, Object newValue) {
                 if (evict && listener != null) {
                     if (trimming) {
-                        listener.onMessageRecalled(urlOf(key), sizeOfValue(oldValue));
+                        listener.onTrimmed(urlOf(key), sizeOfValue(oldValue));
                     } else {
                         evicted = true;
-                        listener.onMessageDeleted(urlOf(key), sizeOfValue(oldValue));
+                        listener.onEvicted(urlOf(key), sizeOfValue(oldValue));
                     }
                 }
             }
         };
     }
 
-    public void setEventListener(ConversationEventListener listener) {
+    public void setEventListener(MemoryEventListener listener) {
         this.listener = listener;
     }
 
@@ -125,7 +124,7 @@ public class MemoryCache {
     private Object hit(String key) {
         Object value = cache.get(key);
         if (value != null && listener != null) {
-            listener.onMessageReceived(urlOf(key), sizeOfValue(value));
+            listener.onHit(urlOf(key), sizeOfValue(value));
         }
         return value;
     }
@@ -134,9 +133,9 @@ public class MemoryCache {
         evicted = false;
         cache.put(key, value);
         if (listener != null) {
-            listener.onMessageSent(urlOf(key), sizeOfValue(value));
+            listener.onPut(urlOf(key), sizeOfValue(value));
             if (evicted) {
-                listener.onConversationRead(maxSize, cache.size());
+                listener.onOverflow(maxSize, cache.size());
             }
         }
     }
