@@ -31,10 +31,10 @@ public class AliasSyncHandler extends SyncReceiveHandler<AliasModel> {
                 return;
             }
 
-            List<User> dets = new ArrayList<User>(models.size());
+            List<User> users = new ArrayList<User>(models.size());
 
             for (AliasModel model : models) {
-                // Null entries are skipped, so dets may be shorter than models, which the size log
+                // Null entries are skipped, so users may be shorter than models, which the size log
                 // below shows.
                 if (model != null) {
                     // Only openId, alias and pinyin are set, and every other field keeps its
@@ -44,11 +44,11 @@ public class AliasSyncHandler extends SyncReceiveHandler<AliasModel> {
                     userRecord.mAlias = model.alias;
                     userRecord.mAliasPinyin = model.pinyin;
 
-                    dets.add(userRecord);
+                    users.add(userRecord);
                 }
             }
 
-            List<User> updated = IMService.getInstance().getUserCache().mergeAliasUsers(dets);
+            List<User> updated = IMService.getInstance().getUserCache().mergeAliasUsers(users);
 
             trace.info("[PUSH] update size=" + (updated == null ? 0 : updated.size()) + " models size=" + models.size());
         } finally {

@@ -22,20 +22,20 @@ public class BroadcastHook {
     }
 
     private static void hookPendingBroadcasts(Context context) {
-        Object mPendingBroadcasts;
+        Object pendingBroadcasts;
         try {
-            mPendingBroadcasts = ReflectUtils.getProperty(LocalBroadcastManager.getInstance(context),
+            pendingBroadcasts = ReflectUtils.getProperty(LocalBroadcastManager.getInstance(context),
                 "mPendingBroadcasts");
             // Existing entries are copied over so broadcasts already queued are kept. If a field
             // is missing, the error is printed and the hook stays partly or wholly uninstalled.
             PendingBroadcastList list = new PendingBroadcastList();
-            list.addAll((ArrayList)mPendingBroadcasts);
+            list.addAll((ArrayList)pendingBroadcasts);
             ReflectUtils.setProperty(LocalBroadcastManager.getInstance(context), "mPendingBroadcasts", list);
 
             // hook send handler
-            Object mHandler = ReflectUtils.getProperty(LocalBroadcastManager.getInstance(context), "mHandler");
+            Object handler = ReflectUtils.getProperty(LocalBroadcastManager.getInstance(context), "mHandler");
             // The proxy uses the original handler's looper, so delivery stays on the same thread.
-            HandlerProxy proxy = new HandlerProxy((Handler)mHandler);
+            HandlerProxy proxy = new HandlerProxy((Handler)handler);
             ReflectUtils.setProperty(LocalBroadcastManager.getInstance(context), "mHandler", proxy);
 
         } catch (NoSuchFieldException | IllegalAccessException e){

@@ -20,8 +20,8 @@ public class DbRepair {
         try {
             DBManager.getInstance().getPath(dbName);
         } catch (SQLiteException e) {
-            String e_msg = e.getMessage();
-            if (e_msg != null && e_msg.contains("error code 26")) {
+            String message = e.getMessage();
+            if (message != null && message.contains("error code 26")) {
                 Log.e("IMDatabase", "file is encrypted or is not a database");
                 TraceLogger.logError("[TAG] Check DB", "[DB] err 26");
                 File dbFile = context.getDatabasePath(dbName);

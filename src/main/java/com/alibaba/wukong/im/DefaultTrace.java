@@ -79,10 +79,10 @@ public class DefaultTrace implements Trace {
                 // A non-empty id is logged as the message, with args shifted after it: id "send"
                 // with args {"IM"} gives info("send", "IM").
                 if (!TextUtils.isEmpty(id)) {
-                    String[] tmp = new String[args.length+1];
-                    tmp[0] = id;
-                    System.arraycopy(args, 0, tmp, 1, args.length);
-                    info(tmp);
+                    String[] idAndArgs = new String[args.length+1];
+                    idAndArgs[0] = id;
+                    System.arraycopy(args, 0, idAndArgs, 1, args.length);
+                    info(idAndArgs);
                 }
                 // Tracking lets a later start report instances that were garbage collected without
                 // endTrace. Each such reference is released once here and logged as an error line.
@@ -288,8 +288,8 @@ public class DefaultTrace implements Trace {
             traceIds.add(id);
             // remove first
             if (traceIds.size() > MAX_CACHE_COUNT) {
-                String tmp = traceIds.remove(0);
-                logCaches.remove(tmp);
+                String oldest = traceIds.remove(0);
+                logCaches.remove(oldest);
             }
         }
         return cache;

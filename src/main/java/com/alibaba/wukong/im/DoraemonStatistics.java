@@ -76,8 +76,8 @@ public class DoraemonStatistics implements Statistics
           // At most 20 events are kept. For example, the 21st start evicts the oldest name in the
           // order list along with its event.
           if(durationEventOrder.size()>20){
-            String tmpEvent = durationEventOrder.remove(0);
-            durationEvents.remove(tmpEvent);
+            String oldest = durationEventOrder.remove(0);
+            durationEvents.remove(oldest);
           }
         }
       }

@@ -271,8 +271,8 @@ public class ImageMagicianImpl extends ActivityLifecycleCallbacksCompat implemen
                 // Each view is matched twice, by its background pair and then its foreground pair;
                 // a missing display-mode tag counts as 0.
                 String key = (String) view.getTag(538052376);
-                Integer tmp = (Integer) view.getTag(538247942);
-                int displayMode = tmp == null ? 0 : tmp ;
+                Integer modeTag = (Integer) view.getTag(538247942);
+                int displayMode = modeTag == null ? 0 : modeTag ;
                 if (key != null) {
                     ImageMemoryStatus.BitmapStatus bs = bitmapStatusMap.get(key + displayMode);
                     if (bs != null) {
@@ -290,8 +290,8 @@ public class ImageMagicianImpl extends ActivityLifecycleCallbacksCompat implemen
                 }
 
                 key = (String) view.getTag(425070865);
-                tmp = (Integer) view.getTag(538247943);
-                displayMode = tmp == null ? 0 : tmp ;
+                modeTag = (Integer) view.getTag(538247943);
+                displayMode = modeTag == null ? 0 : modeTag ;
                 if (key != null) {
                     ImageMemoryStatus.BitmapStatus bs = bitmapStatusMap.get(key + displayMode);
                     if (bs != null) {
@@ -380,14 +380,14 @@ public class ImageMagicianImpl extends ActivityLifecycleCallbacksCompat implemen
             curDrawable = view.getTag(428216579);
             curReqest = view.getTag(428216580);
             tagUrl = (String) view.getTag(538052376);
-            Integer tmp = (Integer) view.getTag(538247942);
-            tagDisplayMode = tmp == null ? 0 : tmp ;
+            Integer modeTag = (Integer) view.getTag(538247942);
+            tagDisplayMode = modeTag == null ? 0 : modeTag ;
         } else {
             tagUrl = (String) view.getTag(425070865);
             curDrawable = view.getTag(427951653);
             curReqest = view.getTag(427951654);
-            Integer tmp = (Integer) view.getTag(538247943);
-            tagDisplayMode = tmp == null ? 0 : tmp ;
+            Integer modeTag = (Integer) view.getTag(538247943);
+            tagDisplayMode = modeTag == null ? 0 : modeTag ;
         }
 
         // already in process
@@ -413,9 +413,9 @@ public class ImageMagicianImpl extends ActivityLifecycleCallbacksCompat implemen
                             ((ImageView) view).setImageDrawable((ManagedDrawable) curDrawable);
                         }
 
-                        Drawable tmp = ((Drawable) curDrawable).getCurrent();
-                        if (tmp instanceof Animatable) {
-                            ((Animatable) tmp).start();
+                        Drawable current = ((Drawable) curDrawable).getCurrent();
+                        if (current instanceof Animatable) {
+                            ((Animatable) current).start();
                         }
                     }
                 }
@@ -984,7 +984,7 @@ public class ImageMagicianImpl extends ActivityLifecycleCallbacksCompat implemen
         Set<Map.Entry<String, List<View>>> activitys = activityViews.entrySet();
         List<String> leakLog = new ArrayList<String>();
         List<String> emptyActivity = new ArrayList<String>();
-        List<View> tmp = new ArrayList<View>();
+        List<View> unbound = new ArrayList<View>();
         HashSet<String> leakActivity = new HashSet<String>();
         for (Map.Entry<String, List<View>> activity : activitys) {
             List<View> views = activity.getValue();
@@ -994,7 +994,7 @@ public class ImageMagicianImpl extends ActivityLifecycleCallbacksCompat implemen
                         view.getVisibility() == View.INVISIBLE) ||
                         (view.getContext() != currentActivity)) {
                     needUnbind = true;
-                    tmp.add(view);
+                    unbound.add(view);
                     view.setTag(425071122, null);
                 }
 
@@ -1035,7 +1035,7 @@ public class ImageMagicianImpl extends ActivityLifecycleCallbacksCompat implemen
                     }
                 }
             }
-            views.removeAll(tmp);
+            views.removeAll(unbound);
             if(views.size() == 0) {
                 emptyActivity.add(activity.getKey());
             }

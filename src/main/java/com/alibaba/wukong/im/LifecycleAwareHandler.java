@@ -123,11 +123,11 @@ public class LifecycleAwareHandler extends ActivityLifecycleCallbacksCompat{
 							try {
 								// The trace label is the handler class plus what. When the message
 								// carries a Runnable, the Runnable's class name is used instead.
-								String string = mHandler.getClass().getName() + "/" + msg.what;
+								String sectionName = mHandler.getClass().getName() + "/" + msg.what;
 								if (msg.getCallback() != null) {
-									string = msg.getCallback().getClass().getName();
+									sectionName = msg.getCallback().getClass().getName();
 								}
-								Trace.beginSection(string);
+								Trace.beginSection(sectionName);
 								callback.handleMessage(msg);
 							} finally {
 								Trace.endSection();

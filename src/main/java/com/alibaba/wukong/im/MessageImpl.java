@@ -227,7 +227,7 @@ public class MessageImpl implements Message {
                                 trace.info("[API] Rpc fwd msg " + rpcResult.result.messageId() +
                                            " suc,t=" + rpcResult.result.createdAt());
 
-                                MessageImpl message = (MessageImpl)rpcResult.result;
+                                MessageImpl message = rpcResult.result;
                                 // 更新msgcache
                                 IMService.getInstance().getMessageCache().putMessage(cid, message);
                                 // 更新convcache
@@ -305,7 +305,7 @@ public class MessageImpl implements Message {
                                            " suc, t=" + rpcResult.result.createdAt());
                                 mMessageStatus = MessageStatus.SENT;
 
-                                MessageImpl message = (MessageImpl)rpcResult.result;
+                                MessageImpl message = rpcResult.result;
 
                                 // 更新msgcache
                                 boolean needUpdateConv =
@@ -491,8 +491,8 @@ public class MessageImpl implements Message {
                         lastMessage.mMessageStatus = MessageStatus.DELETED;
                     }
 
-                    Message message = IMService.getInstance().getMessageCache().getLatestMessage(cid);
-                    IMService.getInstance().getConversationCache().updateLatestMessage(cid, (MessageImpl)message);
+                    MessageImpl message = IMService.getInstance().getMessageCache().getLatestMessage(cid);
+                    IMService.getInstance().getConversationCache().updateLatestMessage(cid, message);
                 }
             }
         }
@@ -842,11 +842,11 @@ public class MessageImpl implements Message {
         boolean ret = false;
         if (null != o && o instanceof MessageImpl) {
             if (o != this) {
-                MessageImpl ocp = (MessageImpl)o;
-                if (null != mConversation && mConversation.equals(ocp.mConversation) &&
-                    (ocp.mMid == mMid ||
-                     (ocp.mSenderId == mSenderId && !TextUtils.isEmpty(mLocalId) &&
-                      mLocalId.equals(ocp.mLocalId)))) {
+                MessageImpl other = (MessageImpl)o;
+                if (null != mConversation && mConversation.equals(other.mConversation) &&
+                    (other.mMid == mMid ||
+                     (other.mSenderId == mSenderId && !TextUtils.isEmpty(mLocalId) &&
+                      mLocalId.equals(other.mLocalId)))) {
                     ret = true;
                 }
             } else {

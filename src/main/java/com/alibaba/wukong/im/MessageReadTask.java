@@ -119,25 +119,25 @@ public class MessageReadTask {
             final String cid = entry.getKey();
             // Removing the list before sending means mids added later start a fresh list for the
             // next flush.
-            final List<Long> tmp = mPendingMids.remove(cid);
+            final List<Long> mids = mPendingMids.remove(cid);
 
             // Recorded before the RPC so they are not re-queued while the request is in flight.
-            mReadMids.addAll(tmp);
+            mReadMids.addAll(mids);
 
             Map<String, String> extras = new HashMap<>();
             extras.put("cid", cid);
 
-            IMService.getInstance().getMessageRpc().updateToRead(extras, tmp, new Callback<Void>() {
+            IMService.getInstance().getMessageRpc().updateToRead(extras, mids, new Callback<Void>() {
                 @Override
                 public void onSuccess(Void data) {
-                    IMService.getInstance().getMessageCache().markAsRead(cid, tmp);
+                    IMService.getInstance().getMessageCache().markAsRead(cid, mids);
                 }
 
                 @Override
                 public void onException(String reason, String reasonDetail) {
                     Log.v("MessageReadTask", "read message failed " + reason + " " + reasonDetail);
                     // Not sent after all: a later read queues them again.
-                    mReadMids.removeAll(tmp);
+                    mReadMids.removeAll(mids);
                 }
 
                 @Override

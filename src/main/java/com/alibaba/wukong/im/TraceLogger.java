@@ -42,7 +42,7 @@ public class TraceLogger {
         }
     }
 
-    public static void uploadLog(final Date zdit, final int level, final String alias) {
+    public static void uploadLog(final Date start, final int level, final String alias) {
         IMService.getInstance().getIMContext().getExecutor().execute(new Runnable() {
             @Override
             public void run() {
@@ -69,16 +69,16 @@ public class TraceLogger {
 
                     out.writeBytes(_boundary_line);
                     out.writeBytes("\r\n");
-                    out.writeBytes("Content-Disposition:form-data;name=\"file\";filename=\"" + zdit.getTime() + "\"\r\n");
+                    out.writeBytes("Content-Disposition:form-data;name=\"file\";filename=\"" + start.getTime() + "\"\r\n");
                     out.writeBytes("Content-Type:application/octet-stream\r\n");
                     out.writeBytes("Content-Transfer-Encoding:binary\r\n\r\n");
 
                     Calendar cal = Calendar.getInstance();
-                    cal.setTime(zdit);
+                    cal.setTime(start);
                     cal.set(Calendar.HOUR_OF_DAY, 24);
 
                     Trace trace = (Trace) Doraemon.getArtifact("TRACE");
-                    trace.fill2OutputStream(out, "" + IMService.getInstance().getIMContext().getUid(), level, zdit, cal.getTime());
+                    trace.fill2OutputStream(out, "" + IMService.getInstance().getIMContext().getUid(), level, start, cal.getTime());
 
                     out.writeBytes(_boundary_line);
                     out.writeBytes("\r\n");

@@ -40,8 +40,7 @@ public class UserCache {
     public UserCache() {
         // Sized so 512 entries stay under the 0.75 load factor: ceil(512 / 0.75) + 1 = 683 + 1 =
         // 684.
-        int capacity = (int
-                    ) Math.ceil(maxSize / 0.75f) + 1;
+        int capacity = (int) Math.ceil(maxSize / 0.75f) + 1;
         // The true flag orders iteration from least recently accessed, so eviction drops the user
         // touched longest ago.
         users = new LinkedHashMap<Long, UserRecord>(
