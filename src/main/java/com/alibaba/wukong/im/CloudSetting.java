@@ -22,8 +22,7 @@ public interface CloudSetting extends Serializable {
          * same as fromValue(-1).
          */
         public static EffectScopeType fromValue(int value){
-            EffectScopeType[] valueStatus = EffectScopeType.values();
-            for (EffectScopeType status :valueStatus) {
+            for (EffectScopeType status : EffectScopeType.values()) {
                 if (status.toValue() == value) {
                     return status;
                 }

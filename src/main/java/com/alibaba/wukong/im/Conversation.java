@@ -69,8 +69,7 @@ public interface Conversation extends Serializable, Comparable<Conversation> {
          */
         public static ConversationStatus fromValue(int value) {
 
-            ConversationStatus[] disStatus = ConversationStatus.values();
-            for (ConversationStatus status : disStatus) {
+            for (ConversationStatus status : ConversationStatus.values()) {
                 if (status.typeValue() == value) {
                     return status;
                 }

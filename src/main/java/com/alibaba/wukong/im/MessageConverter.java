@@ -264,7 +264,7 @@ public class MessageConverter {
             if(receiverStatus != null){
                 int isRead = Utils.intValue(receiverStatus.readStatus);
                 if(curUserId != message.mSenderId){
-                    message.mIsRead = Message.ReadStatus.READ.typeValue() == isRead? true:false;
+                    message.mIsRead = Message.ReadStatus.READ.typeValue() == isRead;
                 }else {
                     //自己发送的消息，即使自己的conversation传过来的receiver_message_status表
                     //没有记录，默认也表示消息已读的

@@ -6,7 +6,6 @@ import com.alibaba.wukong.Callback;
 import com.alibaba.wukong.CallbackUtils;
 import com.alibaba.wukong.im.IMConstants.ErrorCode;
 import com.alibaba.wukong.im.base.IMService;
-import com.alibaba.wukong.im.message.MessageRpc;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -212,8 +211,7 @@ public class MessageImpl implements Message {
                             mConversation = co;
                         }
 
-                        MessageRpc impl = IMService.getInstance().getMessageRpc();
-                        impl.forwardMessage(MessageImpl.this, cid, listener);
+                        IMService.getInstance().getMessageRpc().forwardMessage(MessageImpl.this, cid, listener);
                     }
 
                     @Override
@@ -276,8 +274,7 @@ public class MessageImpl implements Message {
                             // RPC.
                             switch (mMessageContent.type()) {
                                 case 1:
-                                    MessageRpc impl = IMService.getInstance().getMessageRpc();
-                                    impl.sendMessage(MessageImpl.this, listener);
+                                    IMService.getInstance().getMessageRpc().sendMessage(MessageImpl.this, listener);
                                     break;
                                 case 2:
                                 case 3:
@@ -285,8 +282,7 @@ public class MessageImpl implements Message {
                                     MessageSender.sendMessage(MessageImpl.this, listener);
                                     break;
                                 default:
-                                    impl = IMService.getInstance().getMessageRpc();
-                                    impl.sendMessage(MessageImpl.this, listener);
+                                    IMService.getInstance().getMessageRpc().sendMessage(MessageImpl.this, listener);
                                     break;
                             }
                         }
@@ -457,8 +453,7 @@ public class MessageImpl implements Message {
                     } else {
                         List<Long> mids = new ArrayList<Long>(1);
                         mids.add(mMid);
-                        MessageRpc impl = IMService.getInstance().getMessageRpc();
-                        impl.removeMessages(mids, listener);
+                        IMService.getInstance().getMessageRpc().removeMessages(mids, listener);
                     }
                 }
 
@@ -547,8 +542,7 @@ public class MessageImpl implements Message {
                         List<Long> mids = new ArrayList<Long>();
                         // The list sent with the tag contains only the current user's uid.
                         mids.add(getIMContext().getUid());
-                        MessageRpc impl = IMService.getInstance().getMessageRpc();
-                        impl.updatePrivateTag(mMid, tag, mids, listener);
+                        IMService.getInstance().getMessageRpc().updatePrivateTag(mMid, tag, mids, listener);
                     }
                 }
 
@@ -599,8 +593,7 @@ public class MessageImpl implements Message {
             new RpcTask<Void, Void>(null, true, getIMContext().getExecutor()) {
                 @Override
                 public void execute(Void param, final Callback<Void> rpcHandler) {
-                    MessageRpc impl = IMService.getInstance().getMessageRpc();
-                    impl.updateExtension(mMid, extension, rpcHandler);
+                    IMService.getInstance().getMessageRpc().updateExtension(mMid, extension, rpcHandler);
                 }
 
                 @Override
@@ -641,8 +634,7 @@ public class MessageImpl implements Message {
             new RpcTask<Void, List<MessageReceiver>>(callback, true, getIMContext().getExecutor()) {
                 @Override
                 public void execute(Void param, final Callback<List<MessageReceiver>> listener) {
-                    MessageRpc impl = IMService.getInstance().getMessageRpc();
-                    impl.listUnreadMembers(mMid, listener);
+                    IMService.getInstance().getMessageRpc().listUnreadMembers(mMid, listener);
                 }
 
                 @Override
@@ -735,8 +727,7 @@ public class MessageImpl implements Message {
             new RpcTask<Void, List<MessageReceiver>>(callback, true, getIMContext().getExecutor()) {
                 @Override
                 public void execute(Void param, final Callback<List<MessageReceiver>> listener) {
-                    MessageRpc impl = IMService.getInstance().getMessageRpc();
-                    impl.listMessageReceivers(null, mMid, listener);
+                    IMService.getInstance().getMessageRpc().listMessageReceivers(null, mMid, listener);
                 }
 
                 @Override

@@ -26,8 +26,7 @@ public class MessageSender {
 
         // Only media content can trigger an upload. Any other content is sent at once.
         if (msg.mMessageContent instanceof InternalContent.MediaMessageContent) {
-            final InternalContent.MediaMessageContent mmc = (InternalContent.MediaMessageContent)msg.mMessageContent;
-            uploadOne(mmc, msg, callback);
+            uploadOne((InternalContent.MediaMessageContent)msg.mMessageContent, msg, callback);
         } else {
             IMService.getInstance().getMessageRpc().sendMessage(msg, callback);
         }

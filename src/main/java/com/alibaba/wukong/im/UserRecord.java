@@ -101,7 +101,7 @@ public class UserRecord implements User, Serializable {
      */
     @Override
     public Map<String, String> extension() {
-        return mExtension == null ? null : mExtension;
+        return mExtension;
     }
 
     @Override
