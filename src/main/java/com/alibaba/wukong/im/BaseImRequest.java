@@ -68,8 +68,8 @@ public abstract class BaseImRequest<T, V> extends BaseRequestHandler<T> {
         }
         Request.Builder builder = getRequestBuilder();
         if (builder != null) {
-            String ts = builder.url();
-            TraceLogger.logError("[TAG] " + ts, "[Rpc] " + ts + " err " + code + " " + reason);
+            String url = builder.url();
+            TraceLogger.logError("[TAG] " + url, "[Rpc] " + url + " err " + code + " " + reason);
         }
     }
 

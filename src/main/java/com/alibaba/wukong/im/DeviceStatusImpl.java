@@ -39,12 +39,12 @@ public class DeviceStatusImpl implements DeviceStatus {
             return null;
         }
 
-        DeviceStatusImpl imp = new DeviceStatusImpl();
-        imp.deviceType = Utils.intValue(model.deviceType);
-        imp.statusType = StatusType.fromValue(Utils.intValue(model.type));
-        imp.status = Utils.intValue(model.status);
-        imp.time = Utils.longValue(model.time);
-        return imp;
+        DeviceStatusImpl deviceStatus = new DeviceStatusImpl();
+        deviceStatus.deviceType = Utils.intValue(model.deviceType);
+        deviceStatus.statusType = StatusType.fromValue(Utils.intValue(model.type));
+        deviceStatus.status = Utils.intValue(model.status);
+        deviceStatus.time = Utils.longValue(model.time);
+        return deviceStatus;
     }
 
 }

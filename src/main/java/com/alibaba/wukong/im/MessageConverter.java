@@ -332,15 +332,15 @@ public class MessageConverter {
                 Iterator<?> ite = atOpenidJson.keys();
                 while (ite.hasNext()) {
                     String key = (String) ite.next();
-                    Long k = null;
+                    Long openId = null;
                     try {
-                        k = Long.parseLong(key);
+                        openId = Long.parseLong(key);
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
                     }
-                    if (null != k) {
+                    if (null != openId) {
                         String value = atOpenidJson.getString(key);
-                        atOpenids.put(k, value);
+                        atOpenids.put(openId, value);
                     }
                 }
             } catch (JSONException e) {

@@ -10,9 +10,9 @@ public class TimeoutFilter implements RequestFilter {
 	/**
 	 * Non-positive values keep the 20000 ms default.
 	 */
-	public TimeoutFilter(long t) {
-		if (t > 0)
-			this.timeoutMillis = t;
+	public TimeoutFilter(long timeoutMillis) {
+		if (timeoutMillis > 0)
+			this.timeoutMillis = timeoutMillis;
 	}
 
 	@Override
