@@ -264,7 +264,7 @@ public class MessageConverter {
             if(receiverStatus != null){
                 int isRead = Utils.intValue(receiverStatus.readStatus);
                 if(curUserId != message.mSenderId){
-                    message.mIsRead = Message.ReadStatus.READ.typeValue() == isRead? true:false;
+                    message.mIsRead = Message.ReadStatus.READ.typeValue() == isRead;
                 }else {
                     //自己发送的消息，即使自己的conversation传过来的receiver_message_status表
                     //没有记录，默认也表示消息已读的
@@ -332,15 +332,15 @@ public class MessageConverter {
                 Iterator<?> ite = atOpenidJson.keys();
                 while (ite.hasNext()) {
                     String key = (String) ite.next();
-                    Long k = null;
+                    Long openId = null;
                     try {
-                        k = Long.parseLong(key);
+                        openId = Long.parseLong(key);
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
                     }
-                    if (null != k) {
+                    if (null != openId) {
                         String value = atOpenidJson.getString(key);
-                        atOpenids.put(k, value);
+                        atOpenids.put(openId, value);
                     }
                 }
             } catch (JSONException e) {

@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import com.alibaba.wukong.Callback;
 import com.alibaba.wukong.CallbackUtils;
+import com.alibaba.wukong.im.IMConstants.ErrorCode;
 import com.alibaba.wukong.im.base.IMService;
-import com.alibaba.wukong.im.message.MessageRpc;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -167,8 +167,8 @@ public class MessageImpl implements Message {
             if (null == conversation) {
                 trace.error("[API] Param conv null");
                 CallbackUtils.onException(callback,
-                                          "101002",
-                                          "PARAMETER_ERR:  conversation is empty");
+                                          ErrorCode.ERR_CODE_PARAMS,
+                                          ErrorCode.ERR_DESC_PARAMS + " conversation is empty");
                 return;
             }
             final String cid = conversation.conversationId();
@@ -178,12 +178,12 @@ public class MessageImpl implements Message {
             if (TextUtils.isEmpty(cid) || conversation.status() == Conversation.ConversationStatus.QUIT ||
                 conversation.status() == Conversation.ConversationStatus.KICKOUT) {
                 trace.error("[API] Param cid null or conv status err " + conversation.status());
-                CallbackUtils.onException(callback, "101002", "PARAMETER_ERR:  conversation is invalid");
+                CallbackUtils.onException(callback, ErrorCode.ERR_CODE_PARAMS, ErrorCode.ERR_DESC_PARAMS + " conversation is invalid");
                 return;
             }
             if (null == mMessageContent) {
                 trace.error("[API] Param msg content null");
-                CallbackUtils.onException(callback, "101002", "PARAMETER_ERR:  message has no messageContent");
+                CallbackUtils.onException(callback, ErrorCode.ERR_CODE_PARAMS, ErrorCode.ERR_DESC_PARAMS + " message has no messageContent");
                 return;
             }
             // The callback is handed to checkLogin, and nothing more is reported here.
@@ -211,8 +211,7 @@ public class MessageImpl implements Message {
                             mConversation = co;
                         }
 
-                        MessageRpc impl = IMService.getInstance().getMessageRpc();
-                        impl.forwardMessage(MessageImpl.this, cid, listener);
+                        IMService.getInstance().getMessageRpc().forwardMessage(MessageImpl.this, cid, listener);
                     }
 
                     @Override
@@ -226,7 +225,7 @@ public class MessageImpl implements Message {
                                 trace.info("[API] Rpc fwd msg " + rpcResult.result.messageId() +
                                            " suc,t=" + rpcResult.result.createdAt());
 
-                                MessageImpl message = (MessageImpl)rpcResult.result;
+                                MessageImpl message = rpcResult.result;
                                 // 更新msgcache
                                 IMService.getInstance().getMessageCache().putMessage(cid, message);
                                 // 更新convcache
@@ -275,8 +274,7 @@ public class MessageImpl implements Message {
                             // RPC.
                             switch (mMessageContent.type()) {
                                 case 1:
-                                    MessageRpc impl = IMService.getInstance().getMessageRpc();
-                                    impl.sendMessage(MessageImpl.this, listener);
+                                    IMService.getInstance().getMessageRpc().sendMessage(MessageImpl.this, listener);
                                     break;
                                 case 2:
                                 case 3:
@@ -284,8 +282,7 @@ public class MessageImpl implements Message {
                                     MessageSender.sendMessage(MessageImpl.this, listener);
                                     break;
                                 default:
-                                    impl = IMService.getInstance().getMessageRpc();
-                                    impl.sendMessage(MessageImpl.this, listener);
+                                    IMService.getInstance().getMessageRpc().sendMessage(MessageImpl.this, listener);
                                     break;
                             }
                         }
@@ -304,7 +301,7 @@ public class MessageImpl implements Message {
                                            " suc, t=" + rpcResult.result.createdAt());
                                 mMessageStatus = MessageStatus.SENT;
 
-                                MessageImpl message = (MessageImpl)rpcResult.result;
+                                MessageImpl message = rpcResult.result;
 
                                 // 更新msgcache
                                 boolean needUpdateConv =
@@ -321,7 +318,7 @@ public class MessageImpl implements Message {
                                 mMessageStatus = MessageStatus.OFFLINE;
 
                                 // 如果不是取消错误就去更新状态
-                                if(!"101008".equals(rpcResult.errorCode)) {
+                                if(!ErrorCode.ERR_CODE_CANCELED.equals(rpcResult.errorCode)) {
                                     IMService.getInstance().getMessageEventPoster()
                                             .postUpdated(MessageImpl.this);
                                     IMService.getInstance().getConversationEventPoster()
@@ -456,8 +453,7 @@ public class MessageImpl implements Message {
                     } else {
                         List<Long> mids = new ArrayList<Long>(1);
                         mids.add(mMid);
-                        MessageRpc impl = IMService.getInstance().getMessageRpc();
-                        impl.removeMessages(mids, listener);
+                        IMService.getInstance().getMessageRpc().removeMessages(mids, listener);
                     }
                 }
 
@@ -490,8 +486,8 @@ public class MessageImpl implements Message {
                         lastMessage.mMessageStatus = MessageStatus.DELETED;
                     }
 
-                    Message message = IMService.getInstance().getMessageCache().getLatestMessage(cid);
-                    IMService.getInstance().getConversationCache().updateLatestMessage(cid, (MessageImpl)message);
+                    MessageImpl message = IMService.getInstance().getMessageCache().getLatestMessage(cid);
+                    IMService.getInstance().getConversationCache().updateLatestMessage(cid, message);
                 }
             }
         }
@@ -546,8 +542,7 @@ public class MessageImpl implements Message {
                         List<Long> mids = new ArrayList<Long>();
                         // The list sent with the tag contains only the current user's uid.
                         mids.add(getIMContext().getUid());
-                        MessageRpc impl = IMService.getInstance().getMessageRpc();
-                        impl.updatePrivateTag(mMid, tag, mids, listener);
+                        IMService.getInstance().getMessageRpc().updatePrivateTag(mMid, tag, mids, listener);
                     }
                 }
 
@@ -598,8 +593,7 @@ public class MessageImpl implements Message {
             new RpcTask<Void, Void>(null, true, getIMContext().getExecutor()) {
                 @Override
                 public void execute(Void param, final Callback<Void> rpcHandler) {
-                    MessageRpc impl = IMService.getInstance().getMessageRpc();
-                    impl.updateExtension(mMid, extension, rpcHandler);
+                    IMService.getInstance().getMessageRpc().updateExtension(mMid, extension, rpcHandler);
                 }
 
                 @Override
@@ -628,8 +622,8 @@ public class MessageImpl implements Message {
             trace = TraceLogger.createTrace("[TAG] Msg unreadMember start");
             trace.info("[API] Msg unreadMember " + mMid);
             if (RequestHelper.isInvalidMid(mMid)) {
-                CallbackUtils.onException(callback, "101002",
-                        "PARAMETER_ERR:  message is offline");
+                CallbackUtils.onException(callback, ErrorCode.ERR_CODE_PARAMS,
+                        ErrorCode.ERR_DESC_PARAMS + " message is offline");
                 return;
             }
 
@@ -640,8 +634,7 @@ public class MessageImpl implements Message {
             new RpcTask<Void, List<MessageReceiver>>(callback, true, getIMContext().getExecutor()) {
                 @Override
                 public void execute(Void param, final Callback<List<MessageReceiver>> listener) {
-                    MessageRpc impl = IMService.getInstance().getMessageRpc();
-                    impl.listUnreadMembers(mMid, listener);
+                    IMService.getInstance().getMessageRpc().listUnreadMembers(mMid, listener);
                 }
 
                 @Override
@@ -722,8 +715,8 @@ public class MessageImpl implements Message {
             trace = TraceLogger.createTrace("[TAG] Msg receiver start");
             trace.info("[API] Msg receiver " + mMid);
             if (RequestHelper.isInvalidMid(mMid)) {
-                CallbackUtils.onException(callback, "101002",
-                        "PARAMETER_ERR:  message is offline");
+                CallbackUtils.onException(callback, ErrorCode.ERR_CODE_PARAMS,
+                        ErrorCode.ERR_DESC_PARAMS + " message is offline");
                 return;
             }
 
@@ -734,8 +727,7 @@ public class MessageImpl implements Message {
             new RpcTask<Void, List<MessageReceiver>>(callback, true, getIMContext().getExecutor()) {
                 @Override
                 public void execute(Void param, final Callback<List<MessageReceiver>> listener) {
-                    MessageRpc impl = IMService.getInstance().getMessageRpc();
-                    impl.listMessageReceivers(null, mMid, listener);
+                    IMService.getInstance().getMessageRpc().listMessageReceivers(null, mMid, listener);
                 }
 
                 @Override
@@ -797,14 +789,14 @@ public class MessageImpl implements Message {
                             .getOffset(mConversation.conversationId(), MessageImpl.this, message, type);
 
                     if (offset == 0) {
-                        listener.onException("101002", "PARAMETER_ERR:  message not exist");
+                        listener.onException(ErrorCode.ERR_CODE_PARAMS, ErrorCode.ERR_DESC_PARAMS + " message not exist");
                     } else {
                         listener.onSuccess(offset);
                     }
                 }
             }.start();
         } else {
-            CallbackUtils.onException(callback, "101002", "PARAMETER_ERR:  message not in same conversation");
+            CallbackUtils.onException(callback, ErrorCode.ERR_CODE_PARAMS, ErrorCode.ERR_DESC_PARAMS + " message not in same conversation");
         }
     }
 
@@ -817,7 +809,7 @@ public class MessageImpl implements Message {
         if (offset == 0) {
             CallbackUtils.onSuccess(callback, this);
         } else if (mConversation == null) {
-            CallbackUtils.onException(callback, "101002", "PARAMETER_ERR:  conversation is null");
+            CallbackUtils.onException(callback, ErrorCode.ERR_CODE_PARAMS, ErrorCode.ERR_DESC_PARAMS + " conversation is null");
         } else if (RequestHelper.checkLogin(callback, getIMContext())) {
             new RpcTask<Void, Message>(callback, false, getIMContext().getExecutor()) {
                 @Override
@@ -841,11 +833,11 @@ public class MessageImpl implements Message {
         boolean ret = false;
         if (null != o && o instanceof MessageImpl) {
             if (o != this) {
-                MessageImpl ocp = (MessageImpl)o;
-                if (null != mConversation && mConversation.equals(ocp.mConversation) &&
-                    (ocp.mMid == mMid ||
-                     (ocp.mSenderId == mSenderId && !TextUtils.isEmpty(mLocalId) &&
-                      mLocalId.equals(ocp.mLocalId)))) {
+                MessageImpl other = (MessageImpl)o;
+                if (null != mConversation && mConversation.equals(other.mConversation) &&
+                    (other.mMid == mMid ||
+                     (other.mSenderId == mSenderId && !TextUtils.isEmpty(mLocalId) &&
+                      mLocalId.equals(other.mLocalId)))) {
                     ret = true;
                 }
             } else {
