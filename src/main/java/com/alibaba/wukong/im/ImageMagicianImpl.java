@@ -1459,7 +1459,7 @@ public class ImageMagicianImpl extends ActivityLifecycleCallbacksCompat implemen
      * collectLeaks finds an activity still holding images; the other callbacks become process
      * states 4 to 7 with no view.
      */
-    class MemoryEventBridge implements MemoryEventListener {
+    class MemoryEventBridge implements ConversationEventListener {
 
         @Override
         public void onOverflow(long maxSize ,long currentSize) {

@@ -24,7 +24,7 @@ public class MemoryCache {
     private final LruCache<String, Object> cache;
     private final long maxSize;
     private final Map<String, String> localFiles = new HashMap<String, String>();
-    private MemoryEventListener listener;
+    private ConversationEventListener listener;
     private boolean trimming;
     private boolean evicted;
 
@@ -51,7 +51,7 @@ public class MemoryCache {
         };
     }
 
-    public void setEventListener(MemoryEventListener listener) {
+    public void setEventListener(ConversationEventListener listener) {
         this.listener = listener;
     }
 
